@@ -7,6 +7,7 @@ import java.math.RoundingMode;
 import java.util.Random;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -24,6 +25,13 @@ public class Colorizer {
         for (Enchantment enchantment : item.getEnchantments().keySet()) {
             item.removeEnchantment(enchantment);
         }
+    }
+
+    /**
+     * Translates '&' colour codes; a null text throws NullPointerException, which callers catch.
+     */
+    public static String colorize(String text) {
+        return ChatColor.translateAlternateColorCodes('&', text);
     }
 
     public static String dashesToSpaces(String string) {

@@ -128,7 +128,7 @@ public class YamlConfig {
     }
 
     private String colorize(String text) {
-        return ChatColor.translateAlternateColorCodes('&', text);
+        return Colorizer.colorize(text);
     }
 
     private void warnMissing(String variable) {

@@ -1,0 +1,48 @@
+package dev.lone.serverbooster;
+
+import dev.lone.LoneLibs.nbt.nbtapi.utils.MinecraftVersion;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.ConfigFile;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class Main extends JavaPlugin
+{
+    public static Main instance;
+    public static Main plugin;
+    public static ConfigFile holoConfig;
+    public static ConfigFile langConfig;
+    public static ConfigFile messages;
+    public static boolean shiftedItemIndex;
+    public static boolean is1_17OrNewer;
+    public static boolean useDataValues;
+    private static boolean disabling;
+
+    @Override
+    public void onEnable()
+    {
+        // Set first: field initialisers of the classes created below read them.
+        instance = this;
+        plugin = this;
+        disabling = false;
+        shiftedItemIndex = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_14_R1);
+        is1_17OrNewer = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1);
+        useDataValues = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2);
+
+        Config.getInstance().load(this);
+        holoConfig = new ConfigFile("config_merge", true);
+        langConfig = new ConfigFile("lang", true);
+        messages = new ConfigFile("messages", true);
+    }
+
+    @Override
+    public void onDisable()
+    {
+        disabling = true;
+    }
+
+    public static boolean isDisabling()
+    {
+        return disabling;
+    }
+}
