@@ -53,16 +53,23 @@ public class StandInServer implements Server, PluginManager {
     private final ConcurrentLinkedQueue<String> consoleLines = new ConcurrentLinkedQueue<>();
     private final Logger logger = Logger.getLogger("Server");
     private final Console console = new Console();
-    private File root = new File(".");
+    private final Map<String, HostWorld> worlds = new LinkedHashMap<>();
+    /** What the server's recent TPS reads (1, 5, 15 minutes); settable with setTps. */
+    public final double[] recentTps = {20, 20, 20};
+    private volatile Double fixedTps;
     private volatile boolean running;
+    // CraftServer spawn switches (bukkit.yml spawn-limits), written by plugins through reflection
+    public boolean monsterSpawn = true, animalSpawn = true, waterAnimalSpawn = true, ambientSpawn = true;
 
-    /** Creates the server for one version (e.g. v1_20_R3), as the current Bukkit server. */
-    public static StandInServer create(String nmsVersion, File root) {
+    /** Creates the server for one version (e.g. v1_20_R3), as the current Bukkit server, in the working directory. */
+    public static StandInServer create(String nmsVersion) {
         if (!VERSIONS.containsKey(nmsVersion)) throw new IllegalArgumentException("Unknown version " + nmsVersion + ", one of " + VERSIONS.keySet());
         try {
             StandInServer server = (StandInServer) Class.forName("org.bukkit.craftbukkit." + nmsVersion + ".CraftServer").getConstructor().newInstance();
-            server.root = root;
-            new File(root, "plugins").mkdirs();
+            new File("plugins").mkdirs();
+            server.nmsClass("MinecraftServer").getConstructor(double[].class).newInstance((Object) server.recentTps);
+            server.createWorld("world");
+            server.createWorld("world_nether");
             Bukkit.setServer(server);
             return server;
         } catch (ReflectiveOperationException e) {
@@ -73,6 +80,92 @@ public class StandInServer implements Server, PluginManager {
     public String getNmsVersion() {
         String pkg = getClass().getPackage().getName();
         return pkg.substring(pkg.lastIndexOf('.') + 1);
+    }
+
+    /** The emulated version's server class of that simple name (1.17+ share one package per kind). */
+    Class<?> nmsClass(String simpleName) throws ClassNotFoundException {
+        if (getNmsVersion().compareTo("v1_17") < 0)
+            return Class.forName("net.minecraft.server." + getNmsVersion() + "." + simpleName);
+        switch (simpleName) {
+            case "MinecraftServer":
+                return Class.forName("net.minecraft.server.MinecraftServer");
+            case "Entity":
+            case "EntityInsentient":
+                return Class.forName("net.minecraft.world.entity." + simpleName);
+            default:
+                return Class.forName("net.minecraft.server.level." + simpleName);
+        }
+    }
+
+    private Object newInstance(String className, Object... args) {
+        try {
+            for (java.lang.reflect.Constructor<?> c : Class.forName(className).getConstructors())
+                if (c.getParameterCount() == args.length) return c.newInstance(args);
+            throw new IllegalStateException("No constructor for " + className);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Creates and loads a world, with the WorldLoadEvent. */
+    public HostWorld createWorld(String name) {
+        HostWorld w = (HostWorld) newInstance("org.bukkit.craftbukkit." + getNmsVersion() + ".CraftWorld");
+        w.name = name;
+        w.server = this;
+        try {
+            w.handle = nmsClass("WorldServer").getConstructor(HostWorld.class).newInstance(w);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (worlds) {
+            worlds.put(name, w);
+        }
+        callEvent(new org.bukkit.event.world.WorldLoadEvent(w));
+        return w;
+    }
+
+    /** Unloads a world, with the WorldUnloadEvent; its players stay where they are. */
+    public boolean unloadWorld(String name) {
+        HostWorld w = worlds.get(name);
+        if (w == null) return false;
+        org.bukkit.event.world.WorldUnloadEvent event = new org.bukkit.event.world.WorldUnloadEvent(w);
+        callEvent(event);
+        if (event.isCancelled()) return false;
+        synchronized (worlds) {
+            worlds.remove(name);
+        }
+        return true;
+    }
+
+    /** Spawns an entity as the version's Craft class with its server-side handle. */
+    public HostEntity spawn(HostWorld world, org.bukkit.entity.EntityType type, double x, double y, double z, org.bukkit.inventory.ItemStack... item) {
+        String kind = type == org.bukkit.entity.EntityType.PLAYER ? "Player" : type == org.bukkit.entity.EntityType.DROPPED_ITEM ? "Item"
+                : type == org.bukkit.entity.EntityType.VILLAGER ? "Villager" : type == org.bukkit.entity.EntityType.WOLF ? "Wolf" : type.isAlive() ? "LivingEntity" : "Entity";
+        HostEntity e = (HostEntity) newInstance("org.bukkit.craftbukkit." + getNmsVersion() + ".entity.Craft" + kind);
+        e.type = type;
+        e.x = x;
+        e.y = y;
+        e.z = z;
+        if (item.length > 0) e.setItemStack(item[0]);
+        try {
+            String nms = kind.equals("Player") ? "EntityPlayer" : type.isAlive() && type != org.bukkit.entity.EntityType.ARMOR_STAND ? "EntityInsentient" : "Entity";
+            e.handle = nmsClass(nms).getConstructor(HostEntity.class).newInstance(e);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+        world.addEntity(e);
+        if (kind.equals("Item")) {
+            org.bukkit.event.entity.ItemSpawnEvent event = new org.bukkit.event.entity.ItemSpawnEvent((org.bukkit.entity.Item) e);
+            callEvent(event);
+            if (event.isCancelled()) e.remove();
+        }
+        return e;
+    }
+
+    /** Sets the TPS the server reports; null goes back to measuring it. */
+    public void setTps(Double tps) {
+        fixedTps = tps;
+        if (tps != null) java.util.Arrays.fill(recentTps, tps);
     }
 
     /** Loads one plugin from a jar or a classes folder holding plugin.yml. */
@@ -86,13 +179,13 @@ public class StandInServer implements Server, PluginManager {
         }
         String name = String.valueOf(desc.get("name"));
         JavaPlugin plugin = (JavaPlugin) Class.forName(String.valueOf(desc.get("main")), true, loader).getConstructor().newInstance();
-        plugin.init(name, new File(new File(root, "plugins"), name), loader, this);
+        plugin.init(name, new File("plugins", name), loader, this);
         plugins.put(name, plugin);
         return plugin;
     }
 
     public void loadPlugins() throws Exception {
-        File[] jars = new File(root, "plugins").listFiles((d, n) -> n.endsWith(".jar"));
+        File[] jars = new File("plugins").listFiles((d, n) -> n.endsWith(".jar"));
         if (jars != null) for (File jar : jars) loadPlugin(jar);
     }
 
@@ -112,11 +205,22 @@ public class StandInServer implements Server, PluginManager {
         }
     }
 
-    /** Runs ticks on the calling thread: console lines, then due tasks. */
+    /** One tick of the server thread: waiting console lines first, then the tick. */
+    private synchronized void serverTick() {
+        String line;
+        while ((line = consoleLines.poll()) != null) handleConsole(line);
+        tick(1);
+    }
+
+    /** Runs ticks on the calling thread: the tick counter, entities, then due tasks. */
     public synchronized void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            String line;
-            while ((line = consoleLines.poll()) != null) handleConsole(line);
+            try {
+                nmsClass("MinecraftServer").getField("currentTick").setInt(null, (int) scheduler.getCurrentTick() + 1);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            for (World w : getWorlds()) for (org.bukkit.entity.Entity e : w.getEntities()) ((HostEntity) e).tick();
             scheduler.tick();
         }
     }
@@ -125,11 +229,22 @@ public class StandInServer implements Server, PluginManager {
         return scheduler.getCurrentTick();
     }
 
-    /** A console line: a host action or a command. */
+    /** A console line: a host action (see the README) or a command for the dispatcher. */
     public void handleConsole(String line) {
-        String[] a = line.trim().split("\\s+");
-        if (a[0].equals("tick")) tick(Integer.parseInt(a[1]));
-        else dispatchCommand(console, line.trim());
+        try {
+            if (!ConsoleActions.run(this, line.trim().split("\\s+"))) dispatchCommand(console, line.trim());
+        } catch (RuntimeException e) {
+            console.sendMessage("Bad line '" + line + "': " + e);
+        }
+    }
+
+    /** Joins a player at a location, with the login event. */
+    public HostEntity join(String name, HostWorld world, double x, double y, double z) {
+        HostEntity p = spawn(world, org.bukkit.entity.EntityType.PLAYER, x, y, z);
+        p.name = name;
+        p.online = true;
+        callEvent(new org.bukkit.event.player.PlayerLoginEvent((Player) p));
+        return p;
     }
 
     @Override
@@ -170,16 +285,27 @@ public class StandInServer implements Server, PluginManager {
 
     @Override
     public Collection<? extends Player> getOnlinePlayers() {
-        return Collections.emptyList();
+        List<Player> out = new ArrayList<>();
+        for (World w : getWorlds()) out.addAll(w.getPlayers());
+        return out;
     }
 
     @Override
     public List<World> getWorlds() {
-        return new ArrayList<>();
+        synchronized (worlds) {
+            return new ArrayList<>(worlds.values());
+        }
     }
 
     @Override
-    public World getWorld(String name) {
+    public HostWorld getWorld(String name) {
+        synchronized (worlds) {
+            return worlds.get(name);
+        }
+    }
+
+    public Player getPlayer(String name) {
+        for (Player p : getOnlinePlayers()) if (p.getName().equals(name)) return p;
         return null;
     }
 
@@ -224,7 +350,7 @@ public class StandInServer implements Server, PluginManager {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] [%3$s] %5$s%6$s%n");
         String version = System.getProperty("standin.version", "v1_20_R3");
-        StandInServer server = create(version, new File("."));
+        StandInServer server = create(version);
         System.out.println("Stand-in server for " + server.getVersion() + "; type stop to end");
         server.loadPlugins();
         server.enablePlugins();
@@ -232,7 +358,7 @@ public class StandInServer implements Server, PluginManager {
         Thread ticker = new Thread(() -> {
             while (server.running) {
                 long start = System.nanoTime();
-                server.tick(1);
+                server.serverTick();
                 long sleep = 50 - (System.nanoTime() - start) / 1_000_000;
                 try {
                     if (sleep > 0) Thread.sleep(sleep);
@@ -247,6 +373,7 @@ public class StandInServer implements Server, PluginManager {
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
             if (!line.isBlank()) server.consoleLines.add(line);
         }
+        while (!server.consoleLines.isEmpty()) Thread.sleep(50);
         server.running = false;
         ticker.join();
         server.disablePlugins();

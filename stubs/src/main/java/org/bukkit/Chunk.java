@@ -14,4 +14,6 @@ public interface Chunk {
     Block getBlock(int x, int y, int z);
 
     Entity[] getEntities();
+
+    boolean isLoaded();
 }

@@ -1,8 +1,10 @@
 package dev.lone.serverbooster;
 
 import dev.lone.LoneLibs.nbt.nbtapi.utils.MinecraftVersion;
-import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.BlockPhysicsLagDetector;
 import dev.lone.serverbooster.main.ConfigFile;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.TpsCommandManager;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -13,6 +15,10 @@ public class Main extends JavaPlugin
     public static ConfigFile holoConfig;
     public static ConfigFile langConfig;
     public static ConfigFile messages;
+    /** Holds the settings file (config_tps.yml) and runs its TPS commands. */
+    public static TpsCommandManager settings;
+    public static BlockPhysicsLagDetector manager;
+    public static boolean syncScheduling;
     public static boolean shiftedItemIndex;
     public static boolean is1_17OrNewer;
     public static boolean useDataValues;
@@ -29,16 +35,26 @@ public class Main extends JavaPlugin
         is1_17OrNewer = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1);
         useDataValues = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2);
 
-        Config.getInstance().load(this);
         holoConfig = new ConfigFile("config_merge", true);
         langConfig = new ConfigFile("lang", true);
         messages = new ConfigFile("messages", true);
+        settings = new TpsCommandManager();
+
+        new PluginUtils(this).setup();
+
+        manager = new BlockPhysicsLagDetector(this);
+        manager.start();
     }
 
     @Override
     public void onDisable()
     {
         disabling = true;
+        if (PluginUtils.nms != null)
+        {
+            PluginUtils.nms.trackAllWorlds();
+            PluginUtils.nms.unfreezeAllWorlds();
+        }
     }
 
     public static boolean isDisabling()

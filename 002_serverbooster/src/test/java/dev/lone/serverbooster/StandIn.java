@@ -16,7 +16,7 @@ final class StandIn {
     }
 
     static StandInServer start(String version) throws Exception {
-        StandInServer server = StandInServer.create(version, ROOT);
+        StandInServer server = StandInServer.create(version);
         server.loadPlugin(new File(ROOT, "../classes").getCanonicalFile());
         server.enablePlugins();
         return server;

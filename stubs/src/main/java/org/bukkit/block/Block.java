@@ -2,6 +2,7 @@
 package org.bukkit.block;
 
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.World;
 
 public interface Block {
@@ -14,4 +15,6 @@ public interface Block {
     World getWorld();
 
     Chunk getChunk();
+
+    Location getLocation();
 }

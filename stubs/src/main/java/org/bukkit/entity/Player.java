@@ -1,5 +1,19 @@
 // Stand-in for the Bukkit API's Player: the members the plugin calls.
 package org.bukkit.entity;
 
-public interface Player extends Entity {
+import org.bukkit.Material;
+import org.bukkit.inventory.PlayerInventory;
+
+public interface Player extends LivingEntity {
+    PlayerInventory getInventory();
+
+    int getPing();
+
+    boolean isOnline();
+
+    boolean isGliding();
+
+    void setCooldown(Material material, int ticks);
+
+    int getCooldown(Material material);
 }

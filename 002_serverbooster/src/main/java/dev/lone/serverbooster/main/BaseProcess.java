@@ -1,5 +1,7 @@
 package dev.lone.serverbooster.main;
 
+import dev.lone.serverbooster.entities_tracking.nms.EntitiesWorldCache;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,7 +10,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 public abstract class BaseProcess extends BukkitRunnable
 {
-    protected Map data = new HashMap<>();
+    protected Map<String, EntitiesWorldCache> data = new HashMap<>();
 
     public BaseProcess(Plugin plugin)
     {
@@ -18,7 +20,7 @@ public abstract class BaseProcess extends BukkitRunnable
     }
 
 
-    public Map getData()
+    public Map<String, EntitiesWorldCache> getData()
     {
         return data;
     }

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -37,7 +38,7 @@ public class BlockPhysicsLagDetector implements Listener
     /**
      * Keyed by chunkKey. Events add to it on the main thread while the async timer reads it.
      */
-    Map chunkCounters = new HashMap();
+    ChunkCounters chunkCounters = new ChunkCounters();
 
     public BlockPhysicsLagDetector(Plugin plugin)
     {
@@ -156,7 +157,7 @@ public class BlockPhysicsLagDetector implements Listener
     {
         // Sorts by peak count ascending into a LinkedHashMap and then reverses it, so the highest
         // counts come first.
-        return reverseOrder((LinkedHashMap) map.entrySet().stream().sorted(Comparator.comparingInt((entry) -> ((ChunkUpdateCounter) ((Map.Entry) entry).getValue()).getMaxCount())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (u, v) -> u, LinkedHashMap::new)));
+        return reverseOrder((LinkedHashMap) ((Map<Object, Object>) map).entrySet().stream().sorted(Comparator.comparingInt((entry) -> ((ChunkUpdateCounter) ((Map.Entry) entry).getValue()).getMaxCount())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (u, v) -> u, LinkedHashMap::new)));
     }
 
     public static LinkedHashMap reverseOrder(LinkedHashMap mp)
@@ -177,5 +178,20 @@ public class BlockPhysicsLagDetector implements Listener
         // X goes in the high 32 bits and Z in the low 32 bits. Masking Z stops a negative Z from
         // setting the high bits, so for example x=1, z=-1 gives 0x00000001FFFFFFFF.
         return ((long) chunk.getX() << 32) | (chunk.getZ() & 0xFFFFFFFFL);
+    }
+
+    /**
+     * The counters by chunk key; a world is limited while one of its chunks has a peak above the
+     * warning threshold that was not reported yet.
+     */
+    static class ChunkCounters extends HashMap
+    {
+        public boolean isLimited(World world)
+        {
+            for (Object counter : values())
+                if (((ChunkUpdateCounter) counter).getWorldName().equals(world.getName()) && ((ChunkUpdateCounter) counter).getMaxCount() > warningThreshold)
+                    return true;
+            return false;
+        }
     }
 }

@@ -23,7 +23,7 @@ public final class Config extends ConfigFile2
     private static boolean logToConsole = true;
     private static boolean logDetailed = true;
     private static boolean disableTickUntracked = true;
-    private static List worlds = new ArrayList<String>();
+    private static List<String> worlds = new ArrayList<String>();
     private static boolean ignoreTamed;
     private static boolean ignoreCustomNamed;
     private static boolean ignoreInvulnerable;
@@ -129,7 +129,7 @@ public final class Config extends ConfigFile2
         return allWorlds;
     }
 
-    public static List getWorlds()
+    public static List<String> getWorlds()
     {
         return worlds;
     }

@@ -41,14 +41,6 @@ public class PluginUtils implements Listener {
         plugin = p;
         Config.getInstance().load(p);
         Bukkit.getPluginManager().registerEvents(this, plugin);
-
-        // nms is still null here unless setup ran initNms beforehand.
-        if (Config.getFileConfig().getBoolean("fix-ai-previous-update", false)) {
-            for (World w : Bukkit.getWorlds()) {
-                nms.fixAi(w);
-            }
-        }
-
     }
 
     public static boolean isExcludedType(Entity entity) {
@@ -84,13 +76,13 @@ public class PluginUtils implements Listener {
 
     @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
     private void onWorldUnload(WorldUnloadEvent event) {
-        Config.getWorlds().remove(event.getWorld().getName());
         // The unload is skipped during plugin shutdown and when nms was never created on versions
         // below 1.14.
         if (nms != null && !Main.isDisabling()) nms.handleUnload(event.getWorld());
         if (Config.isWorldListed(event.getWorld().getName())) {
             nms.disableWorld(event.getWorld().getName());
         }
+        Config.getWorlds().remove(event.getWorld().getName());
     }
 
     @EventHandler(priority = EventPriority.LOWEST)
@@ -113,8 +105,18 @@ public class PluginUtils implements Listener {
 
     public void initNms() {
         nms = Nms.create();
+        if (Config.isAllWorlds()) {
+            // With all worlds enabled, the worlds loaded at start join the list, as later ones do.
+            for (World w : Bukkit.getWorlds()) Config.getWorlds().add(w.getName());
+        }
         nms.initialize();
         nms.register(plugin);
+
+        if (Config.getFileConfig().getBoolean("fix-ai-previous-update", false)) {
+            for (World w : Bukkit.getWorlds()) {
+                nms.fixAi(w);
+            }
+        }
 
 
         if (Config.isLogTps()) {

@@ -57,7 +57,7 @@ public final class ReflectionUtils
      * accessible.
      */
     public static Method getAccessibleMethod(Class source, String methodName,
-                                             Class[] parameterTypes)
+                                             Class... parameterTypes)
             throws NoSuchMethodException
     {
         final Method method = source.getDeclaredMethod(methodName, parameterTypes);

@@ -25,7 +25,7 @@ public class TpsCommandManager
     {
         this.config = new YamlConfig(Main.plugin, true, "config_tps.yml", true, true);
         // The timer is only started when tps-commands are enabled and commands are configured.
-        if (!config.getBoolean("tps-commands.enabled", false) || !config.hasKey("tps-commands.commands"))
+        if (!config.getBoolean("tps-commands.enabled", false) || !config.contains("tps-commands.commands"))
             return;
 
         Set<String> groupNames = config.getSection("tps-commands.commands").getKeys(false);

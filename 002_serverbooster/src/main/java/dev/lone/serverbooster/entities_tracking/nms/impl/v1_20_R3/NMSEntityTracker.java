@@ -1,6 +1,6 @@
 package dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3;
 
-import dev.lone.serverbooster.main.ReflectionUtil;
+import dev.lone.serverbooster.main.ReflectionUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -22,7 +22,7 @@ public final class NMSEntityTracker
     {
         try
         {
-            untrackMethod = ReflectionUtil.getMethod(PlayerChunkMap.class, "b", Entity.class);
+            untrackMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "b", Entity.class);
         } catch (NoSuchMethodException | SecurityException | IllegalArgumentException e)
         {
             e.printStackTrace();

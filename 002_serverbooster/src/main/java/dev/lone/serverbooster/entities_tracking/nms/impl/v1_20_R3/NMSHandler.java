@@ -5,10 +5,10 @@ import dev.lone.serverbooster.entities_tracking.nms.INms;
 import dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3.tasks.EntitiesOptimizerProcess;
 import dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3.tasks.EntitiesOptimizerScheduler;
 import dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3.tasks.RestoreEntitiesTask;
-import dev.lone.serverbooster.main.Settings;
-import dev.lone.serverbooster.main.EventsUtil;
-import dev.lone.serverbooster.main.Utils;
-import dev.lone.serverbooster.main.OptimizationMode;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.ListenerRegistrar;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.OptimizerMode;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -36,60 +36,60 @@ public class NMSHandler implements INms, Listener
 {
     public NMSHandler(Plugin plugin)
     {
-        EventsUtil.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     @Override
-    public void startTasks(Plugin plugin)
+    public void register(Plugin plugin)
     {
         // Both schedulers share one static running flag, so a pass from one mode skips any
         // overlapping pass from the other.
-        new EntitiesOptimizerScheduler(OptimizationMode.TPS).runTaskTimer(plugin, Settings.getTpsPeriod(), Settings.getTpsPeriod());
-        new EntitiesOptimizerScheduler(OptimizationMode.ALWAYS).runTaskTimer(plugin, Settings.getAlwaysPeriod(), Settings.getAlwaysPeriod());
+        new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+        new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         // Starts one tick after the first always-mode pass so that restoring nearby entities
         // follows that pass rather than sharing its tick.
-        new RestoreEntitiesTask().runTaskTimer(plugin, Settings.getAlwaysPeriod() + 1, Settings.getRestorePeriod());
+        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getUntrackAlwaysTicks() + 1, Config.getCheckFrequency());
     }
 
     @Override
-    public void addAllWorlds()
+    public void initialize()
     {
-        for (String worldName : Settings.getWorldNames())
+        for (String worldName : Config.getWorlds())
         {
-            addWorld(worldName);
+            enableWorld(worldName);
         }
     }
 
     @Override
-    public void addWorld(String worldName)
+    public void enableWorld(String worldName)
     {
         // A world that is not loaded is skipped quietly; it gets no cache until it is added again
         // after loading.
         if (Bukkit.getWorld(worldName) == null) return;
-        EntitiesOptimizerProcess.getInstance().getCaches().put(worldName, new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
+        EntitiesOptimizerProcess.getInstance().getData().put(worldName, new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
 
     @Override
-    public void removeWorld(String worldName)
+    public void disableWorld(String worldName)
     {
-        EntitiesOptimizerProcess.getInstance().getCaches().remove(worldName);
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
     @Override
-    public void optimizeAllWorlds()
+    public void trackAllWorlds()
     {
         for (World world : Bukkit.getWorlds())
         {
-            optimizeWorld(world);
+            handleUnload(world);
         }
     }
 
     @Override
-    public void optimizeWorld(World world)
+    public void handleUnload(World world)
     {
         // Despite its name, this brings every entity back into tracking and ticking; it reverses
         // an optimization instead of applying one.
-        if (!Settings.isWorldEnabled(world.getName())) return;
+        if (!Config.isWorldListed(world.getName())) return;
 
         for (Entity entity : world.getEntities())
         {
@@ -107,43 +107,43 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void restoreAllWorlds()
+    public void unfreezeAllWorlds()
     {
         for (World world : Bukkit.getWorlds())
         {
-            restoreWorld(world);
+            fixAi(world);
         }
     }
 
     @Override
-    public void restoreWorld(World world)
+    public void fixAi(World world)
     {
-        if (!Settings.isWorldEnabled(world.getName())) return;
+        if (!Config.isWorldListed(world.getName())) return;
 
         // Only entities whose AI the plugin disabled are touched; AI that other code turned off
         // stays as it is.
         for (LivingEntity livingEntity : world.getLivingEntities())
         {
-            if (Utils.isAiDisabled(livingEntity))
+            if (PluginUtils.isFrozen(livingEntity))
             {
                 livingEntity.setAI(true);
-                Utils.restoreAi(livingEntity);
+                PluginUtils.unfreeze(livingEntity);
             }
         }
     }
 
     @Override
-    public int runOptimizationPass()
+    public int optimizeNow()
     {
         int optimized = 0;
         for (World world : Bukkit.getWorlds())
         {
-            if (!Settings.isWorldEnabled(world.getName())) continue;
+            if (!Config.isWorldListed(world.getName())) continue;
 
             // Assumes every enabled world already has a cache from addWorld; otherwise cache is
             // null and the next line throws.
-            EntitiesWorldCache cache = EntitiesOptimizerProcess.getInstance().getCaches().get(world.getName());
-            WorldServer worldServer = (WorldServer) cache.getWorld();
+            EntitiesWorldCache cache = EntitiesOptimizerProcess.getInstance().getData().get(world.getName());
+            WorldServer worldServer = (WorldServer) cache.getWorldServer();
             ChunkProviderServer chunkProviderServer = worldServer.l();
 
             // The queue is filled before the two flushes below, so this pass takes effect at once
@@ -174,7 +174,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String getTranslationKey(Material material)
+    public String b(Material material)
     {
         if (material.isBlock())
         {
@@ -186,7 +186,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void setCustomName(Entity entity, Component component)
+    public void a(Entity entity, Component component)
     {
         ((CraftEntity) entity).getHandle().b((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
     }

@@ -2,10 +2,10 @@ package dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3.tasks;
 
 import dev.lone.serverbooster.entities_tracking.nms.EntitiesWorldCache;
 import dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3.NMSEntityTracker;
-import dev.lone.serverbooster.main.Settings;
-import dev.lone.serverbooster.main.ReflectionUtil;
-import dev.lone.serverbooster.main.WorldCachesTask;
-import dev.lone.serverbooster.main.Utils;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.ReflectionUtils;
+import dev.lone.serverbooster.main.BaseProcess;
+import dev.lone.serverbooster.main.PluginUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * Lazily created singleton with no locking; it is only safe while all access stays on the main
  * server thread.
  */
-public class EntitiesOptimizerProcess extends WorldCachesTask
+public class EntitiesOptimizerProcess extends BaseProcess
 {
     private static Method trackMethod = null;
 
@@ -34,7 +34,7 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
     {
         try
         {
-            trackMethod = ReflectionUtil.getMethod(PlayerChunkMap.class, "a", Entity.class);
+            trackMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "a", Entity.class);
         } catch (SecurityException | IllegalArgumentException | NoSuchMethodException e)
         {
             e.printStackTrace();
@@ -52,9 +52,9 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
     {
         if (instance == null)
         {
-            // Depends on Utils.plugin already being set; calling this earlier passes null to the
+            // Depends on PluginUtils.plugin already being set; calling this earlier passes null to the
             // task.
-            instance = new EntitiesOptimizerProcess(Utils.plugin);
+            instance = new EntitiesOptimizerProcess(PluginUtils.plugin);
         }
         return instance;
     }
@@ -66,10 +66,10 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
         // never flushed.
         if (EntitiesOptimizerScheduler.isRunning()) return;
 
-        for (String worldName : caches.keySet())
+        for (String worldName : data.keySet())
         {
-            EntitiesWorldCache cache = caches.get(worldName);
-            WorldServer worldServer = (WorldServer) cache.getWorld();
+            EntitiesWorldCache cache = data.get(worldName);
+            WorldServer worldServer = (WorldServer) cache.getWorldServer();
             // The same check is repeated after fetching the chunk provider, so a world whose state
             // changed in between is still skipped.
             if (worldServer.c()) continue;
@@ -98,16 +98,16 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
      */
     public void optimizeEntity(Entity entity, String worldName)
     {
-        if (!caches.containsKey(worldName)) return;
+        if (!data.containsKey(worldName)) return;
 
-        EntitiesWorldCache cache = caches.get(worldName);
+        EntitiesWorldCache cache = data.get(worldName);
 
         // Moved from the pending re-track map to the pending untrack set.
-        cache.getTrackingToEnable().remove(entity.aj());
+        cache.getTrackingEnableEntities().remove(entity.aj());
 
-        cache.getTrackingToDisable().add(entity.aj());
+        cache.getTrackingDisableIds().add(entity.aj());
 
-        cache.getEntitiesToUntrack().add(entity);
+        cache.getTrackingDisableEntities().add(entity);
     }
 
     /**
@@ -115,12 +115,12 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
      */
     public void optimizeEntityById(int id, String worldName)
     {
-        if (!caches.containsKey(worldName)) return;
+        if (!data.containsKey(worldName)) return;
 
-        EntitiesWorldCache cache = caches.get(worldName);
-        cache.getTicksToEnable().remove(id);
+        EntitiesWorldCache cache = data.get(worldName);
+        cache.getTickingEnableEntities().remove(id);
 
-        cache.getTicksToDisable().add(id);
+        cache.getTickingDisableIds().add(id);
     }
 
     /**
@@ -129,7 +129,7 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
     public void disableTicking(EntitiesWorldCache cache, WorldServer worldServer)
     {
         int disabledEntities = 0;
-        for (int entityId : cache.getTicksToDisable())
+        for (int entityId : cache.getTickingDisableIds())
         {
             // Ids whose entity is gone or invalid are dropped without error; the queue is cleared
             // anyway.
@@ -147,27 +147,27 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
             disabledEntities++;
         }
 
-        if (Settings.isDebugEnabled() && cache.getTicksToDisable().size() > 0)
+        if (Config.isLogToConsole() && cache.getTickingDisableIds().size() > 0)
         {
             // The denominator is the number of entities the chunk map currently tracks, not the
             // number of entities in the world.
-            Utils.log(ChatColor.GOLD + "Disabled Ticking " + disabledEntities + "/" + worldServer.l().a.K.size() + " entities in " + cache.getWorldName());
+            PluginUtils.sendConsole(ChatColor.GOLD + "Disabled Ticking " + disabledEntities + "/" + worldServer.l().a.K.size() + " entities in " + cache.getWorldName());
         }
-        cache.getTicksToDisable().clear();
+        cache.getTickingDisableIds().clear();
     }
 
     public void enableTicking(EntitiesWorldCache cache, WorldServer worldServer)
     {
-        for (int entityId : cache.getTicksToEnable().keySet())
+        for (int entityId : cache.getTickingEnableEntities().keySet())
         {
             // The map value is the entity itself, so the key id is only used to look it up.
-            activateEntity(null, null, -1, cache.getTicksToEnable().get(entityId));
+            activateEntity(null, null, -1, cache.getTickingEnableEntities().get(entityId));
         }
-        if (Settings.isDebugEnabled() && cache.getTicksToEnable().size() > 0)
+        if (Config.isLogToConsole() && cache.getTickingEnableEntities().size() > 0)
         {
-            Utils.log(ChatColor.YELLOW + "Enabled Ticking " + cache.getTicksToEnable().size() + "/" + worldServer.l().a.K.size() + " entities in " + cache.getWorldName());
+            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + cache.getTickingEnableEntities().size() + "/" + worldServer.l().a.K.size() + " entities in " + cache.getWorldName());
         }
-        cache.getTicksToEnable().clear();
+        cache.getTickingEnableEntities().clear();
     }
 
     /**
@@ -175,17 +175,17 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
      */
     public void disableTracking(EntitiesWorldCache cache, ChunkProviderServer chunkProviderServer)
     {
-        NMSEntityTracker.untrackEntities(chunkProviderServer, cache.getEntitiesToUntrack());
+        NMSEntityTracker.untrackEntities(chunkProviderServer, cache.getTrackingDisableEntities());
 
-        if (Settings.isDebugEnabled() && cache.getTrackingToDisable().size() > 0)
+        if (Config.isLogToConsole() && cache.getTrackingDisableIds().size() > 0)
         {
             // Untracked entities have already left the tracker map, so they are added back to show
             // the count before this pass; for example, 30 left plus 5 untracked gives 5/35.
-            int total = ((WorldServer) cache.getWorld()).l().a.K.size() + cache.getTrackingToDisable().size();
-            Utils.log(ChatColor.BLUE + "Disabled Tracking " + cache.getTrackingToDisable().size() + "/" + total + " entities in " + cache.getWorldName());
+            int total = ((WorldServer) cache.getWorldServer()).l().a.K.size() + cache.getTrackingDisableIds().size();
+            PluginUtils.sendConsole(ChatColor.BLUE + "Disabled Tracking " + cache.getTrackingDisableIds().size() + "/" + total + " entities in " + cache.getWorldName());
         }
-        cache.getTrackingToDisable().clear();
-        cache.getEntitiesToUntrack().clear();
+        cache.getTrackingDisableIds().clear();
+        cache.getTrackingDisableEntities().clear();
     }
 
     public void enableTracking(EntitiesWorldCache cache, ChunkProviderServer chunkProviderServer)
@@ -194,18 +194,18 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
         {
             // The first failing track call stops the loop, but the map is still cleared below, so
             // the remaining entries are dropped.
-            for (Map.Entry<Integer, Entity> entry : cache.getTrackingToEnable().entrySet())
+            for (Map.Entry<Integer, Entity> entry : cache.getTrackingEnableEntities().entrySet())
                 trackEntity(null, chunkProviderServer, entry.getKey(), entry.getValue());
         } catch (IllegalAccessException | InvocationTargetException e)
         {
             e.printStackTrace();
         }
 
-        if (Settings.isDebugEnabled() && cache.getTrackingToEnable().size() > 0)
+        if (Config.isLogToConsole() && cache.getTrackingEnableEntities().size() > 0)
         {
-            Utils.log(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getTrackingToEnable().size() + "/" + ((WorldServer) cache.getWorld()).l().a.K.size() + " entities in " + cache.getWorldName());
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getTrackingEnableEntities().size() + "/" + ((WorldServer) cache.getWorldServer()).l().a.K.size() + " entities in " + cache.getWorldName());
         }
-        cache.getTrackingToEnable().clear();
+        cache.getTrackingEnableEntities().clear();
     }
 
     /**
@@ -233,9 +233,9 @@ public class EntitiesOptimizerProcess extends WorldCachesTask
     {
         if (chunkProviderServer == null)
         {
-            EntitiesWorldCache cache = caches.get(worldName);
+            EntitiesWorldCache cache = data.get(worldName);
             if (cache == null) return;
-            chunkProviderServer = ((WorldServer) cache.getWorld()).l();
+            chunkProviderServer = ((WorldServer) cache.getWorldServer()).l();
         }
 
         // Guards against tracking the same id twice, since the tracker keys its map by entity id.

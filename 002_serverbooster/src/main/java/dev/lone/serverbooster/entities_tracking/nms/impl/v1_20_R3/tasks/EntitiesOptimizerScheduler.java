@@ -3,9 +3,9 @@ package dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3.tasks;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Lists;
 
-import dev.lone.serverbooster.main.Settings;
-import dev.lone.serverbooster.main.Utils;
-import dev.lone.serverbooster.main.OptimizationMode;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.OptimizerMode;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,9 +32,9 @@ import org.bukkit.util.BoundingBox;
 public class EntitiesOptimizerScheduler extends BukkitRunnable
 {
     private static boolean running = false;
-    private final OptimizationMode mode;
+    private final OptimizerMode mode;
 
-    public EntitiesOptimizerScheduler(OptimizationMode mode)
+    public EntitiesOptimizerScheduler(OptimizerMode mode)
     {
         this.mode = mode;
     }
@@ -44,26 +44,26 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
     {
         if (isRunning()) return;
 
-        if (mode == OptimizationMode.TPS) // TPS_OPTIMIZATION
+        if (mode == OptimizerMode.TPS) // TPS_OPTIMIZATION
         {
             // When TPS optimization is off in the settings, this mode runs every period no matter
             // what the TPS is.
-            if (Settings.isTpsOptimizationEnabled() && MinecraftServer.getServer().recentTps[0] > Settings.getTpsThreshold())
+            if (Config.isTpsEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold())
                 return;
-        } else if (mode == OptimizationMode.ALWAYS)
+        } else if (mode == OptimizerMode.ALWAYS)
         {
-            if (!Settings.isAlwaysOptimizationEnabled()) return;
+            if (!Config.isAlwaysEnabled()) return;
         }
 
-        if (Settings.isDebugEnabled())
+        if (Config.isLogToConsole())
         {
-            Utils.log("TPS: " + MinecraftServer.getServer().recentTps[0]);
+            PluginUtils.sendConsole("TPS: " + MinecraftServer.getServer().recentTps[0]);
         }
 
         // Plain static flag; it is only meaningful because every task runs on the main thread, and
         // an exception escaping the loop would leave it set.
         running = true;
-        for (String worldName : Settings.getWorldNames())
+        for (String worldName : Config.getWorlds())
         {
             optimizeWorld(worldName);
         }
@@ -87,7 +87,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             List potentialObbstructions = new ArrayList<>();
             for (Player player : bukkitWorld.getPlayers())
             {
-                potentialObbstructions.addAll(getEntitiesNear(craftWorld, player.getLocation(), Settings.getRadius(), Settings.getRadius(), Settings.getRadius()));
+                potentialObbstructions.addAll(getEntitiesNear(craftWorld, player.getLocation(), Config.getTrackingRange(), Config.getTrackingRange(), Config.getTrackingRange()));
             }
 
             // Queue the entities that are away from players and not excluded
@@ -100,28 +100,28 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 // world's chunk source are left alone.
                 if (entity.dM() != chunkProviderServer.c()) continue; // different dimension
                 if (potentialObbstructions.contains(entity)) continue; // Skip entities close to a player
-                if (Utils.isProtected(e)) continue;
+                if (PluginUtils.isExcludedType(e)) continue;
 
-                if (Settings.isIgnoreTypeA() && entity.ai() == EntityTypes.ae) continue;
-                if (Settings.isIgnoreTypeB() && entity.ai() == EntityTypes.ag) continue;
-                if (Settings.isIgnoreTypeC() && entity.ai() == EntityTypes.d) continue;
-                if (Settings.isIgnoreTypeD() && entity.ai() == EntityTypes.bg) continue;
-                // Filters out entities with a non-null owner, which covers tamed animals.
-                if (Settings.isIgnoringTamed() && entity.af() != null) continue;
-                if (Settings.isIgnoringLeashed() && entity.cr()) continue;
+                if (Config.isIgnoreDrops() && entity.ai() == EntityTypes.ae) continue;
+                if (Config.isIgnoreItemFrames() && entity.ai() == EntityTypes.ag) continue;
+                if (Config.isIgnoreArmorStands() && entity.ai() == EntityTypes.d) continue;
+                if (Config.isIgnoreVillagers() && entity.ai() == EntityTypes.bg) continue;
+                // Filters out entities with a custom name.
+                if (Config.isIgnoreCustomNamed() && entity.af() != null) continue;
+                if (Config.isIgnoreInvulnerable() && entity.cr()) continue;
 
                 // Skip NPCs and pets handled by other plugins
-                if (Utils.isExcluded(e) || e.hasMetadata("NPC") || e.hasMetadata("MyPet"))
+                if (PluginUtils.isEntityTrackingAllowed(e) || e.hasMetadata("NPC") || e.hasMetadata("MyPet"))
                     continue;
 
                 EntitiesOptimizerProcess.getInstance().optimizeEntity(entity, worldName);
                 optimizedEntities++;
                 // Tick disabling is queued only in this mode; otherwise only tracking is removed.
-                if (Settings.isTrackingById())
+                if (Config.isDisableTickUntracked())
                     EntitiesOptimizerProcess.getInstance().optimizeEntityById(entity.aj(), worldName);
-                if (Settings.isLogScheduling())
+                if (Config.isLogDetailed())
                 {
-                    Utils.log("Scheduled optimization: " + entity.getBukkitEntity().getType().name() + " " + entity.getBukkitEntity().getLocation());
+                    PluginUtils.sendConsole("Scheduled optimization: " + entity.getBukkitEntity().getType().name() + " " + entity.getBukkitEntity().getLocation());
                 }
             }
         } catch (IllegalArgumentException e)

@@ -1,6 +1,6 @@
 package dev.lone.serverbooster.entities_tracking.nms.impl.v1_20_R3.tasks;
 
-import dev.lone.serverbooster.main.Settings;
+import dev.lone.serverbooster.main.Config;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
@@ -21,7 +21,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
     {
         if (EntitiesOptimizerScheduler.isRunning()) return;
 
-        for (String worldName : Settings.getWorldNames())
+        for (String worldName : Config.getWorlds())
         {
             if (Bukkit.getWorld(worldName) == null) continue;
 
@@ -35,7 +35,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
         if (bukkitWorld == null) return;
         ChunkProviderServer chunkProviderServer = ((CraftWorld) bukkitWorld).getHandle().l();
 
-        int radius = Settings.getRadius();
+        int radius = Config.getTrackingRange();
         for (Player player : bukkitWorld.getPlayers()) // Only Restore entities near players
         {
             try

@@ -1,0 +1,49 @@
+package dev.lone.serverbooster.entities_tracking.nms;
+
+import lonelibs.net.kyori.adventure.text.Component;
+
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Entity tracking and ticking for one server version; Nms.create() picks the implementation.
+ */
+public interface INms
+{
+    /** Starts the optimizer and restore tasks. */
+    void register(Plugin plugin);
+
+    /** Adds the configured worlds. */
+    void initialize();
+
+    void enableWorld(String worldName);
+
+    void disableWorld(String worldName);
+
+    /** Puts every entity of every listed world back into tracking and ticking. */
+    void trackAllWorlds();
+
+    /** Puts every entity of the world back into tracking and ticking. */
+    void handleUnload(World world);
+
+    /** Gives AI back to the entities the plugin froze, in every listed world. */
+    void unfreezeAllWorlds();
+
+    /** Gives AI back to the entities the plugin froze in the world. */
+    void fixAi(World world);
+
+    /** Optimizes the listed worlds now and returns how many entities were optimized. */
+    int optimizeNow();
+
+    double getTps();
+
+    boolean isAware(Entity entity);
+
+    /** The translation key of the material. */
+    String b(Material material);
+
+    /** Sets the entity's custom name from a component. */
+    void a(Entity entity, Component component);
+}

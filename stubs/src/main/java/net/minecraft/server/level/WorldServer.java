@@ -1,0 +1,68 @@
+// Stand-in for the Minecraft server's WorldServer of 1.17 and newer: each obfuscated member answers
+// what it means in the emulated version (standin.Obfuscation).
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.entity.LevelEntityGetter;
+import net.minecraft.world.phys.AxisAlignedBB;
+
+public class WorldServer extends standin.NmsWorld {
+    private final ChunkProviderServer chunkProvider = new ChunkProviderServer(this);
+
+    public WorldServer(standin.HostWorld host) {
+        super(host);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T answer(String name) {
+        switch (standin.Obfuscation.meaning("WorldServer", name)) {
+            case "chunkProvider":
+                return (T) chunkProvider;
+            case "isClientSide":
+                return (T) Boolean.FALSE;
+            case "entityLookup":
+                return (T) new LevelEntityGetter(host);
+            default:
+                throw new IllegalStateException(name);
+        }
+    }
+
+    public ChunkProviderServer l() {
+        return answer("l");
+    }
+
+    public ChunkProviderServer k() {
+        return answer("k");
+    }
+
+    public boolean c() {
+        return answer("c");
+    }
+
+    public LevelEntityGetter G() {
+        return answer("G");
+    }
+
+    public LevelEntityGetter E() {
+        return answer("E");
+    }
+
+    public LevelEntityGetter F() {
+        return answer("F");
+    }
+
+    /** The entities inside the box, but the given one, that pass the filter. */
+    public List<Entity> a(Entity except, AxisAlignedBB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (org.bukkit.entity.Entity e : host.getEntities()) {
+            Entity nms = (Entity) ((standin.HostEntity) e).handle;
+            org.bukkit.Location l = e.getLocation();
+            if (nms != except && box.contains(l.getX(), l.getY(), l.getZ()) && filter.test(nms)) out.add(nms);
+        }
+        return out;
+    }
+}

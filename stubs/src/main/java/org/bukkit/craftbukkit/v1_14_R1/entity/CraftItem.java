@@ -1,0 +1,5 @@
+// Stand-in for CraftBukkit's CraftItem of v1_14_R1.
+package org.bukkit.craftbukkit.v1_14_R1.entity;
+
+public class CraftItem extends CraftEntity implements org.bukkit.entity.Item {
+}

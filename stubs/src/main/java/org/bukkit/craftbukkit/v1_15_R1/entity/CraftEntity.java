@@ -1,0 +1,8 @@
+// Stand-in for CraftBukkit's CraftEntity of v1_15_R1: a stand-in server entity with its server-side handle.
+package org.bukkit.craftbukkit.v1_15_R1.entity;
+
+public class CraftEntity extends standin.HostEntity {
+    public net.minecraft.server.v1_15_R1.Entity getHandle() {
+        return (net.minecraft.server.v1_15_R1.Entity) handle;
+    }
+}

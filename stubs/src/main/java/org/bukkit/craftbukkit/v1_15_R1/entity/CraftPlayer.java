@@ -1,0 +1,9 @@
+// Stand-in for CraftBukkit's CraftPlayer of v1_15_R1.
+package org.bukkit.craftbukkit.v1_15_R1.entity;
+
+public class CraftPlayer extends CraftLivingEntity implements org.bukkit.entity.Player {
+    @Override
+    public net.minecraft.server.v1_15_R1.EntityPlayer getHandle() {
+        return (net.minecraft.server.v1_15_R1.EntityPlayer) handle;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for CraftBukkit's CraftLivingEntity of v1_17_R1.
+package org.bukkit.craftbukkit.v1_17_R1.entity;
+
+public class CraftLivingEntity extends CraftEntity implements org.bukkit.entity.LivingEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CraftBukkit's CraftItem of v1_18_R2.
+package org.bukkit.craftbukkit.v1_18_R2.entity;
+
+public class CraftItem extends CraftEntity implements org.bukkit.entity.Item {
+}

@@ -1,0 +1,9 @@
+// Stand-in for CraftBukkit's CraftPlayer of v1_18_R2.
+package org.bukkit.craftbukkit.v1_18_R2.entity;
+
+public class CraftPlayer extends CraftLivingEntity implements org.bukkit.entity.Player {
+    @Override
+    public net.minecraft.server.level.EntityPlayer getHandle() {
+        return (net.minecraft.server.level.EntityPlayer) handle;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for CraftBukkit's CraftVillager of v1_18_R2.
+package org.bukkit.craftbukkit.v1_18_R2.entity;
+
+public class CraftVillager extends CraftLivingEntity implements org.bukkit.entity.Villager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CraftBukkit's CraftLivingEntity of v1_19_R2.
+package org.bukkit.craftbukkit.v1_19_R2.entity;
+
+public class CraftLivingEntity extends CraftEntity implements org.bukkit.entity.LivingEntity {
+}

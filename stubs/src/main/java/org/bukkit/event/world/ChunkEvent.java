@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API's ChunkEvent.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.World;
+
+public abstract class ChunkEvent extends WorldEvent {
+    private final Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) {
+        super(chunk.getWorld());
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
+}

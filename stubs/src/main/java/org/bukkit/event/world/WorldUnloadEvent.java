@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API's WorldUnloadEvent.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Cancellable;
+
+public class WorldUnloadEvent extends WorldEvent implements Cancellable {
+    private boolean cancelled;
+
+    public WorldUnloadEvent(World world) {
+        super(world);
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -1,0 +1,23 @@
+// Base of the stand-in server-side (NMS) entity of every emulated version: the state a server's
+// entity keeps for tracking, ticking (activatedTick) and mob awareness.
+package standin;
+
+public abstract class NmsEntity {
+    public final HostEntity host;
+    public boolean valid = true;
+    public long activatedTick;
+    public boolean aware = true;
+
+    protected NmsEntity(HostEntity host) {
+        this.host = host;
+    }
+
+    public boolean isTicking() {
+        return activatedTick != Integer.MIN_VALUE;
+    }
+
+    /** The version the stand-in server emulates, e.g. v1_20_R3. */
+    protected static String version() {
+        return ((StandInServer) org.bukkit.Bukkit.getServer()).getNmsVersion();
+    }
+}
