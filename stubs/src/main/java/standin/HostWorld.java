@@ -47,6 +47,7 @@ public abstract class HostWorld implements World {
         getChunkAt((int) Math.floor(e.x) >> 4, (int) Math.floor(e.z) >> 4);
         entities.put(e.getEntityId(), e);
         tracker.put(e.getEntityId(), e.handle);
+        ((NmsEntity) e.handle).setWorld(handle);
     }
 
     synchronized void removeEntity(HostEntity e) {

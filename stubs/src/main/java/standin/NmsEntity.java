@@ -12,6 +12,10 @@ public abstract class NmsEntity {
         this.host = host;
     }
 
+    /** Called when the entity enters a world, with that world's server-side handle. */
+    protected void setWorld(Object worldHandle) {
+    }
+
     public boolean isTicking() {
         return activatedTick != Integer.MIN_VALUE;
     }

@@ -5,8 +5,6 @@ package standin;
 public abstract class NmsWorld {
     public final HostWorld host;
     public final org.spigotmc.SpigotWorldConfig spigotConfig = new org.spigotmc.SpigotWorldConfig();
-    /** The world's dimension key (one object per world). */
-    public final Object dimensionKey = new Object();
 
     protected NmsWorld(HostWorld host) {
         this.host = host;

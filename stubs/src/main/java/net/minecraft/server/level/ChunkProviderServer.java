@@ -1,5 +1,5 @@
 // Stand-in for the Minecraft server's ChunkProviderServer of 1.17 and newer: its chunk map and the
-// world's dimension key.
+// world.
 package net.minecraft.server.level;
 
 public class ChunkProviderServer {
@@ -11,8 +11,13 @@ public class ChunkProviderServer {
         this.a = new PlayerChunkMap(world.host);
     }
 
-    /** The dimension key of the world. */
-    public Object c() {
-        return world.dimensionKey;
+    /** The world (what an entity's world or dimension is compared with). */
+    public WorldServer c() {
+        return world;
+    }
+
+    /** The world (1.17). */
+    public WorldServer getWorld() {
+        return world;
     }
 }

@@ -18,6 +18,19 @@ public class PlayerChunkMap {
         else K.remove(entity.host.getEntityId());
     }
 
+    /** A tracked entity: c is the entity. */
+    public static class EntityTracker {
+        Object c;
+    }
+
+    protected void addEntity(Entity entity) {
+        trackOrUntrack("addEntity", entity);
+    }
+
+    protected void removeEntity(Entity entity) {
+        trackOrUntrack("removeEntity", entity);
+    }
+
     protected void a(Entity entity) {
         trackOrUntrack("a", entity);
     }

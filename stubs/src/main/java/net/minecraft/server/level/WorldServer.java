@@ -12,6 +12,14 @@ import net.minecraft.world.phys.AxisAlignedBB;
 
 public class WorldServer extends standin.NmsWorld {
     private final ChunkProviderServer chunkProvider = new ChunkProviderServer(this);
+    /** The entity manager under 1.17's and 1.18's field names; d() gives the entities by id. */
+    public final EntityManager G = new EntityManager(), O = G;
+
+    public class EntityManager {
+        public LevelEntityGetter d() {
+            return new LevelEntityGetter(host);
+        }
+    }
 
     public WorldServer(standin.HostWorld host) {
         super(host);
@@ -53,6 +61,16 @@ public class WorldServer extends standin.NmsWorld {
 
     public LevelEntityGetter F() {
         return answer("F");
+    }
+
+    /** The chunk provider (1.17). */
+    public ChunkProviderServer getChunkProvider() {
+        return chunkProvider;
+    }
+
+    /** The entities inside the box (1.17's name). */
+    public List<Entity> getEntities(Entity except, AxisAlignedBB box, Predicate<? super Entity> filter) {
+        return a(except, box, filter);
     }
 
     /** The entities inside the box, but the given one, that pass the filter. */

@@ -10,6 +10,11 @@ public class Item {
 
     private String answer(String name) {
         standin.Obfuscation.meaning("Item", name);
+        return getName();
+    }
+
+    /** The translation key (Spigot's name). */
+    public String getName() {
         return "item.minecraft." + material.name().toLowerCase();
     }
 

@@ -10,7 +10,20 @@ public class Block {
 
     private String answer(String name) {
         standin.Obfuscation.meaning("Block", name);
+        return getDescriptionId();
+    }
+
+    /** The translation key (Spigot's name). */
+    public String getDescriptionId() {
         return "block.minecraft." + material.name().toLowerCase();
+    }
+
+    public String g() {
+        return answer("g");
+    }
+
+    public String f() {
+        return answer("f");
     }
 
     public String h() {

@@ -41,64 +41,64 @@ public class NMSHandler implements INms, Listener
 {
     public NMSHandler(Plugin plugin)
     {
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     @Override
-    public void startTasks(Plugin plugin)
+    public void register(Plugin plugin)
     {
         // When syncScheduling is false both optimizer schedulers run off the main thread, while
         // the restore task and EntitiesOptimizerProcess stay synchronous.
         if(Main.syncScheduling)
         {
-            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getTpsTaskInterval(), Config.getTpsTaskInterval());
-            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getOptimizeTaskInterval(), Config.getOptimizeTaskInterval());
+            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         }
         else
         {
-            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getTpsTaskInterval(), Config.getTpsTaskInterval());
-            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getOptimizeTaskInterval(), Config.getOptimizeTaskInterval());
+            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         }
 
         // Starts one tick after the first optimize run so scheduled disables exist before
         // restoring begins; this task always runs on the main thread regardless of syncScheduling.
-        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getOptimizeTaskInterval() + 1, Config.getRestoreTaskInterval());
+        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getUntrackAlwaysTicks() + 1, Config.getCheckFrequency());
     }
 
 
 
 
     @Override
-    public void addConfiguredWorlds()
+    public void initialize()
     {
-        for (String worldName : Config.getWorldNames())
-            addWorld(worldName);
+        for (String worldName : Config.getWorlds())
+            enableWorld(worldName);
     }
 
     @Override
-    public void addWorld(String worldName)
+    public void enableWorld(String worldName)
     {
         // Worlds that are not loaded are skipped, so an unknown name never creates a cache entry.
         if(Bukkit.getWorld(worldName) == null) return;
         // Keyed by world name; adding the same world again replaces its cache and drops any
         // pending enable or disable sets.
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().put(worldName, new EntitiesWorldCache(((CraftWorld)Bukkit.getWorld(worldName)).getHandle(), worldName));
+        EntitiesOptimizerProcess.getInstance().getData().put(worldName, new EntitiesWorldCache(((CraftWorld)Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
 
     @Override
-    public void removeWorld(String worldName)
+    public void disableWorld(String worldName)
     {
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().remove(worldName);
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
 
 
 
     @Override
-    public void optimizeAllWorlds()
+    public void trackAllWorlds()
     {
         for(World world : Bukkit.getWorlds())
-            trackWorldEntities(world);
+            handleUnload(world);
     }
 
     /**
@@ -106,9 +106,9 @@ public class NMSHandler implements INms, Listener
      * without a cache are silently skipped for tracking.
      */
     @Override
-    public void trackWorldEntities(World world)
+    public void handleUnload(World world)
     {
-        if(!Config.isWorldEnabled(world.getName())) return;
+        if(!Config.isWorldListed(world.getName())) return;
 
         for(Entity entity : world.getEntities())
         {
@@ -126,25 +126,25 @@ public class NMSHandler implements INms, Listener
 
 
     @Override
-    public void restoreAllWorlds()
+    public void unfreezeAllWorlds()
     {
        for(World world : Bukkit.getWorlds())
-            restoreWorldAI(world);
+            fixAi(world);
     }
 
     @Override
-    public void restoreWorldAI(World world)
+    public void fixAi(World world)
     {
-        if(!Config.isWorldEnabled(world.getName())) return;
+        if(!Config.isWorldListed(world.getName())) return;
 
         for(LivingEntity entity : world.getLivingEntities())
         {
             // Only entities marked by PluginUtils get AI back, leaving AI disabled by other means
             // untouched.
-            if(PluginUtils.isAiDisabled(entity))
+            if(PluginUtils.isFrozen(entity))
             {
                 entity.setAI(true);
-                PluginUtils.unmarkAiDisabled(entity);
+                PluginUtils.unfreeze(entity);
             }
         }
     }
@@ -155,16 +155,16 @@ public class NMSHandler implements INms, Listener
      * many entities were scheduled for tracking removal.
      */
     @Override
-    public int countOptimizedEntities()
+    public int optimizeNow()
     {
         int optimized = 0;
         for (World world : Bukkit.getWorlds())
         {
-            if (!Config.isWorldEnabled(world.getName())) continue;
+            if (!Config.isWorldListed(world.getName())) continue;
             // Throws a NullPointerException if an enabled world has no cache, for example one
             // never passed to addWorld.
-            EntitiesWorldCache worldCache = (EntitiesWorldCache) EntitiesOptimizerProcess.getInstance().getWorldCaches().get(world.getName());
-            WorldServer worldServer = (WorldServer) worldCache.getNmsWorld();
+            EntitiesWorldCache worldCache = (EntitiesWorldCache) EntitiesOptimizerProcess.getInstance().getData().get(world.getName());
+            WorldServer worldServer = (WorldServer) worldCache.getWorldServer();
             ChunkProviderServer cps = worldServer.getChunkProvider();
             optimized += EntitiesOptimizerScheduler.optimizeWorld(world.getName());
             EntitiesOptimizerProcess.getInstance().disableTicking(worldCache, worldServer);
@@ -193,7 +193,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String getMaterialName(org.bukkit.Material material)
+    public String b(org.bukkit.Material material)
     {
         if(material.isBlock())
             return CraftMagicNumbers.getBlock(material).h();
@@ -202,7 +202,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void setEntityName(Entity entity, Component component)
+    public void a(Entity entity, Component component)
     {
         ((CraftEntity) entity).getHandle().setCustomName((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
     }

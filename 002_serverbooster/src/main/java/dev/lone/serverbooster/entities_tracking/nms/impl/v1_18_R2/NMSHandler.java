@@ -42,11 +42,11 @@ public class NMSHandler implements INms, Listener
 
     /**
      * Each optimizer timer uses its interval as both delay and period, so its first run comes one
-     * full interval after scheduling. Main.syncTasks decides whether both run on the main thread
+     * full interval after scheduling. Main.syncScheduling decides whether both run on the main thread
      * or asynchronously.
      */
-    @Override public void scheduleTasks(Plugin plugin) {
-        if (Main.syncTasks) {
+    @Override public void register(Plugin plugin) {
+        if (Main.syncScheduling) {
             new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
             new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         } else {
@@ -57,34 +57,34 @@ public class NMSHandler implements INms, Listener
         (new RestoreEntitiesTask()).runTaskTimer(plugin, Config.getUntrackAlwaysTicks()+1, Config.getCheckFrequency());
     }
     
-    @Override public void addConfiguredWorlds() {
+    @Override public void initialize() {
         for (String worldName : (List<String>) Config.getWorlds()) {
-            addWorld(worldName);
+            enableWorld(worldName);
         }
     }
     /**
      * Worlds that are not loaded are ignored. Adding a name that is already cached replaces its
      * cache and drops whatever it had queued.
      */
-    @Override public void addWorld(String worldName) {
+    @Override public void enableWorld(String worldName) {
         if (Bukkit.getWorld(worldName) == null) {
             return;
         }
         
-        EntitiesOptimizerProcess.getInstance().getCaches().put(worldName, new EntitiesWorldCache(((CraftWorld)Bukkit.getWorld(worldName)).getHandle(), worldName));
+        EntitiesOptimizerProcess.getInstance().getData().put(worldName, new EntitiesWorldCache(((CraftWorld)Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
     /**
      * Queued changes for the world are discarded without being applied.
      */
-    @Override public void removeWorld(String worldName)
+    @Override public void disableWorld(String worldName)
     {
-        EntitiesOptimizerProcess.getInstance().getCaches().remove(worldName);
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
-    @Override public  void restoreAllWorlds()
+    @Override public  void trackAllWorlds()
     {
         for (World w : Bukkit.getWorlds()) {
-            restoreWorldEntities(w);
+            handleUnload(w);
         }
     }
 
@@ -93,7 +93,7 @@ public class NMSHandler implements INms, Listener
      * the world's cache by name; without a cache only ticking is restored. Failures are swallowed
      * per entity, and an exception from restoreTracking skips restoreTicking for that entity.
      */
-    @Override public void restoreWorldEntities(World w)
+    @Override public void handleUnload(World w)
     {
         if (!Config.isWorldListed(w.getName())) {
             return;
@@ -114,14 +114,14 @@ public class NMSHandler implements INms, Listener
         }
     }
 
-    @Override public void activateAllWorlds()
+    @Override public void unfreezeAllWorlds()
     {
         for (World w : Bukkit.getWorlds()) {
-            activateLivingEntities(w);
+            fixAi(w);
         }
     }
 
-    @Override public void activateLivingEntities(World w)
+    @Override public void fixAi(World w)
     {
         if (!Config.isWorldListed(w.getName())) {
             return;
@@ -141,7 +141,7 @@ public class NMSHandler implements INms, Listener
      * listed world, each of which is expected to have a cache. The total is the number queued, not
      * the number actually changed.
      */
-    @Override public int countOptimizedEntities()
+    @Override public int optimizeNow()
     {
         int totalTracking = 0;
         for (World w : Bukkit.getWorlds()) {
@@ -149,7 +149,7 @@ public class NMSHandler implements INms, Listener
                 continue;
             }
             
-            EntitiesWorldCache cache = (EntitiesWorldCache) EntitiesOptimizerProcess.getInstance().getCaches().get(w.getName());
+            EntitiesWorldCache cache = (EntitiesWorldCache) EntitiesOptimizerProcess.getInstance().getData().get(w.getName());
             WorldServer worldServer = (WorldServer) cache.getWorldServer();
             ChunkProviderServer chunkServer = worldServer.k();
             
@@ -178,14 +178,14 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String getMaterialKey(Material material) {
+    public String b(Material material) {
         // Blocks and items resolve to different server objects, so each branch calls its own
         // accessor.
         return material.isBlock() ? CraftMagicNumbers.getBlock(material).h() : CraftMagicNumbers.getItem(material).a();
     }
 
     @Override
-    public void setCustomName(Entity entity, Component component) {
+    public void a(Entity entity, Component component) {
         ((CraftEntity) entity).getHandle().a((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
 
     }

@@ -44,11 +44,11 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void startTasks(Plugin plugin)
+    public void register(Plugin plugin)
     {
-        // Main.runTasksSync chooses between the main thread and async for both schedulers. Each
+        // Main.syncScheduling chooses between the main thread and async for both schedulers. Each
         // scheduler uses its configured tick count as both delay and period.
-        if (Main.runTasksSync)
+        if (Main.syncScheduling)
         {
             new EntitiesOptimizerScheduler(OptimizerMode.TPS)
                         .runTaskTimer(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
@@ -70,13 +70,13 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void loadWorlds()
+    public void initialize()
     {
-        Config.getWorlds().forEach(this::loadWorld);
+        Config.getWorlds().forEach(this::enableWorld);
     }
 
     @Override
-    public void loadWorld(String worldName)
+    public void enableWorld(String worldName)
     {
         // A world that is not loaded gets no cache here.
         if (Bukkit.getWorld(worldName) == null)
@@ -85,30 +85,30 @@ public class NMSHandler implements INms, Listener
         }
 
         // Replaces any existing cache under this name, which drops its pending queues.
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().put(worldName,
+        EntitiesOptimizerProcess.getInstance().getData().put(worldName,
                     new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
 
     @Override
-    public void unloadWorld(String worldName)
+    public void disableWorld(String worldName)
     {
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().remove(worldName);
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
     /**
      * Restore optimized entities in all worlds
      */
     @Override
-    public void restoreAllWorlds()
+    public void trackAllWorlds()
     {
-        Bukkit.getWorlds().forEach(this::restoreWorld);
+        Bukkit.getWorlds().forEach(this::handleUnload);
     }
 
     /**
      * Restore optimized entities in the given world
      */
     @Override
-    public void restoreWorld(World world)
+    public void handleUnload(World world)
     {
         if (!Config.isWorldListed(world.getName()))
         {
@@ -143,7 +143,7 @@ public class NMSHandler implements INms, Listener
     {
         for (var world : Bukkit.getWorlds())
         {
-            unfreezeWorld(world);
+            fixAi(world);
         }
     }
 
@@ -151,7 +151,7 @@ public class NMSHandler implements INms, Listener
      * Unfreeze all frozen entities in the given world
      */
     @Override
-    public void unfreezeWorld(World world)
+    public void fixAi(World world)
     {
         if (!Config.isWorldListed(world.getName()))
         {
@@ -187,10 +187,10 @@ public class NMSHandler implements INms, Listener
 
             // Every listed world needs a cache from loadWorld. Without one, cache is null here.
             EntitiesWorldCache cache = EntitiesOptimizerProcess.getInstance()
-                        .getWorldCaches()
+                        .getData()
                         .get(world.getName());
             WorldServer worldServer = (WorldServer) cache
-                        .getWorldHandle();
+                        .getWorldServer();
             ChunkProviderServer chunkServer = worldServer.k();
 
             // Queues first, then applies the disable queues right away instead of waiting for the
@@ -223,7 +223,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String getMaterialName(Material material)
+    public String b(Material material)
     {
         // Blocks and items are looked up separately through CraftMagicNumbers.
         return material.isBlock() ?
@@ -236,7 +236,7 @@ public class NMSHandler implements INms, Listener
      * handle.
      */
     @Override
-    public void setCustomName(Entity entity, Component component)
+    public void a(Entity entity, Component component)
     {
         ((CraftEntity)entity).getHandle().b((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
     }

@@ -30,7 +30,7 @@ public final class NMSEntityTracker
             // If the lookup fails the trace is printed and untrackMethod stays null, so every
             // later untrackEntities call throws a NullPointerException, which the catch below does
             // not handle.
-            untrackMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "b", Entity.class);
+            untrackMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "b", Entity.class);
         }
         catch (NoSuchMethodException | SecurityException | IllegalArgumentException e)
         {

@@ -36,55 +36,55 @@ public class NMSHandler implements INms, Listener
 {
     public NMSHandler(Plugin plugin)
     {
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     @Override
-    public void startTasks(Plugin plugin)
+    public void register(Plugin plugin)
     {
         // The two optimizer schedulers run on the main thread or asynchronously as configured,
         // while RestoreEntitiesTask always runs on the main thread.
-        if (Main.runTasksSync)
+        if (Main.syncScheduling)
         {
-            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getTpsInterval(),
-                    Config.getTpsInterval());
-            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getOptimizerInterval(),
-                    Config.getOptimizerInterval());
+            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getUntrackTpsTicks(),
+                    Config.getUntrackTpsTicks());
+            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getUntrackAlwaysTicks(),
+                    Config.getUntrackAlwaysTicks());
         }
         else
         {
             new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin,
-                    Config.getTpsInterval(), Config.getTpsInterval());
+                    Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
             new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin,
-                    Config.getOptimizerInterval(), Config.getOptimizerInterval());
+                    Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         }
         // The first restore starts one tick after the first optimizer pass, so a fresh
         // optimization is followed by a restore of entities near players.
-        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getOptimizerInterval() + 1, Config.getRestoreInterval());
+        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getUntrackAlwaysTicks() + 1, Config.getCheckFrequency());
 
     }
 
     @Override
-    public void addConfiguredWorlds()
+    public void initialize()
     {
-        for (String worldName : Config.getWorldNames())
-            addWorld(worldName);
+        for (String worldName : Config.getWorlds())
+            enableWorld(worldName);
     }
 
     @Override
-    public void addWorld(String worldName)
+    public void enableWorld(String worldName)
     {
         // A world that is not loaded gets no cache; it has to be added again once it loads.
         if (Bukkit.getWorld(worldName) == null)
             return;
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().put(worldName,
+        EntitiesOptimizerProcess.getInstance().getData().put(worldName,
                 new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
 
     @Override
-    public void removeWorld(String worldName)
+    public void disableWorld(String worldName)
     {
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().remove(worldName);
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
     @Override
@@ -92,16 +92,16 @@ public class NMSHandler implements INms, Listener
     {
         for (World world : Bukkit.getWorlds())
         {
-            trackWorldEntities(world);
+            handleUnload(world);
         }
     }
 
     @Override
-    public void trackWorldEntities(World world)
+    public void handleUnload(World world)
     {
         // Only enabled worlds are touched; each entity is tracked and then reactivated so it ticks
         // normally again.
-        if (!Config.isWorldEnabled(world.getName()))
+        if (!Config.isWorldListed(world.getName()))
             return;
         for (Entity bukkitEntity : world.getEntities())
         {
@@ -124,42 +124,42 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void resetAllWorlds()
+    public void unfreezeAllWorlds()
     {
         for (World world : Bukkit.getWorlds())
         {
-            resetWorldAwareness(world);
+            fixAi(world);
         }
     }
 
     @Override
-    public void resetWorldAwareness(World world)
+    public void fixAi(World world)
     {
-        if (!Config.isWorldEnabled(world.getName()))
+        if (!Config.isWorldListed(world.getName()))
             return;
         for (LivingEntity entity : world.getLivingEntities())
         {
             // Only entities whose AI the plugin turned off get it back; AI disabled some other way
             // is left as it is.
-            if (PluginUtils.isAiDisabled(entity))
+            if (PluginUtils.isFrozen(entity))
             {
                 entity.setAI(true);
-                PluginUtils.resetAi(entity);
+                PluginUtils.unfreeze(entity);
             }
         }
     }
 
     @Override
-    public int countOptimized()
+    public int optimizeNow()
     {
         int count = 0;
         for (World world : Bukkit.getWorlds())
         {
-            if (!Config.isWorldEnabled(world.getName()))
+            if (!Config.isWorldListed(world.getName()))
                 continue;
             // An enabled world with no cache, for example one that was not loaded when the
             // configured worlds were added, throws a NullPointerException on the next line.
-            EntitiesWorldCache worldCache = EntitiesOptimizerProcess.getInstance().getWorldCaches()
+            EntitiesWorldCache worldCache = EntitiesOptimizerProcess.getInstance().getData()
                     .get(world.getName());
             WorldServer worldServer = (WorldServer) worldCache.getWorldServer();
             ChunkProviderServer cps = worldServer.k();
@@ -190,7 +190,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String getMaterialKey(Material material)
+    public String b(Material material)
     {
         if (material.isBlock())
             return CraftMagicNumbers.getBlock(material).h();
@@ -199,7 +199,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void sendMessage(org.bukkit.entity.Entity bukkitEntity, Component component)
+    public void a(org.bukkit.entity.Entity bukkitEntity, Component component)
     {
         ((CraftEntity) bukkitEntity).getHandle()
                 .b((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));

@@ -35,7 +35,7 @@ public final class NMSEntityTracker {
     private static Method removeEntityMethod;
     static {
         try {
-            removeEntityMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "b", Entity.class);
+            removeEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "b", Entity.class);
         } catch (NoSuchMethodException | SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -38,57 +38,57 @@ import org.bukkit.plugin.Plugin;
  */
 public class NMSHandler implements INms, Listener {
     public NMSHandler(Plugin plugin) {
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     @Override
-    public void scheduleTasks(Plugin plugin) {
+    public void register(Plugin plugin) {
         if (Main.syncScheduling) {
             // Delay and period are both the configured interval, so the first check waits one full
             // interval.
-            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getTpsCheckInterval(), Config.getTpsCheckInterval());
-            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getAlwaysCheckInterval(), Config.getAlwaysCheckInterval());
+            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         } else {
             // In async mode the scan runs off the main thread; only the restore task below is
             // always scheduled on the main thread.
-            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getTpsCheckInterval(), Config.getTpsCheckInterval());
-            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getAlwaysCheckInterval(), Config.getAlwaysCheckInterval());
+            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         }
         // The extra tick makes the first restore start one tick after the first ALWAYS scan would
         // fire.
-        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getAlwaysCheckInterval()+1, Config.getRestoreInterval());
+        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getUntrackAlwaysTicks()+1, Config.getCheckFrequency());
     }
 
     @Override
-    public void addAllWorlds() {
-        for (String worldName : Config.getEnabledWorlds()) {
-            this.addWorld(worldName);
+    public void initialize() {
+        for (String worldName : Config.getWorlds()) {
+            this.enableWorld(worldName);
         }
     }
 
     @Override
-    public void addWorld(String worldName) {
+    public void enableWorld(String worldName) {
         // Unloaded or unknown worlds are skipped silently, so no cache exists for them until
         // addWorld is called again.
         if (Bukkit.getWorld(worldName) == null) return;
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().put(worldName, new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
+        EntitiesOptimizerProcess.getInstance().getData().put(worldName, new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
 
     @Override
-    public void removeWorld(String worldName) {
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().remove(worldName);
+    public void disableWorld(String worldName) {
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
     @Override
-    public void deactivateAllWorlds() {
+    public void trackAllWorlds() {
         for (World world : Bukkit.getWorlds()) {
-            this.deactivateWorldEntities(world);
+            this.handleUnload(world);
         }
     }
 
     @Override
-    public void deactivateWorldEntities(World world) {
-        if (!Config.isWorldEnabled(world.getName())) return;
+    public void handleUnload(World world) {
+        if (!Config.isWorldListed(world.getName())) return;
 
         for (Entity bukkitEntity : world.getEntities()) {
 
@@ -102,22 +102,22 @@ public class NMSHandler implements INms, Listener {
     }
 
     @Override
-    public void reactivateAllWorlds() {
+    public void unfreezeAllWorlds() {
         for (World world : Bukkit.getWorlds()) {
-            this.reactivateWorldEntities(world);
+            this.fixAi(world);
         }
     }
 
     @Override
-    public void reactivateWorldEntities(World world) {
-        if (!Config.isWorldEnabled(world.getName())) return;
+    public void fixAi(World world) {
+        if (!Config.isWorldListed(world.getName())) return;
 
         for (LivingEntity livingEntity : world.getLivingEntities()) {
             // AI is restored only on entities that the plugin itself marked, so AI disabled by
             // other means is left alone.
-            if (PluginUtils.isAiDisabledByPlugin(livingEntity)) {
+            if (PluginUtils.isFrozen(livingEntity)) {
                 livingEntity.setAI(true);
-                PluginUtils.clearAiDisabled(livingEntity);
+                PluginUtils.unfreeze(livingEntity);
             }
         }
     }
@@ -128,19 +128,19 @@ public class NMSHandler implements INms, Listener {
      * @return the number of entities that were optimized
      */
     @Override
-    public int countOptimizedEntities() {
+    public int optimizeNow() {
         //Optimize and count
         int i = 0;
         for (World world : Bukkit.getWorlds())
         {
-            if (!Config.isWorldEnabled(world.getName()))
+            if (!Config.isWorldListed(world.getName()))
                 continue;
 
 
             // This assumes addWorld succeeded for every enabled world; a missing cache makes the
             // next line throw a NullPointerException.
-            EntitiesWorldCache entitiesWorldCache = EntitiesOptimizerProcess.getInstance().getWorldCaches().get(world.getName());
-            WorldServer nmsWorld = (WorldServer) entitiesWorldCache.getWorldHandle();
+            EntitiesWorldCache entitiesWorldCache = EntitiesOptimizerProcess.getInstance().getData().get(world.getName());
+            WorldServer nmsWorld = (WorldServer) entitiesWorldCache.getWorldServer();
             ChunkProviderServer chunkProviderServer = nmsWorld.k();
 
             // The queues filled here are flushed right away below, instead of waiting for the next
@@ -166,7 +166,7 @@ public class NMSHandler implements INms, Listener {
     }
 
     @Override
-    public String getTranslationKey(Material material) {
+    public String b(Material material) {
         if (material.isBlock()) {
             return CraftMagicNumbers.getBlock(material).f();
         } else {
@@ -175,7 +175,7 @@ public class NMSHandler implements INms, Listener {
     }
 
     @Override
-    public void sendMessage(org.bukkit.entity.Entity bukkitEntity, Component component) {
+    public void a(org.bukkit.entity.Entity bukkitEntity, Component component) {
         ((CraftEntity) bukkitEntity).getHandle().b((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
     }
 

@@ -20,7 +20,7 @@ public final class NMSEntityTracker
 
     static {
         try {
-            untrackMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "b", Entity.class);
+            untrackMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "b", Entity.class);
         } catch (NoSuchMethodException | SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
         }

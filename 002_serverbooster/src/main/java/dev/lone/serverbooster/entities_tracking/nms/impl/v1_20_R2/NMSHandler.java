@@ -34,71 +34,71 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Bukkit-facing entry point for this server version; wires the optimizer tasks and world caches
+ * Bukkit-facing entry point for this server version; wires the optimizer tasks and world data
  * together.
  */
 public class NMSHandler implements INms, Listener
 {
     public NMSHandler(Plugin plugin)
     {
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     @Override
-    public void scheduleTasks(Plugin plugin)
+    public void register(Plugin plugin)
     {
         // Sync scheduling runs the scans on the main thread; otherwise they run on async scheduler
         // threads, both modes sharing the static running flag.
         if (Main.syncScheduling) {
-            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getTpsInterval(), Config.getTpsInterval());
-            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getAlwaysInterval(), Config.getAlwaysInterval());
+            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimer(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         } else {
-            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getTpsInterval(), Config.getTpsInterval());
-            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getAlwaysInterval(), Config.getAlwaysInterval());
+            new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+            new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         }
         // The first run is one tick after the ALWAYS scan's first run, so restoring starts only
         // after a scan has had its chance to run.
-        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getAlwaysInterval() + 1, Config.getRestoreInterval());
+        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getUntrackAlwaysTicks() + 1, Config.getCheckFrequency());
     }
 
     @Override
-    public void enableConfiguredWorlds()
+    public void initialize()
     {
-        for (String worldName : Config.getWorldNames()) {
-            addWorld(worldName);
+        for (String worldName : Config.getWorlds()) {
+            enableWorld(worldName);
         }
     }
 
     @Override
-    public void addWorld(String worldName)
+    public void enableWorld(String worldName)
     {
         // Worlds that are not loaded get no cache, and a later addWorld call is needed once they
         // load.
         if (Bukkit.getWorld(worldName) == null) {
             return;
         }
-        EntitiesOptimizerProcess.getInstance().getCaches().put(
+        EntitiesOptimizerProcess.getInstance().getData().put(
                 worldName, new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
 
     @Override
-    public void removeWorld(String worldName)
+    public void disableWorld(String worldName)
     {
-        EntitiesOptimizerProcess.getInstance().getCaches().remove(worldName);
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
     @Override
-    public void disableEntitiesInAllWorlds()
+    public void trackAllWorlds()
     {
         for (World world : Bukkit.getWorlds()) {
-            disableEntitiesInWorld(world);
+            handleUnload(world);
         }
     }
 
     @Override
-    public void disableEntitiesInWorld(World world)
+    public void handleUnload(World world)
     {
-        if (!Config.isWorldEnabled(world.getName())) {
+        if (!Config.isWorldListed(world.getName())) {
             return;
         }
         for (Entity entity : world.getEntities()) {
@@ -113,40 +113,40 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void restoreAiInAllWorlds()
+    public void unfreezeAllWorlds()
     {
         for (World world : Bukkit.getWorlds()) {
-            restoreAiInWorld(world);
+            fixAi(world);
         }
     }
 
     @Override
-    public void restoreAiInWorld(World world)
+    public void fixAi(World world)
     {
         // Only worlds enabled in the config are touched, so AI turned off by other means in other
         // worlds is left alone.
-        if (!Config.isWorldEnabled(world.getName())) {
+        if (!Config.isWorldListed(world.getName())) {
             return;
         }
         for (LivingEntity entity : world.getLivingEntities()) {
-            if (PluginUtils.isAiDisabled(entity)) {
+            if (PluginUtils.isFrozen(entity)) {
                 entity.setAI(true);
-                PluginUtils.restoreAware(entity);
+                PluginUtils.unfreeze(entity);
             }
         }
     }
 
     @Override
-    public int optimizeAllWorlds()
+    public int optimizeNow()
     {
         int total = 0;
         for (World world : Bukkit.getWorlds()) {
-            if (!Config.isWorldEnabled(world.getName())) {
+            if (!Config.isWorldListed(world.getName())) {
                 continue;
             }
             // Assumes every enabled world already has a cache; an enabled but never-added world
             // makes cache null and this throws.
-            EntitiesWorldCache cache = EntitiesOptimizerProcess.getInstance().getCaches().get(world.getName());
+            EntitiesWorldCache cache = EntitiesOptimizerProcess.getInstance().getData().get(world.getName());
             WorldServer worldServer = (WorldServer) cache.getWorldServer();
             ChunkProviderServer chunkProvider = worldServer.k();
             // Runs the scan first so the disable steps below act on the ids and entities it has
@@ -176,7 +176,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String getMaterialKey(Material material)
+    public String b(Material material)
     {
         if (material.isBlock()) {
             return CraftMagicNumbers.getBlock(material).f();
@@ -185,7 +185,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void setCustomName(Entity entity, Component customName)
+    public void a(Entity entity, Component customName)
     {
         ((CraftEntity)entity).getHandle().b((IChatBaseComponent)MinecraftComponentSerializer.get().serialize(customName));
     }

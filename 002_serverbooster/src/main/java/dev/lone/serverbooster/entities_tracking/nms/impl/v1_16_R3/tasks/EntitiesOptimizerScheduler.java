@@ -53,7 +53,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         {
             trackerField = ReflectionUtils.getField(PlayerChunkMap.EntityTracker.class, "tracker");
         }
-        catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e)
+        catch (NoSuchFieldException | SecurityException | IllegalArgumentException e)
         {
             e.printStackTrace();
         }

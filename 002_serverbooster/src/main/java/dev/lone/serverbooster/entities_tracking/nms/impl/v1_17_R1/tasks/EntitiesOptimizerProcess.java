@@ -33,7 +33,7 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class EntitiesOptimizerProcess extends BukkitRunnable
 {
-    private Map worldCaches = new HashMap();
+    private Map data = new HashMap();
 
     private EntitiesOptimizerProcess(Plugin plugin)
     {
@@ -47,11 +47,11 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         // Skips this round while a scheduler pass is filling the sets, so half-built sets are not
         // applied.
         if (EntitiesOptimizerScheduler.isOptimizing()) return;
-        for (String worldName : (Set<String>) worldCaches.keySet())
+        for (String worldName : (Set<String>) data.keySet())
         {
-            EntitiesWorldCache worldCache = (EntitiesWorldCache) worldCaches.get(worldName);
+            EntitiesWorldCache worldCache = (EntitiesWorldCache) data.get(worldName);
 
-            WorldServer nmsWorld = (WorldServer) worldCache.getNmsWorld();
+            WorldServer nmsWorld = (WorldServer) worldCache.getWorldServer();
             // The same check runs again after fetching the chunk provider; either result skips
             // this world for the round.
             if (nmsWorld.c()) continue;
@@ -85,10 +85,10 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     {
         try
         {
-            activatedTickField = ReflectionUtils.getField(net.minecraft.world.entity.Entity.class, "b");
-            addEntityMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "addEntity", net.minecraft.world.entity.Entity.class);
+            activatedTickField = ReflectionUtils.getAccessibleField(net.minecraft.world.entity.Entity.class, "b");
+            addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "addEntity", net.minecraft.world.entity.Entity.class);
         }
-        catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException | NoSuchMethodException e)
+        catch (NoSuchFieldException | SecurityException | IllegalArgumentException | NoSuchMethodException e)
         {
             e.printStackTrace();
         }
@@ -105,9 +105,9 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         return instance;
     }
 
-    public Map getWorldCaches()
+    public Map getData()
     {
-        return worldCaches;
+        return data;
     }
 
 
@@ -115,10 +115,10 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     {
         // Removing from the enable map first makes a later disable override an earlier enable for
         // the same entity.
-        if (!worldCaches.containsKey(worldName)) return;
-        ((EntitiesWorldCache) worldCaches.get(worldName)).getTrackingEnableEntities().remove(nmsEntity.getId());
-        ((EntitiesWorldCache) worldCaches.get(worldName)).getTrackingDisableIds().add(nmsEntity.getId());
-        ((EntitiesWorldCache) worldCaches.get(worldName)).getTrackingDisableEntities().add(nmsEntity);
+        if (!data.containsKey(worldName)) return;
+        ((EntitiesWorldCache) data.get(worldName)).getTrackingEnableEntities().remove(nmsEntity.getId());
+        ((EntitiesWorldCache) data.get(worldName)).getTrackingDisableIds().add(nmsEntity.getId());
+        ((EntitiesWorldCache) data.get(worldName)).getTrackingDisableEntities().add(nmsEntity);
     }
 
     /**
@@ -127,9 +127,9 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
      */
     public void scheduleTickingDisable(int entityId, String worldName)
     {
-        if (!worldCaches.containsKey(worldName)) return;
-        ((EntitiesWorldCache) worldCaches.get(worldName)).getTickingEnableEntities().remove(entityId);
-        ((EntitiesWorldCache) worldCaches.get(worldName)).getTickingDisableIds().add(entityId);
+        if (!data.containsKey(worldName)) return;
+        ((EntitiesWorldCache) data.get(worldName)).getTickingEnableEntities().remove(entityId);
+        ((EntitiesWorldCache) data.get(worldName)).getTickingDisableIds().add(entityId);
     }
 
     public void disableTicking(EntitiesWorldCache worldCache, WorldServer nmsWorld)
@@ -153,8 +153,8 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
 
         }
 
-        if (Config.isDebug() && worldCache.getTickingDisableIds().size() > 0)
-            PluginUtils.log(ChatColor.GOLD + "Disabled Ticking " + disabledTickingCount + "/" + nmsWorld.getChunkProvider().a.G.size() + " entities in " + worldCache.getWorldName());
+        if (Config.isLogToConsole() && worldCache.getTickingDisableIds().size() > 0)
+            PluginUtils.sendConsole(ChatColor.GOLD + "Disabled Ticking " + disabledTickingCount + "/" + nmsWorld.getChunkProvider().a.G.size() + " entities in " + worldCache.getWorldName());
         // The set is cleared even when entities were skipped, so each id is only tried once.
         worldCache.getTickingDisableIds().clear();
     }
@@ -170,8 +170,8 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             setEntityTicking(null, null, -1, (Entity) worldCache.getTickingEnableEntities().get(entityId));
         }
 
-        if (Config.isDebug() && worldCache.getTickingEnableEntities().size() > 0)
-            PluginUtils.log(ChatColor.YELLOW + "Enabled Ticking " + worldCache.getTickingEnableEntities().size() + "/" + nmsWorld.getChunkProvider().a.G.size() + " entities in " + worldCache.getWorldName());
+        if (Config.isLogToConsole() && worldCache.getTickingEnableEntities().size() > 0)
+            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + worldCache.getTickingEnableEntities().size() + "/" + nmsWorld.getChunkProvider().a.G.size() + " entities in " + worldCache.getWorldName());
 
         worldCache.getTickingEnableEntities().clear();
     }
@@ -180,12 +180,12 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     public void disableTracking(EntitiesWorldCache worldCache, ChunkProviderServer cps)
     {
         NMSEntityTracker.untrackEntities(cps, worldCache.getTrackingDisableEntities());
-        if (Config.isDebug() && worldCache.getTrackingDisableIds().size() > 0)
+        if (Config.isLogToConsole() && worldCache.getTrackingDisableIds().size() > 0)
         {
             // The total adds the untracked count back because those entities were just removed
             // from the tracker map.
-            int tot = ((WorldServer)worldCache.getNmsWorld()).getChunkProvider().a.G.size() + worldCache.getTrackingDisableIds().size();
-            PluginUtils.log(ChatColor.BLUE + "Disabled Tracking " + worldCache.getTrackingDisableIds().size() + "/" + tot + " entities in " + worldCache.getWorldName());
+            int tot = ((WorldServer)worldCache.getWorldServer()).getChunkProvider().a.G.size() + worldCache.getTrackingDisableIds().size();
+            PluginUtils.sendConsole(ChatColor.BLUE + "Disabled Tracking " + worldCache.getTrackingDisableIds().size() + "/" + tot + " entities in " + worldCache.getWorldName());
         }
 
         worldCache.getTrackingDisableIds().clear();
@@ -209,8 +209,8 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             e.printStackTrace();
         }
 
-        if (Config.isDebug() && worldCache.getTrackingEnableEntities().size() > 0)
-            PluginUtils.log(ChatColor.DARK_GREEN + "Enabled Tracking " + worldCache.getTrackingEnableEntities().size() + "/" + ((WorldServer)worldCache.getNmsWorld()).getChunkProvider().a.G.size() + " entities in " + worldCache.getWorldName());
+        if (Config.isLogToConsole() && worldCache.getTrackingEnableEntities().size() > 0)
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + worldCache.getTrackingEnableEntities().size() + "/" + ((WorldServer)worldCache.getWorldServer()).getChunkProvider().a.G.size() + " entities in " + worldCache.getWorldName());
 
         worldCache.getTrackingEnableEntities().clear();
     }
@@ -234,9 +234,9 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     {
         if(cps == null)
         {
-            EntitiesWorldCache worldCache = (EntitiesWorldCache) worldCaches.get(worldName);
+            EntitiesWorldCache worldCache = (EntitiesWorldCache) data.get(worldName);
             if(worldCache == null) return;
-            cps = ((WorldServer)worldCache.getNmsWorld()).getChunkProvider();
+            cps = ((WorldServer)worldCache.getWorldServer()).getChunkProvider();
         }
 
         // Entities already in the tracker map are skipped so they are not added twice.

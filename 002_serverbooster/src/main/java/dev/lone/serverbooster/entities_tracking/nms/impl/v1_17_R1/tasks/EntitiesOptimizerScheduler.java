@@ -57,22 +57,22 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         if (isOptimizing()) return;
         if (mode == OptimizerMode.TPS)
         {
-            if (Config.isTpsCheckEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold())
+            if (Config.isTpsEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold())
                 return;
         }
-        else if (mode == OptimizerMode.ALWAYS && !Config.isAlwaysModeEnabled())
+        else if (mode == OptimizerMode.ALWAYS && !Config.isAlwaysEnabled())
         {
             return;
         }
 
-        if (Config.isDebug())
-            PluginUtils.log("TPS: " + MinecraftServer.getServer().recentTps[0]);
+        if (Config.isLogToConsole())
+            PluginUtils.sendConsole("TPS: " + MinecraftServer.getServer().recentTps[0]);
 
         // If optimizeWorld throws anything other than IllegalArgumentException, the flag stays
         // true and every later run and restore is skipped.
         optimizing = true;
 
-        for (String w : Config.getWorldNames())
+        for (String w : Config.getWorlds())
             optimizeWorld(w);
 
         optimizing = false;
@@ -97,7 +97,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             {
                 // The radius is the half-size of a box on each axis; a radius of 16 gives a
                 // 32-block cube around each player.
-                nearbyEntities.addAll(getEntitiesNear(cWorld, player.getLocation(), Config.getPlayerRadius(), Config.getPlayerRadius(), Config.getPlayerRadius()));
+                nearbyEntities.addAll(getEntitiesNear(cWorld, player.getLocation(), Config.getTrackingRange(), Config.getTrackingRange(), Config.getTrackingRange()));
             }
 
             //loop entities
@@ -110,15 +110,15 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 // contains on a list is linear, so this check grows with the number of nearby
                 // entities times the number of world entities.
                 if (nearbyEntities.contains(nmsEntity)) continue;
-                if (PluginUtils.isProtected(bukkitEntity)) continue;
+                if (PluginUtils.isEntityTrackingAllowed(bukkitEntity)) continue;
 
-                if (Config.ignoreEntityTypeQ() && nmsEntity.getEntityType() == EntityTypes.Q) continue;
-                if (Config.ignoreEntityTypeR() && nmsEntity.getEntityType() == EntityTypes.R) continue;
-                if (Config.ignoreEntityTypeC() && nmsEntity.getEntityType() == EntityTypes.c) continue;
-                if (Config.ignoreEntityTypeAV() && nmsEntity.getEntityType() == EntityTypes.aV) continue;
-                if (Config.ignoreNamedEntities() && nmsEntity.getCustomName() != null) continue;
-                if (Config.ignoreInvulnerableEntities() && nmsEntity.isInvulnerable()) continue;
-                if (PluginUtils.isExcluded(bukkitEntity)) continue;
+                if (Config.isIgnoreDrops() && nmsEntity.getEntityType() == EntityTypes.Q) continue;
+                if (Config.isIgnoreItemFrames() && nmsEntity.getEntityType() == EntityTypes.R) continue;
+                if (Config.isIgnoreArmorStands() && nmsEntity.getEntityType() == EntityTypes.c) continue;
+                if (Config.isIgnoreVillagers() && nmsEntity.getEntityType() == EntityTypes.aV) continue;
+                if (Config.isIgnoreCustomNamed() && nmsEntity.getCustomName() != null) continue;
+                if (Config.isIgnoreInvulnerable() && nmsEntity.isInvulnerable()) continue;
+                if (PluginUtils.isExcludedType(bukkitEntity)) continue;
 
                 //NPC plugin support
                 if (bukkitEntity.hasMetadata("NPC"))
@@ -130,11 +130,11 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 EntitiesOptimizerProcess.getInstance().scheduleTrackingDisable(nmsEntity, worldName);
                 optimized++;
 
-                if (Config.isTickingOptimizationEnabled())
+                if (Config.isDisableTickUntracked())
                     EntitiesOptimizerProcess.getInstance().scheduleTickingDisable(nmsEntity.getId(), worldName);
 
-                if (Config.isVerboseDebug())
-                    PluginUtils.log("Scheduled optimization: " + nmsEntity.getBukkitEntity().getType().name() + " " + nmsEntity.getBukkitEntity().getLocation());
+                if (Config.isLogDetailed())
+                    PluginUtils.sendConsole("Scheduled optimization: " + nmsEntity.getBukkitEntity().getType().name() + " " + nmsEntity.getBukkitEntity().getLocation());
             }
         }
         catch (IllegalArgumentException e)
@@ -160,9 +160,9 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
     {
         try
         {
-            trackerEntityField = ReflectionUtils.getField(PlayerChunkMap.EntityTracker.class, "c");
+            trackerEntityField = ReflectionUtils.getAccessibleField(PlayerChunkMap.EntityTracker.class, "c");
         }
-        catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e)
+        catch (NoSuchFieldException | SecurityException | IllegalArgumentException e)
         {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
         // through the pass.
         if (EntitiesOptimizerScheduler.isOptimizing()) return;
 
-        for (String w : Config.getWorldNames())
+        for (String w : Config.getWorlds())
         {
             if(Bukkit.getWorld(w) == null) continue;
             restoreWorld(w);
@@ -41,7 +41,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
         if (world == null) return;
         ChunkProviderServer cps = ((CraftWorld) world).getHandle().getChunkProvider();
 
-        int radius = Config.getPlayerRadius();
+        int radius = Config.getTrackingRange();
         for(Player player : world.getPlayers())
         {
             try

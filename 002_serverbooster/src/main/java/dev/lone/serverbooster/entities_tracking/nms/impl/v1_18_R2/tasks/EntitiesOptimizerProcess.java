@@ -45,7 +45,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
      * Keyed by world name. Each value holds that world's queues of ids and entities to change, and
      * only worlds present here are processed or accept queued entities.
      */
-    private final Map caches = new HashMap();
+    private final Map data = new HashMap();
     
     private EntitiesOptimizerProcess(Plugin plugin) {
         // Constructing the singleton starts its own timer: first run after 61 ticks, then every 61
@@ -61,8 +61,8 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         if (EntitiesOptimizerScheduler.isRunning()) {
             return;
         }
-        for (String worldName : (Set<String>) caches.keySet()) {
-            EntitiesWorldCache cache = (EntitiesWorldCache) caches.get(worldName);
+        for (String worldName : (Set<String>) data.keySet()) {
+            EntitiesWorldCache cache = (EntitiesWorldCache) data.get(worldName);
             WorldServer worldServer = (WorldServer) cache.getWorldServer();
             if (worldServer.c()) {
                 continue;
@@ -99,10 +99,10 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     }
     
     /**
-     * @see #caches
+     * @see #data
      */
-    public Map getCaches() {
-        return this.caches;
+    public Map getData() {
+        return this.data;
     }
 
     /**
@@ -111,28 +111,28 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     public void disableTrackingEntity(Entity entity, String worldName) {
         // Worlds without a cache ignore the request. The entity object is queued as well as its
         // id, because the reflective untrack call needs the entity itself.
-        if (!this.caches.containsKey(worldName)) {
+        if (!this.data.containsKey(worldName)) {
             return;
         }
-        ((EntitiesWorldCache) this.caches.get(worldName)).getTrackingToEnable().remove(Integer.valueOf(entity.ae()));
-        ((EntitiesWorldCache) this.caches.get(worldName)).getTrackingToDisable().add(Integer.valueOf(entity.ae()));
-        ((EntitiesWorldCache) this.caches.get(worldName)).getEntitiesToUntrack().add(entity);
+        ((EntitiesWorldCache) this.data.get(worldName)).getTrackingEnableEntities().remove(Integer.valueOf(entity.ae()));
+        ((EntitiesWorldCache) this.data.get(worldName)).getTrackingDisableIds().add(Integer.valueOf(entity.ae()));
+        ((EntitiesWorldCache) this.data.get(worldName)).getTrackingDisableEntities().add(entity);
     }
 
     /**
      * Queues the entity to stop ticking; its AI is disabled when the queue is processed.
      */
     public void disableTickingEntity(int entityId, String worldName) {
-        if (!this.caches.containsKey(worldName)) {
+        if (!this.data.containsKey(worldName)) {
             return;
         }
-        ((EntitiesWorldCache) this.caches.get(worldName)).getTickingToEnable().remove(Integer.valueOf(entityId));
-        ((EntitiesWorldCache) this.caches.get(worldName)).getTickingToDisable().add(Integer.valueOf(entityId));
+        ((EntitiesWorldCache) this.data.get(worldName)).getTickingEnableEntities().remove(Integer.valueOf(entityId));
+        ((EntitiesWorldCache) this.data.get(worldName)).getTickingDisableIds().add(Integer.valueOf(entityId));
     }
 
     public void disableTicking(EntitiesWorldCache worldCache, WorldServer server) {
         int ticking = 0;
-        for (int entityId : (Set<Integer>) worldCache.getTickingToDisable()) {
+        for (int entityId : (Set<Integer>) worldCache.getTickingDisableIds()) {
             // Ids whose entity is gone or invalid are skipped and not counted, but they are still
             // dropped from the queue below.
             final Entity nmsEntity = (Entity) server.O.d().a(entityId);
@@ -147,42 +147,42 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             }
             ++ticking;
         }
-        if (Config.isLogToConsole() && worldCache.getTickingToDisable().size() > 0) {
+        if (Config.isLogToConsole() && worldCache.getTickingDisableIds().size() > 0) {
             PluginUtils.sendConsole(ChatColor.GOLD + "Disabled Ticking " + ticking + "/" + server.k().a.J.size() + " entities in " + worldCache.getWorldName());
         }
-        worldCache.getTickingToDisable().clear();
+        worldCache.getTickingDisableIds().clear();
     }
     
     public void enableTicking(EntitiesWorldCache worldCache, WorldServer server) {
-        for (int entityId : (Set<Integer>) worldCache.getTickingToEnable().keySet()) {
+        for (int entityId : (Set<Integer>) worldCache.getTickingEnableEntities().keySet()) {
             // restoreTicking reads only the entity, so world and server are passed as null.
-            restoreTicking(null, null, -1, (Entity) worldCache.getTickingToEnable().get(entityId));
+            restoreTicking(null, null, -1, (Entity) worldCache.getTickingEnableEntities().get(entityId));
         }
-        if (Config.isLogToConsole() && worldCache.getTickingToEnable().size() > 0) {
-            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + worldCache.getTickingToEnable().size() + "/" + server.k().a.J.size() + " entities in " + worldCache.getWorldName());
+        if (Config.isLogToConsole() && worldCache.getTickingEnableEntities().size() > 0) {
+            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + worldCache.getTickingEnableEntities().size() + "/" + server.k().a.J.size() + " entities in " + worldCache.getWorldName());
         }
-        worldCache.getTickingToEnable().clear();
+        worldCache.getTickingEnableEntities().clear();
     }
 
     public void disableTracking(EntitiesWorldCache worldCache, ChunkProviderServer chunkServer) {
-        NMSEntityTracker.trackEntities(chunkServer, worldCache.getEntitiesToUntrack());
-        if (Config.isLogToConsole() && worldCache.getTrackingToDisable().size() > 0) {
+        NMSEntityTracker.trackEntities(chunkServer, worldCache.getTrackingDisableEntities());
+        if (Config.isLogToConsole() && worldCache.getTrackingDisableIds().size() > 0) {
             // The untracked count is added back to the size of J for the total; e.g. 150 left in J
             // and 50 untracked logs "50/200".
-            final int totalEntities = ((WorldServer)worldCache.getWorldServer()).k().a.J.size() + worldCache.getTrackingToDisable().size();
-            PluginUtils.sendConsole(ChatColor.BLUE + "Disabled Tracking " + worldCache.getTrackingToDisable().size() + "/" + totalEntities + " entities in " + worldCache.getWorldName());
+            final int totalEntities = ((WorldServer)worldCache.getWorldServer()).k().a.J.size() + worldCache.getTrackingDisableIds().size();
+            PluginUtils.sendConsole(ChatColor.BLUE + "Disabled Tracking " + worldCache.getTrackingDisableIds().size() + "/" + totalEntities + " entities in " + worldCache.getWorldName());
         }
         // Both queues are cleared together, including entities left unprocessed after a failed
         // invocation.
-        worldCache.getTrackingToDisable().clear();
-        worldCache.getEntitiesToUntrack().clear();
+        worldCache.getTrackingDisableIds().clear();
+        worldCache.getTrackingDisableEntities().clear();
     }
 
     public void enableTracking(EntitiesWorldCache worldCache, ChunkProviderServer server) {
         try {
             // A reflective failure ends the loop, and the queue is still cleared below, so the
             // remaining entries are not retried.
-            for (Map.Entry<Integer, Entity> e : (Set<Map.Entry<Integer, Entity>>) worldCache.getTrackingToEnable().entrySet()) {
+            for (Map.Entry<Integer, Entity> e : (Set<Map.Entry<Integer, Entity>>) worldCache.getTrackingEnableEntities().entrySet()) {
                 restoreTracking(null, server, e.getKey().intValue(), e.getValue());
             }
         }
@@ -190,10 +190,10 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             e2.printStackTrace();
         }
         
-        if (Config.isLogToConsole() && worldCache.getTrackingToEnable().size() > 0) {
-            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + worldCache.getTrackingToEnable().size() + "/" + ((WorldServer)worldCache.getWorldServer()).k().a.J.size() + " entities in " + worldCache.getWorldName());
+        if (Config.isLogToConsole() && worldCache.getTrackingEnableEntities().size() > 0) {
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + worldCache.getTrackingEnableEntities().size() + "/" + ((WorldServer)worldCache.getWorldServer()).k().a.J.size() + " entities in " + worldCache.getWorldName());
         }
-        worldCache.getTrackingToEnable().clear();
+        worldCache.getTrackingEnableEntities().clear();
     }
     
     /**
@@ -218,7 +218,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         // With no chunk provider given, it is taken from the world's cache; a world without a
         // cache is left unchanged.
         if (server == null) {
-            final EntitiesWorldCache cache = (EntitiesWorldCache)this.caches.get(worldName);
+            final EntitiesWorldCache cache = (EntitiesWorldCache)this.data.get(worldName);
             if (cache == null) {
                 return;
             }

@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class EntitiesOptimizerProcess extends BukkitRunnable
 {
-    private final Map<String, EntitiesWorldCache> worldCaches = new HashMap();
+    private final Map<String, EntitiesWorldCache> data = new HashMap();
     // PlayerChunkMap#a(Entity), used to add an entity to the tracker
     private static Method trackMethod;
 
@@ -69,10 +69,10 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             return;
         }
 
-        for (String worldName : worldCaches.keySet())
+        for (String worldName : data.keySet())
         {
-            EntitiesWorldCache cache = worldCaches.get(worldName);
-            WorldServer worldServer = (WorldServer) cache.getWorldHandle();
+            EntitiesWorldCache cache = data.get(worldName);
+            WorldServer worldServer = (WorldServer) cache.getWorldServer();
 
             // A skipped world keeps its queues for the next run.
             if (worldServer.c())
@@ -118,9 +118,9 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         return instance;
     }
 
-    public Map<String, EntitiesWorldCache> getWorldCaches()
+    public Map<String, EntitiesWorldCache> getData()
     {
-        return worldCaches;
+        return data;
     }
 
     /**
@@ -130,16 +130,16 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     {
         // Names without a cache are ignored. Removing the entity from the enable map stops the
         // enable step of the same pass from undoing the disable.
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
         {
             return;
         }
         // The ID set feeds the log counts. The entity set is what actually gets untracked.
-        worldCaches.get(worldName).getEnableTracking().remove(entity.ah());
-        worldCaches.get(worldName).getDisableTrackingIds()
+        data.get(worldName).getTrackingEnableEntities().remove(entity.ah());
+        data.get(worldName).getTrackingDisableIds()
                 .add(entity.ah());
 
-        worldCaches.get(worldName).getDisableTracking().add(entity);
+        data.get(worldName).getTrackingDisableEntities().add(entity);
     }
 
     /**
@@ -147,14 +147,14 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
      */
     public void scheduleDisableTicking(int entityID, String worldName)
     {
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
         {
             return;
         }
         // Removing the entity from the enable map stops the enable step of the same pass from
         // re-enabling it.
-        worldCaches.get(worldName).getEnableTicking().remove(entityID);
-        worldCaches.get(worldName).getDisableTickingIds()
+        data.get(worldName).getTickingEnableEntities().remove(entityID);
+        data.get(worldName).getTickingDisableIds()
                 .add(entityID);
     }
 
@@ -166,7 +166,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         // IDs that no longer resolve to a valid entity are skipped. They are still cleared below,
         // so they are dropped rather than retried.
         int totalIter = 0;
-        for (int entityID : cache.getDisableTickingIds())
+        for (int entityID : cache.getTickingDisableIds())
         {
             net.minecraft.world.entity.Entity entity = worldServer.F().a(entityID);
             if (entity == null || !entity.valid)
@@ -182,13 +182,13 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             totalIter++;
         }
 
-        if (Config.isLogToConsole() && cache.getDisableTickingIds().size() > 0)
+        if (Config.isLogToConsole() && cache.getTickingDisableIds().size() > 0)
         {
             PluginUtils.sendConsole(ChatColor.GOLD + "Disabled Ticking " + totalIter + "/" + worldServer.k().a.L
                         .size() + " entities in " + cache.getWorldName());
         }
 
-        cache.getDisableTickingIds().clear();
+        cache.getTickingDisableIds().clear();
     }
 
     /**
@@ -198,20 +198,20 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     {
 
         //Enable Ticking
-        for (int bukkitEntityID : cache.getEnableTicking().keySet())
+        for (int bukkitEntityID : cache.getTickingEnableEntities().keySet())
         {
             // setEntityTicking reads only its entity argument. Null or invalid entries are skipped
             // and still cleared below.
-            setEntityTicking(null, null, -1, cache.getEnableTicking().get(bukkitEntityID));
+            setEntityTicking(null, null, -1, cache.getTickingEnableEntities().get(bukkitEntityID));
         }
 
-        if (Config.isLogToConsole() && cache.getEnableTicking().size() > 0)
+        if (Config.isLogToConsole() && cache.getTickingEnableEntities().size() > 0)
         {
-            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + cache.getEnableTicking()
+            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + cache.getTickingEnableEntities()
                         .size() + "/" + worldServer.k().a.L.size() + " entities in " + cache.getWorldName());
         }
 
-        cache.getEnableTicking().clear();
+        cache.getTickingEnableEntities().clear();
     }
 
     /**
@@ -220,24 +220,24 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     public void disableTracking(EntitiesWorldCache cache, ChunkProviderServer server)
     {
         //Disable Tracking
-        NMSEntityTracker.untrackAll(server, cache.getDisableTracking());
+        NMSEntityTracker.untrackAll(server, cache.getTrackingDisableEntities());
 
         // Both sets are cleared below even if untrackAll stopped early on a reflective error, so
         // unprocessed entities are not retried.
-        if (Config.isLogToConsole() && cache.getDisableTrackingIds().size() > 0)
+        if (Config.isLogToConsole() && cache.getTrackingDisableIds().size() > 0)
         {
             // The denominator adds the queued count to the size of server.a.L: 40 entries and 10
             // queued log as 10/50.
             int count = ((WorldServer) cache
-                        .getWorldHandle()).k().a.L.size() +
-                        cache.getDisableTrackingIds().size();
+                        .getWorldServer()).k().a.L.size() +
+                        cache.getTrackingDisableIds().size();
             PluginUtils.sendConsole(
-                        ChatColor.BLUE + "Disabled Tracking " + cache.getDisableTrackingIds()
+                        ChatColor.BLUE + "Disabled Tracking " + cache.getTrackingDisableIds()
                                     .size() + "/" + count + " entities in " + cache.getWorldName());
         }
 
-        cache.getDisableTrackingIds().clear();
-        cache.getDisableTracking().clear();
+        cache.getTrackingDisableIds().clear();
+        cache.getTrackingDisableEntities().clear();
     }
 
     /**
@@ -248,7 +248,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         // A reflective failure stops the loop, but the whole enable map is still cleared below.
         try
         {
-            for (Map.Entry<Integer, net.minecraft.world.entity.Entity> entry : cache.getEnableTracking().entrySet())
+            for (Map.Entry<Integer, net.minecraft.world.entity.Entity> entry : cache.getTrackingEnableEntities().entrySet())
             {
                 setEntityTracking(null, server, entry.getKey(), entry.getValue());
             }
@@ -258,14 +258,14 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             e.printStackTrace();
         }
 
-        if (Config.isLogToConsole() && cache.getEnableTracking().size() > 0)
+        if (Config.isLogToConsole() && cache.getTrackingEnableEntities().size() > 0)
         {
-            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getEnableTracking()
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getTrackingEnableEntities()
                         .size() + "/" + ((WorldServer) cache
-                        .getWorldHandle()).k().a.L.size() + " entities in " + cache.getWorldName());
+                        .getWorldServer()).k().a.L.size() + " entities in " + cache.getWorldName());
         }
 
-        cache.getEnableTracking().clear();
+        cache.getTrackingEnableEntities().clear();
     }
 
     /**
@@ -298,12 +298,12 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         // returns without tracking.
         if (server == null)
         {
-            EntitiesWorldCache cache = worldCaches.get(worldName);
+            EntitiesWorldCache cache = data.get(worldName);
             if (cache == null)
             {
                 return;
             }
-            server = ((WorldServer) cache.getWorldHandle()).k();
+            server = ((WorldServer) cache.getWorldServer()).k();
         }
 
         //Avoid duplicated entities

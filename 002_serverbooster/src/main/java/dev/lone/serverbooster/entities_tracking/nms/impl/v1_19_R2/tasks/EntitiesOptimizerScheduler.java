@@ -57,7 +57,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             entityField = ReflectionUtils
                         .getAccessibleField(PlayerChunkMap.EntityTracker.class, "c");
         }
-        catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e)
+        catch (NoSuchFieldException | SecurityException | IllegalArgumentException e)
         {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         {
             // If the lookup fails addEntityMethod stays null and every trackEntity call that gets
             // as far as the invoke throws a NullPointerException.
-            addEntityMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "a", Entity.class);
+            addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "a", Entity.class);
         }
         catch (SecurityException | IllegalArgumentException | NoSuchMethodException e)
         {
@@ -67,9 +67,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
         if (EntitiesOptimizerScheduler.isOptimizing())
             return;
 
-        for (String worldName : worldCaches.keySet())
+        for (String worldName : data.keySet())
         {
-            EntitiesWorldCache worldCache = worldCaches.get(worldName);
+            EntitiesWorldCache worldCache = data.get(worldName);
 
             WorldServer worldServer = (WorldServer) worldCache.getWorldServer();
             if (worldServer.c())
@@ -99,9 +99,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
 
     public void queueTrackingDisable(Entity entity, String worldName)
     {
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
             return;
-        EntitiesWorldCache cache = worldCaches.get(worldName);
+        EntitiesWorldCache cache = data.get(worldName);
         // Removing the pending enable means that, of the two requests, the later one wins.
         cache.getTrackingEnableEntities().remove(entity.af());
         cache.getTrackingDisableIds().add(entity.af());
@@ -110,9 +110,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
 
     public void queueTickingDisable(int entityID, String worldName)
     {
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
             return;
-        EntitiesWorldCache cache = worldCaches.get(worldName);
+        EntitiesWorldCache cache = data.get(worldName);
         cache.getTickingEnableEntities().remove(entityID);
         cache.getTickingDisableIds().add(entityID);
     }
@@ -135,9 +135,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
             count++;
         }
 
-        if (Config.isDebug() && worldCache.getTickingDisableIds().size() > 0)
+        if (Config.isLogToConsole() && worldCache.getTickingDisableIds().size() > 0)
         {
-            PluginUtils.log(ChatColor.GOLD + "Disabled Ticking " + count + "/"
+            PluginUtils.sendConsole(ChatColor.GOLD + "Disabled Ticking " + count + "/"
                     + worldServer.k().a.L.size() + " entities in "
                     + worldCache.getWorldName());
         }
@@ -150,9 +150,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
         for (int id : worldCache.getTickingEnableEntities().keySet())
             activateEntity(null, null, -1, worldCache.getTickingEnableEntities().get(id));
 
-        if (Config.isDebug() && worldCache.getTickingEnableEntities().size() > 0)
+        if (Config.isLogToConsole() && worldCache.getTickingEnableEntities().size() > 0)
         {
-            PluginUtils.log(ChatColor.YELLOW + "Enabled Ticking " + worldCache.getTickingEnableEntities().size() + "/"
+            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + worldCache.getTickingEnableEntities().size() + "/"
                     + worldServer.k().a.L.size() + " entities in "
                     + worldCache.getWorldName());
         }
@@ -163,13 +163,13 @@ public class EntitiesOptimizerProcess extends BaseProcess
     {
         NMSEntityTracker.untrackEntities(cachedPlayerChunkMap, worldCache.getTrackingDisableEntities());
 
-        if (Config.isDebug() && worldCache.getTrackingDisableIds().size() > 0)
+        if (Config.isLogToConsole() && worldCache.getTrackingDisableIds().size() > 0)
         {
             // The untracked entities are already gone from the tracker map, so their number is
             // added back to give the total before this step.
             int totalEntities = ((WorldServer) worldCache.getWorldServer()).k().a.L
                     .size() + worldCache.getTrackingDisableIds().size();
-            PluginUtils.log(ChatColor.BLUE + "Disabled Tracking " + worldCache.getTrackingDisableIds().size() + "/"
+            PluginUtils.sendConsole(ChatColor.BLUE + "Disabled Tracking " + worldCache.getTrackingDisableIds().size() + "/"
                     + totalEntities + " entities in " + worldCache.getWorldName());
         }
         worldCache.getTrackingDisableIds().clear();
@@ -189,9 +189,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
         {
             e1.printStackTrace();
         }
-        if (Config.isDebug() && worldCache.getTrackingEnableEntities().size() > 0)
+        if (Config.isLogToConsole() && worldCache.getTrackingEnableEntities().size() > 0)
         {
-            PluginUtils.log(ChatColor.DARK_GREEN + "Enabled Tracking " + worldCache.getTrackingEnableEntities().size()
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + worldCache.getTrackingEnableEntities().size()
                     + "/" + ((WorldServer) worldCache.getWorldServer()).k().a.L.size()
                     + " entities in " + worldCache.getWorldName());
         }
@@ -218,7 +218,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         // done.
         if (cachedPlayerChunkMap == null)
         {
-            EntitiesWorldCache worldCache = worldCaches.get(worldName);
+            EntitiesWorldCache worldCache = data.get(worldName);
             if (worldCache == null)
                 return;
             cachedPlayerChunkMap = ((WorldServer) worldCache.getWorldServer()).k();

@@ -58,7 +58,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         {
             // In TPS mode a pass only runs when the most recent TPS is at or below the threshold;
             // with the threshold disabled it always runs.
-            if (Config.isTpsThresholdEnabled() && net.minecraft.server.MinecraftServer
+            if (Config.isTpsEnabled() && net.minecraft.server.MinecraftServer
                     .getServer().recentTps[0] > Config.getTpsThreshold())
                 return;
         }
@@ -67,12 +67,12 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             if (!Config.isAlwaysEnabled())
                 return;
         }
-        if (Config.isDebug())
-            PluginUtils.log("TPS: " + net.minecraft.server.MinecraftServer.getServer().recentTps[0]);
+        if (Config.isLogToConsole())
+            PluginUtils.sendConsole("TPS: " + net.minecraft.server.MinecraftServer.getServer().recentTps[0]);
         // If optimizeWorld throws anything other than IllegalArgumentException, the flag stays
         // true and every later pass is skipped.
         optimizing = true;
-        for (String worldName : Config.getWorldNames())
+        for (String worldName : Config.getWorlds())
         {
             optimizeWorld(worldName);
         }
@@ -95,8 +95,8 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             // the list can grow large.
             for (Player player : world.getPlayers())
             {
-                awakeEntities.addAll(getEntitiesNear(craftWorld, player.getLocation(), Config.getPlayerRange(),
-                        Config.getPlayerRange(), Config.getPlayerRange()));
+                awakeEntities.addAll(getEntitiesNear(craftWorld, player.getLocation(), Config.getTrackingRange(),
+                        Config.getTrackingRange(), Config.getTrackingRange()));
             }
 
             for (org.bukkit.entity.Entity bukkitEntity : craftWorld.getEntities())
@@ -113,26 +113,26 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 if (awakeEntities.contains(nmsEntity))
                     continue;
 
-                if (PluginUtils.isExcluded(bukkitEntity))
+                if (PluginUtils.isExcludedType(bukkitEntity))
                     continue;
 
-                if (Config.isIgnoreTypeAd() && nmsEntity.ae() == EntityTypes.ad)
+                if (Config.isIgnoreDrops() && nmsEntity.ae() == EntityTypes.ad)
                     continue;
-                if (Config.isIgnoreTypeAf() && nmsEntity.ae() == EntityTypes.af)
+                if (Config.isIgnoreItemFrames() && nmsEntity.ae() == EntityTypes.af)
                     continue;
-                if (Config.isIgnoreTypeD() && nmsEntity.ae() == EntityTypes.d)
+                if (Config.isIgnoreArmorStands() && nmsEntity.ae() == EntityTypes.d)
                     continue;
-                if (Config.isIgnoreTypeBf() && nmsEntity.ae() == EntityTypes.bf)
+                if (Config.isIgnoreVillagers() && nmsEntity.ae() == EntityTypes.bf)
                     continue;
 
                 // With the unowned option set, entities whose ab() is not null are skipped.
-                if (Config.isIgnoreUnowned() && nmsEntity.ab() != null)
+                if (Config.isIgnoreCustomNamed() && nmsEntity.ab() != null)
                     continue;
 
-                if (Config.isIgnorePersistent() && nmsEntity.cm())
+                if (Config.isIgnoreInvulnerable() && nmsEntity.cm())
                     continue;
 
-                if (PluginUtils.isProtected(bukkitEntity))
+                if (PluginUtils.isEntityTrackingAllowed(bukkitEntity))
                     continue;
 
                 if (bukkitEntity.hasMetadata("NPC"))
@@ -147,14 +147,14 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
 
                 count++;
 
-                if (Config.isDisableTicking())
+                if (Config.isDisableTickUntracked())
                 {
                     EntitiesOptimizerProcess.getInstance().queueTickingDisable(nmsEntity.af(), worldName);
                 }
 
-                if (Config.isLogOptimizations())
+                if (Config.isLogDetailed())
                 {
-                    PluginUtils.log("Scheduled optimization: " + nmsEntity.getBukkitEntity().getType().name() + " "
+                    PluginUtils.sendConsole("Scheduled optimization: " + nmsEntity.getBukkitEntity().getType().name() + " "
                             + nmsEntity.getBukkitEntity().getLocation());
                 }
             }
@@ -177,7 +177,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
     {
         try
         {
-            trackerField = ReflectionUtils.getField(PlayerChunkMap.EntityTracker.class, "c");
+            trackerField = ReflectionUtils.getAccessibleField(PlayerChunkMap.EntityTracker.class, "c");
         }
         catch (NoSuchFieldException | SecurityException | IllegalArgumentException e)
         {

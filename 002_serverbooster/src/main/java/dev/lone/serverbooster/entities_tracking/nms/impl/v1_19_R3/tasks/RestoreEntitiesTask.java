@@ -26,7 +26,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
     {
         if (EntitiesOptimizerScheduler.isOptimizing())
             return;
-        for (String world : Config.getWorldNames())
+        for (String world : Config.getWorlds())
         {
             if (Bukkit.getWorld(world) == null)
                 continue;
@@ -41,7 +41,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
             return;
         ChunkProviderServer cps = ((CraftWorld) world).getHandle().k();
 
-        int playerRange = Config.getPlayerRange();
+        int playerRange = Config.getTrackingRange();
         for (Player player : world.getPlayers())
         {
             // The try is per player, so a failure near one player does not stop restores for the

@@ -48,10 +48,10 @@ public class EntitiesOptimizerProcess extends BaseProcess {
         if (EntitiesOptimizerScheduler.isRunning())
             return;
 
-        for (String worldName : worldCaches.keySet()) {
-            EntitiesWorldCache entitiesWorldCache = worldCaches.get(worldName);
+        for (String worldName : data.keySet()) {
+            EntitiesWorldCache entitiesWorldCache = data.get(worldName);
 
-            WorldServer nmsWorld = (WorldServer) entitiesWorldCache.getWorldHandle();
+            WorldServer nmsWorld = (WorldServer) entitiesWorldCache.getWorldServer();
 
             // The same check is repeated after fetching the chunk provider.
             if (nmsWorld.c()) continue;
@@ -75,22 +75,22 @@ public class EntitiesOptimizerProcess extends BaseProcess {
     }
 
     public void disableTracking(Entity entity, String worldName) {
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
             return;
-        EntitiesWorldCache entitiesWorldCache = worldCaches.get(worldName);
+        EntitiesWorldCache entitiesWorldCache = data.get(worldName);
         // Moves the id from the enable queue to the disable queue, so the last request wins until
         // the next flush.
-        entitiesWorldCache.getEnableTrackingEntities().remove(entity.af());
-        entitiesWorldCache.getDisableTrackingIds().add(entity.af());
-        entitiesWorldCache.getDisableTrackingEntities().add(entity);
+        entitiesWorldCache.getTrackingEnableEntities().remove(entity.af());
+        entitiesWorldCache.getTrackingDisableIds().add(entity.af());
+        entitiesWorldCache.getTrackingDisableEntities().add(entity);
     }
 
     public void disableTicking(int entityId, String worldName) {
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
             return;
-        EntitiesWorldCache entitiesWorldCache = worldCaches.get(worldName);
-        entitiesWorldCache.getEnableTickingEntities().remove(entityId);
-        entitiesWorldCache.getDisableTickingIds().add(entityId);
+        EntitiesWorldCache entitiesWorldCache = data.get(worldName);
+        entitiesWorldCache.getTickingEnableEntities().remove(entityId);
+        entitiesWorldCache.getTickingDisableIds().add(entityId);
     }
 
     /**
@@ -99,7 +99,7 @@ public class EntitiesOptimizerProcess extends BaseProcess {
      */
     public void disableTickingEntities(EntitiesWorldCache entitiesWorldCache, WorldServer nmsWorld) {
         int counter = 0;
-        for (int entityId : entitiesWorldCache.getDisableTickingIds()) {
+        for (int entityId : entitiesWorldCache.getTickingDisableIds()) {
             Entity nmsEntity = nmsWorld.E().a(entityId);
             if (nmsEntity == null) continue;
             if (!nmsEntity.valid) continue;
@@ -115,36 +115,36 @@ public class EntitiesOptimizerProcess extends BaseProcess {
         }
         // The log shows disabled entities against the number of entities currently tracked in the
         // chunk map.
-        if (Config.isDebug() && entitiesWorldCache.getDisableTickingIds().size() > 0)
-            PluginUtils.log(ChatColor.GOLD+"Disabled Ticking "+counter+"/"+nmsWorld.k().a.K.size()+" entities in "+entitiesWorldCache.getWorldName());
+        if (Config.isLogToConsole() && entitiesWorldCache.getTickingDisableIds().size() > 0)
+            PluginUtils.sendConsole(ChatColor.GOLD+"Disabled Ticking "+counter+"/"+nmsWorld.k().a.K.size()+" entities in "+entitiesWorldCache.getWorldName());
         // The queue is cleared even for ids that were skipped, so those are never retried.
-        entitiesWorldCache.getDisableTickingIds().clear();
+        entitiesWorldCache.getTickingDisableIds().clear();
     }
 
     public void enableTickingEntities(EntitiesWorldCache entitiesWorldCache, WorldServer nmsWorld) {
-        for (int entityId : entitiesWorldCache.getEnableTickingEntities().keySet()) {
+        for (int entityId : entitiesWorldCache.getTickingEnableEntities().keySet()) {
             // The world and chunk provider are passed as null here, since setEntityActive uses
             // only the entity.
-            setEntityActive(null, null, -1, entitiesWorldCache.getEnableTickingEntities().get(entityId));
+            setEntityActive(null, null, -1, entitiesWorldCache.getTickingEnableEntities().get(entityId));
         }
-        if (Config.isDebug() && entitiesWorldCache.getEnableTickingEntities().size() > 0)
-            PluginUtils.log(ChatColor.YELLOW+"Enabled Ticking "+entitiesWorldCache.getEnableTickingEntities().size()+"/"+nmsWorld.k().a.K.size()+" entities in "+entitiesWorldCache.getWorldName());
-        entitiesWorldCache.getEnableTickingEntities().clear();
+        if (Config.isLogToConsole() && entitiesWorldCache.getTickingEnableEntities().size() > 0)
+            PluginUtils.sendConsole(ChatColor.YELLOW+"Enabled Ticking "+entitiesWorldCache.getTickingEnableEntities().size()+"/"+nmsWorld.k().a.K.size()+" entities in "+entitiesWorldCache.getWorldName());
+        entitiesWorldCache.getTickingEnableEntities().clear();
     }
 
     public void disableTrackingEntities(EntitiesWorldCache entitiesWorldCache, ChunkProviderServer chunkProviderServer) {
-        NMSEntityTracker.removeEntities(chunkProviderServer, entitiesWorldCache.getDisableTrackingEntities());
-        if (Config.isDebug() && entitiesWorldCache.getDisableTrackingIds().size() > 0)
-            PluginUtils.log(ChatColor.BLUE+"Disabled Tracking "+entitiesWorldCache.getDisableTrackingIds().size()+"/"+
-                    (((WorldServer) entitiesWorldCache.getWorldHandle()).k().a.K.size()+entitiesWorldCache.getDisableTrackingIds().size())+" entities in "+entitiesWorldCache.getWorldName());
-        entitiesWorldCache.getDisableTrackingIds().clear();
-        entitiesWorldCache.getDisableTrackingEntities().clear();
+        NMSEntityTracker.removeEntities(chunkProviderServer, entitiesWorldCache.getTrackingDisableEntities());
+        if (Config.isLogToConsole() && entitiesWorldCache.getTrackingDisableIds().size() > 0)
+            PluginUtils.sendConsole(ChatColor.BLUE+"Disabled Tracking "+entitiesWorldCache.getTrackingDisableIds().size()+"/"+
+                    (((WorldServer) entitiesWorldCache.getWorldServer()).k().a.K.size()+entitiesWorldCache.getTrackingDisableIds().size())+" entities in "+entitiesWorldCache.getWorldName());
+        entitiesWorldCache.getTrackingDisableIds().clear();
+        entitiesWorldCache.getTrackingDisableEntities().clear();
     }
 
     public void enableTrackingEntities(EntitiesWorldCache entitiesWorldCache, ChunkProviderServer chunkProviderServer)
     {
         try {
-            for (Map.Entry<Integer, Entity> entityIntegerEntry : entitiesWorldCache.getEnableTrackingEntities().entrySet()) {
+            for (Map.Entry<Integer, Entity> entityIntegerEntry : entitiesWorldCache.getTrackingEnableEntities().entrySet()) {
                 // If any single add fails, the rest of the batch is abandoned, yet the queue is
                 // still cleared below.
                 trackEntity(null, chunkProviderServer, entityIntegerEntry.getKey(), entityIntegerEntry.getValue());
@@ -152,9 +152,9 @@ public class EntitiesOptimizerProcess extends BaseProcess {
         } catch (IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
-        if (Config.isDebug() && entitiesWorldCache.getEnableTrackingEntities().size() > 0)
-            PluginUtils.log(ChatColor.DARK_GREEN+"Enabled Tracking "+entitiesWorldCache.getEnableTrackingEntities().size()+"/"+((WorldServer) entitiesWorldCache.getWorldHandle()).k().a.K.size()+" entities in "+entitiesWorldCache.getWorldName());
-        entitiesWorldCache.getEnableTrackingEntities().clear();
+        if (Config.isLogToConsole() && entitiesWorldCache.getTrackingEnableEntities().size() > 0)
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN+"Enabled Tracking "+entitiesWorldCache.getTrackingEnableEntities().size()+"/"+((WorldServer) entitiesWorldCache.getWorldServer()).k().a.K.size()+" entities in "+entitiesWorldCache.getWorldName());
+        entitiesWorldCache.getTrackingEnableEntities().clear();
     }
 
     /**
@@ -174,10 +174,10 @@ public class EntitiesOptimizerProcess extends BaseProcess {
         // With a null provider, the world cache supplies it; an unknown world returns without
         // doing anything.
         if (chunkProviderServer == null) {
-            EntitiesWorldCache entitiesWorldCache = worldCaches.get(worldName);
+            EntitiesWorldCache entitiesWorldCache = data.get(worldName);
             if (entitiesWorldCache == null) return;
 
-            WorldServer nmsWorld = (WorldServer) entitiesWorldCache.getWorldHandle();
+            WorldServer nmsWorld = (WorldServer) entitiesWorldCache.getWorldServer();
             chunkProviderServer = nmsWorld.k();
         }
 
@@ -190,7 +190,7 @@ public class EntitiesOptimizerProcess extends BaseProcess {
     private static Method addEntityMethod;
     static {
         try {
-            addEntityMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "a", Entity.class); //a as in a(Entity)
+            addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "a", Entity.class); //a as in a(Entity)
         } catch (SecurityException | IllegalArgumentException | NoSuchMethodException e) {
             e.printStackTrace();
         }

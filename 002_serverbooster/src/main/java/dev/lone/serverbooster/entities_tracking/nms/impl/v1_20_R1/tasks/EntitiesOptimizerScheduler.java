@@ -51,15 +51,15 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable {
         if (mode == OptimizerMode.TPS)
         {
             // With the threshold disabled, TPS mode runs on every interval whatever the TPS is.
-            if (Config.isTpsThresholdEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold()) return;
+            if (Config.isTpsEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold()) return;
         } else if (mode == OptimizerMode.ALWAYS)
         {
-            if (!Config.isAlwaysModeEnabled())
+            if (!Config.isAlwaysEnabled())
                 return;
         }
-        if (Config.isDebug()) PluginUtils.log("TPS: "+MinecraftServer.getServer().recentTps[0]);
+        if (Config.isLogToConsole()) PluginUtils.sendConsole("TPS: "+MinecraftServer.getServer().recentTps[0]);
         running = true;
-        for (String worldName : Config.getEnabledWorlds()) {
+        for (String worldName : Config.getWorlds()) {
             optimizeWorld(worldName);
         }
         running = false;
@@ -83,7 +83,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable {
             // linear per entity.
             List<net.minecraft.world.entity.Entity> nearbyEntitiesCache = new ArrayList<>();
             for (Player bukkitPlayer : world.getPlayers()) {
-                nearbyEntitiesCache.addAll(EntitiesOptimizerScheduler.getNearbyEntities(craftWorld, bukkitPlayer.getLocation(), Config.getPlayerRange(), Config.getPlayerRange(), Config.getPlayerRange()));
+                nearbyEntitiesCache.addAll(EntitiesOptimizerScheduler.getNearbyEntities(craftWorld, bukkitPlayer.getLocation(), Config.getTrackingRange(), Config.getTrackingRange(), Config.getTrackingRange()));
             }
 
             for (org.bukkit.entity.Entity bukkitEntity : craftWorld.getEntities()) {
@@ -96,17 +96,17 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable {
                 if (nmsEntity.dI() != chunkProviderServer.c()) continue;
                 if (nearbyEntitiesCache.contains(nmsEntity)) continue;
 
-                if (PluginUtils.isSkippedEntity(bukkitEntity)) continue;
+                if (PluginUtils.isExcludedType(bukkitEntity)) continue;
 
                 //Entity type filters
-                if (Config.isTypeAdFilterEnabled() && nmsEntity.ae() == EntityTypes.ad) continue;
-                if (Config.isTypeAfFilterEnabled() && nmsEntity.ae() == EntityTypes.af) continue;
-                if (Config.isTypeDFilterEnabled() && nmsEntity.ae() == EntityTypes.d) continue;
-                if (Config.isTypeBfFilterEnabled() && nmsEntity.ae() == EntityTypes.bf) continue;
-                if (Config.isAbFilterEnabled() && nmsEntity.ab() != null) continue;
-                if (Config.isCoFilterEnabled() && nmsEntity.co()) continue;
+                if (Config.isIgnoreDrops() && nmsEntity.ae() == EntityTypes.ad) continue;
+                if (Config.isIgnoreItemFrames() && nmsEntity.ae() == EntityTypes.af) continue;
+                if (Config.isIgnoreArmorStands() && nmsEntity.ae() == EntityTypes.d) continue;
+                if (Config.isIgnoreVillagers() && nmsEntity.ae() == EntityTypes.bf) continue;
+                if (Config.isIgnoreCustomNamed() && nmsEntity.ab() != null) continue;
+                if (Config.isIgnoreInvulnerable() && nmsEntity.co()) continue;
 
-                if (PluginUtils.isIgnoredEntity(bukkitEntity)) continue;
+                if (PluginUtils.isEntityTrackingAllowed(bukkitEntity)) continue;
                 // NPC and MyPet metadata mark entities from other plugins that must keep being
                 // tracked.
                 if (bukkitEntity.hasMetadata("NPC")) continue;
@@ -117,11 +117,11 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable {
                 EntitiesOptimizerProcess.getInstance().disableTracking(nmsEntity, worldName);
                 counter++;
 
-                if (Config.isTickingOptimizationEnabled()) {
+                if (Config.isDisableTickUntracked()) {
                     EntitiesOptimizerProcess.getInstance().disableTicking(nmsEntity.af(), worldName);
                 }
-                if (Config.isVerboseDebug())
-                    PluginUtils.log("Scheduled optimization: "+nmsEntity.getBukkitEntity().getType().name()+" "+nmsEntity.getBukkitEntity().getLocation());
+                if (Config.isLogDetailed())
+                    PluginUtils.sendConsole("Scheduled optimization: "+nmsEntity.getBukkitEntity().getType().name()+" "+nmsEntity.getBukkitEntity().getLocation());
             }
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
@@ -206,8 +206,8 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable {
 
     static {
         try {
-            trackerField = ReflectionUtils.getField(PlayerChunkMap.EntityTracker.class, "c");
-        } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
+            trackerField = ReflectionUtils.getAccessibleField(PlayerChunkMap.EntityTracker.class, "c");
+        } catch (NoSuchFieldException | SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -24,7 +24,7 @@ public class RestoreEntitiesTask extends BukkitRunnable {
         // Skips this round while a scan is running, so nothing is restored while entities are
         // still being queued.
         if (EntitiesOptimizerScheduler.isRunning()) return;
-        for (String worldName : Config.getEnabledWorlds()) {
+        for (String worldName : Config.getWorlds()) {
             if (Bukkit.getWorld(worldName) == null) continue;
             restoreWorld(worldName);
         }
@@ -36,7 +36,7 @@ public class RestoreEntitiesTask extends BukkitRunnable {
 
         ChunkProviderServer chunkProviderServer = ((CraftWorld) world).getHandle().k();
 
-        int range = Config.getPlayerRange();
+        int range = Config.getTrackingRange();
         for (Player bukkitPlayer : world.getPlayers()) {
             try {
                 // Each player's radius is handled on its own, so entities near two players are

@@ -23,7 +23,7 @@ import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Singleton that holds the per-world caches and applies queued disable and restore actions for
+ * Singleton that holds the per-world data and applies queued disable and restore actions for
  * tracking and ticking.
  */
 public class EntitiesOptimizerProcess extends BaseProcess
@@ -50,7 +50,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
 
     static {
         try {
-            trackEntityMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "a", Entity.class);
+            trackEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "a", Entity.class);
         } catch (SecurityException | IllegalArgumentException | NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -59,13 +59,13 @@ public class EntitiesOptimizerProcess extends BaseProcess
     @Override
     public void run()
     {
-        // Skips a pass while a scan is filling the caches so the queues are not read and cleared
+        // Skips a pass while a scan is filling the data so the queues are not read and cleared
         // mid-fill.
         if (EntitiesOptimizerScheduler.isRunning()) {
             return;
         }
-        for (String worldName : this.caches.keySet()) {
-            EntitiesWorldCache cache = this.caches.get(worldName);
+        for (String worldName : this.data.keySet()) {
+            EntitiesWorldCache cache = this.data.get(worldName);
             WorldServer worldServer = (WorldServer) cache.getWorldServer();
             // The same check is repeated after fetching the chunk provider; a true result skips
             // the world for this pass.
@@ -93,24 +93,24 @@ public class EntitiesOptimizerProcess extends BaseProcess
 
     public void disableTracking(Entity entity, String worldName)
     {
-        if (!this.caches.containsKey(worldName)) {
+        if (!this.data.containsKey(worldName)) {
             return;
         }
-        EntitiesWorldCache cache = this.caches.get(worldName);
+        EntitiesWorldCache cache = this.data.get(worldName);
         // Dropping a pending restore keeps a later enable step in the same pass from undoing this
         // disable.
-        cache.getTrackingRestoreMap().remove(entity.ah());
+        cache.getTrackingEnableEntities().remove(entity.ah());
         cache.getTrackingDisableIds().add(entity.ah());
         cache.getTrackingDisableEntities().add(entity);
     }
 
     public void disableTicking(int entityId, String worldName)
     {
-        if (!this.caches.containsKey(worldName)) {
+        if (!this.data.containsKey(worldName)) {
             return;
         }
-        EntitiesWorldCache cache = this.caches.get(worldName);
-        cache.getTickingRestoreMap().remove(entityId);
+        EntitiesWorldCache cache = this.data.get(worldName);
+        cache.getTickingEnableEntities().remove(entityId);
         cache.getTickingDisableIds().add(entityId);
     }
 
@@ -132,8 +132,8 @@ public class EntitiesOptimizerProcess extends BaseProcess
             }
             count++;
         }
-        if (Config.isDebug() && cache.getTickingDisableIds().size() > 0) {
-            PluginUtils.log(ChatColor.GOLD + "Disabled Ticking " + count + "/" + worldServer.k().a.K.size() + " entities in " + cache.getWorldName());
+        if (Config.isLogToConsole() && cache.getTickingDisableIds().size() > 0) {
+            PluginUtils.sendConsole(ChatColor.GOLD + "Disabled Ticking " + count + "/" + worldServer.k().a.K.size() + " entities in " + cache.getWorldName());
         }
         // The queue is cleared each pass, including ids skipped as missing or invalid.
         cache.getTickingDisableIds().clear();
@@ -144,13 +144,13 @@ public class EntitiesOptimizerProcess extends BaseProcess
     //----------------------------------------------------------------------------
     public void enableTickingEntities(EntitiesWorldCache cache, WorldServer worldServer)
     {
-        for (int entityId : cache.getTickingRestoreMap().keySet()) {
-            restoreTicking(null, null, -1, cache.getTickingRestoreMap().get(entityId));
+        for (int entityId : cache.getTickingEnableEntities().keySet()) {
+            restoreTicking(null, null, -1, cache.getTickingEnableEntities().get(entityId));
         }
-        if (Config.isDebug() && cache.getTickingRestoreMap().size() > 0) {
-            PluginUtils.log(ChatColor.YELLOW + "Enabled Ticking " + cache.getTickingRestoreMap().size() + "/" + worldServer.k().a.K.size() + " entities in " + cache.getWorldName());
+        if (Config.isLogToConsole() && cache.getTickingEnableEntities().size() > 0) {
+            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + cache.getTickingEnableEntities().size() + "/" + worldServer.k().a.K.size() + " entities in " + cache.getWorldName());
         }
-        cache.getTickingRestoreMap().clear();
+        cache.getTickingEnableEntities().clear();
     }
     //----------------------------------------------------------------------------
 
@@ -160,11 +160,11 @@ public class EntitiesOptimizerProcess extends BaseProcess
     public void disableTrackingEntities(EntitiesWorldCache cache, ChunkProviderServer chunkProvider)
     {
         NMSEntityTracker.untrackEntities(chunkProvider, cache.getTrackingDisableEntities());
-        if (Config.isDebug() && cache.getTrackingDisableIds().size() > 0) {
+        if (Config.isLogToConsole() && cache.getTrackingDisableIds().size() > 0) {
             // Adds the just-untracked count back to the current tracked count to show the total
             // before untracking.
             int total = ((WorldServer) cache.getWorldServer()).k().a.K.size() + cache.getTrackingDisableIds().size();
-            PluginUtils.log(ChatColor.BLUE + "Disabled Tracking " + cache.getTrackingDisableIds().size() + "/" + total + " entities in " + cache.getWorldName());
+            PluginUtils.sendConsole(ChatColor.BLUE + "Disabled Tracking " + cache.getTrackingDisableIds().size() + "/" + total + " entities in " + cache.getWorldName());
         }
         cache.getTrackingDisableIds().clear();
         cache.getTrackingDisableEntities().clear();
@@ -177,16 +177,16 @@ public class EntitiesOptimizerProcess extends BaseProcess
     public void enableTrackingEntities(EntitiesWorldCache cache, ChunkProviderServer chunkProvider)
     {
         try {
-            for (Map.Entry<Integer, Entity> entry : cache.getTrackingRestoreMap().entrySet()) {
+            for (Map.Entry<Integer, Entity> entry : cache.getTrackingEnableEntities().entrySet()) {
                 restoreTracking(null, chunkProvider, entry.getKey(), entry.getValue());
             }
         } catch (IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
-        if (Config.isDebug() && cache.getTrackingRestoreMap().size() > 0) {
-            PluginUtils.log(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getTrackingRestoreMap().size() + "/" + ((WorldServer)cache.getWorldServer()).k().a.K.size() + " entities in " + cache.getWorldName());
+        if (Config.isLogToConsole() && cache.getTrackingEnableEntities().size() > 0) {
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getTrackingEnableEntities().size() + "/" + ((WorldServer)cache.getWorldServer()).k().a.K.size() + " entities in " + cache.getWorldName());
         }
-        cache.getTrackingRestoreMap().clear();
+        cache.getTrackingEnableEntities().clear();
     }
 
     /**
@@ -212,7 +212,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
     {
         // With no provider given, the world name must map to a cache or the call does nothing.
         if (chunkProvider == null) {
-            EntitiesWorldCache cache = this.caches.get(worldName);
+            EntitiesWorldCache cache = this.data.get(worldName);
             if (cache == null) {
                 return;
             }

@@ -47,8 +47,8 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
 
     static {
         try {
-            entityTrackerField = ReflectionUtils.getField(PlayerChunkMap.EntityTracker.class, "c");
-        } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
+            entityTrackerField = ReflectionUtils.getAccessibleField(PlayerChunkMap.EntityTracker.class, "c");
+        } catch (NoSuchFieldException | SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -66,7 +66,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         if (mode == OptimizerMode.TPS) {
             // When the TPS check is on, TPS mode acts only when TPS is at or below the threshold;
             // with the check off it always runs.
-            if (Config.isTpsCheckEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold()) {
+            if (Config.isTpsEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold()) {
                 return;
             }
         } else if (mode == OptimizerMode.ALWAYS) {
@@ -74,13 +74,13 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 return;
             }
         }
-        if (Config.isDebug()) {
-            PluginUtils.log("TPS: " + MinecraftServer.getServer().recentTps[0]);
+        if (Config.isLogToConsole()) {
+            PluginUtils.sendConsole("TPS: " + MinecraftServer.getServer().recentTps[0]);
         }
         // An exception thrown from a scan leaves the flag stuck at true, which blocks all later
         // scans and restores.
         running = true;
-        for (String worldName : Config.getWorldNames()) {
+        for (String worldName : Config.getWorlds()) {
             optimizeWorld(worldName);
         }
         running = false;
@@ -101,7 +101,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             // players times nearby entities.
             List nearby = new ArrayList();
             for (org.bukkit.entity.Player bukkitPlayer : world.getPlayers()) {
-                nearby.addAll(getNearbyEntities(craftWorld, bukkitPlayer.getLocation(), Config.getPlayerRange(), Config.getPlayerRange(), Config.getPlayerRange()));
+                nearby.addAll(getNearbyEntities(craftWorld, bukkitPlayer.getLocation(), Config.getTrackingRange(), Config.getTrackingRange(), Config.getTrackingRange()));
             }
 
             for (org.bukkit.entity.Entity bukkitEntity : craftWorld.getEntities()) {
@@ -115,23 +115,23 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 if (nearby.contains(entity)) {
                     continue;
                 }
-                if (PluginUtils.isIgnored(bukkitEntity)) {
+                if (PluginUtils.isExcludedType(bukkitEntity)) {
                     continue;
                 }
                 // Each ignore option spares one entity type from optimization.
-                if (Config.isIgnoreType1() && entity.ag() == EntityTypes.ad) {
+                if (Config.isIgnoreDrops() && entity.ag() == EntityTypes.ad) {
                     continue;
-                } else if (Config.isIgnoreType2() && entity.ag() == EntityTypes.af) {
+                } else if (Config.isIgnoreItemFrames() && entity.ag() == EntityTypes.af) {
                     continue;
-                } else if (Config.isIgnoreType3() && entity.ag() == EntityTypes.d) {
+                } else if (Config.isIgnoreArmorStands() && entity.ag() == EntityTypes.d) {
                     continue;
-                } else if (Config.isIgnoreType4() && entity.ag() == EntityTypes.bf) {
+                } else if (Config.isIgnoreVillagers() && entity.ag() == EntityTypes.bf) {
                     continue;
-                } else if (Config.isIgnoreOwned() && ((Entity)entity).ad() != null) {
+                } else if (Config.isIgnoreCustomNamed() && ((Entity)entity).ad() != null) {
                     continue;
-                } else if (Config.isIgnoreSpecial() && ((Entity)entity).cq()) {
+                } else if (Config.isIgnoreInvulnerable() && ((Entity)entity).cq()) {
                     continue;
-                } else if (PluginUtils.isProtected(bukkitEntity)) {
+                } else if (PluginUtils.isEntityTrackingAllowed(bukkitEntity)) {
                     continue;
                 } else if (bukkitEntity.hasMetadata("NPC")) {
                     continue;
@@ -141,11 +141,11 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 // Counts every queued entity whether or not ticking is also disabled.
                 EntitiesOptimizerProcess.getInstance().disableTracking(entity, worldName);
                 optimized++;
-                if (Config.isDisableTicking()) {
+                if (Config.isDisableTickUntracked()) {
                     EntitiesOptimizerProcess.getInstance().disableTicking(entity.ah(), worldName);
                 }
-                if (Config.isLogOptimizations()) {
-                    PluginUtils.log("Scheduled optimization: " + entity.getBukkitEntity().getType().name() + " " + entity.getBukkitEntity().getLocation());
+                if (Config.isLogDetailed()) {
+                    PluginUtils.sendConsole("Scheduled optimization: " + entity.getBukkitEntity().getType().name() + " " + entity.getBukkitEntity().getLocation());
                 }
             }
         } catch (IllegalArgumentException e) {

@@ -26,7 +26,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
         if (EntitiesOptimizerScheduler.isRunning()) {
             return;
         }
-        for (String worldName : Config.getWorldNames()) {
+        for (String worldName : Config.getWorlds()) {
             if (Bukkit.getWorld(worldName) == null) {
                 continue;
             }
@@ -42,7 +42,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
         }
         CraftWorld craftWorld = (CraftWorld) world;
         ChunkProviderServer chunkProvider = craftWorld.getHandle().k();
-        int range = Config.getPlayerRange();
+        int range = Config.getTrackingRange();
         for (org.bukkit.entity.Player bukkitPlayer : world.getPlayers()) {
             try {
                 // The cast relies on getNearbyEntities returning server entity handles.
