@@ -36,56 +36,56 @@ public class NMSHandler implements INms, Listener
 {
     public NMSHandler(Plugin plugin)
     {
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     @Override
-    public void start(Plugin plugin)
+    public void register(Plugin plugin)
     {
         // Both optimizer schedulers run off the main thread; they only collect entity ids into the
-        // per-world caches, and the shared running flag keeps overlapping passes out.
-        new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getTpsInterval(), Config.getTpsInterval());
-        new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getAlwaysInterval(), Config.getAlwaysInterval());
+        // per-world data, and the shared running flag keeps overlapping passes out.
+        new EntitiesOptimizerScheduler(OptimizerMode.TPS).runTaskTimerAsynchronously(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+        new EntitiesOptimizerScheduler(OptimizerMode.ALWAYS).runTaskTimerAsynchronously(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         // The first delay is one tick past the ALWAYS interval, so the first restore pass runs
         // after the first ALWAYS pass has had its chance to schedule entities.
-        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getAlwaysInterval()+1, Config.getRestoreInterval());
+        new RestoreEntitiesTask().runTaskTimer(plugin, Config.getUntrackAlwaysTicks()+1, Config.getCheckFrequency());
     }
 
     @Override
-    public void addConfiguredWorlds()
+    public void initialize()
     {
-        for (String worldName : Config.getWorldNames())
-            addWorld(worldName);
+        for (String worldName : Config.getWorlds())
+            enableWorld(worldName);
     }
 
     @Override
-    public void addWorld(String worldName)
+    public void enableWorld(String worldName)
     {
         // Worlds that are not loaded are skipped, so a configured name with no world never gets a
         // cache entry.
         if (Bukkit.getWorld(worldName) == null)
             return;
-        EntitiesOptimizerProcess.getInstance().getWorldCaches()
+        EntitiesOptimizerProcess.getInstance().getData()
                 .put(worldName, new EntitiesWorldCache(((CraftWorld) Bukkit.getWorld(worldName)).getHandle(), worldName));
     }
 
     @Override
-    public void removeWorld(String worldName)
+    public void disableWorld(String worldName)
     {
-        EntitiesOptimizerProcess.getInstance().getWorldCaches().remove(worldName);
+        EntitiesOptimizerProcess.getInstance().getData().remove(worldName);
     }
 
     @Override
     public void trackAllWorlds()
     {
         for (World world : Bukkit.getWorlds())
-            trackEntities(world);
+            handleUnload(world);
     }
 
     @Override
-    public void trackEntities(World world)
+    public void handleUnload(World world)
     {
-        if (!Config.isWorldEnabled(world.getName()))
+        if (!Config.isWorldListed(world.getName()))
             return;
 
         for (org.bukkit.entity.Entity entity : world.getEntities())
@@ -102,42 +102,42 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void restoreAllWorlds()
+    public void unfreezeAllWorlds()
     {
         for (World world : Bukkit.getWorlds())
-            restoreLivingEntities(world);
+            fixAi(world);
     }
 
 
     @Override
-    public void restoreLivingEntities(World world)
+    public void fixAi(World world)
     {
-        if (!Config.isWorldEnabled(world.getName()))
+        if (!Config.isWorldListed(world.getName()))
             return;
 
         for (LivingEntity entity : world.getLivingEntities())
         {
             // Only entities carrying the plugin's AI mark are touched; AI that was switched off by
             // anything else stays off.
-            if (PluginUtils.isAiDisabled(entity))
+            if (PluginUtils.isFrozen(entity))
             {
                 entity.setAI(true);
-                PluginUtils.clearAiMark(entity);
+                PluginUtils.unfreeze(entity);
             }
         }
     }
 
     @Override
-    public int optimizeAllWorlds()
+    public int optimizeNow()
     {
         int total = 0;
         for (World world : Bukkit.getWorlds())
         {
-            if (!Config.isWorldEnabled(world.getName()))
+            if (!Config.isWorldListed(world.getName()))
                 continue;
             // This assumes every enabled world already has a cache from addWorld; a world that is
             // enabled but not loaded at that time gives a null cache here.
-            EntitiesWorldCache cache = EntitiesOptimizerProcess.getInstance().getWorldCaches().get(world.getName());
+            EntitiesWorldCache cache = EntitiesOptimizerProcess.getInstance().getData().get(world.getName());
             WorldServer world_server = (WorldServer) cache.getWorldServer();
             ChunkProviderServer chunk_provider = world_server.getChunkProvider();
             // Scheduling comes first, so the apply calls below handle the ids this pass has just
@@ -171,7 +171,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String getMaterialName(Material material)
+    public String b(Material material)
     {
         if (material.isBlock())
         {
@@ -184,7 +184,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void setCustomName2(Entity entity, Component component)
+    public void a(Entity entity, Component component)
     {
         // Adventure's serializer converts the component into the server's native chat component,
         // so the name is set without going through legacy text.

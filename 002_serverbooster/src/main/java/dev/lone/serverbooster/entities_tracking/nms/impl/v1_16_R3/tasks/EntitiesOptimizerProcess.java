@@ -37,7 +37,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         {
             // Looked up once, through reflection. If the lookup fails, addEntityMethod stays null
             // and every later enableTracking call throws.
-            addEntityMethod = ReflectionUtils.getMethod(PlayerChunkMap.class, "addEntity", Entity.class);
+            addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "addEntity", Entity.class);
         }
         catch (SecurityException | IllegalArgumentException | NoSuchMethodException e)
         {
@@ -65,9 +65,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
         if (EntitiesOptimizerScheduler.isRunning())
             return;
 
-        for (String worldName : worldCaches.keySet())
+        for (String worldName : data.keySet())
         {
-            EntitiesWorldCache cache = worldCaches.get(worldName);
+            EntitiesWorldCache cache = data.get(worldName);
             WorldServer world_server = (WorldServer) cache.getWorldServer();
 
             // Worlds for which this check is true are left alone on this pass, and their queues
@@ -103,24 +103,24 @@ public class EntitiesOptimizerProcess extends BaseProcess
 
     public void disableTracking(Entity entity, String worldName)
     {
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
             return;
-        EntitiesWorldCache cache = worldCaches.get(worldName);
-        cache.getEnableTrackingEntities().remove(entity.getId());
+        EntitiesWorldCache cache = data.get(worldName);
+        cache.getTrackingEnableEntities().remove(entity.getId());
         // The id set and the entity list are kept in step; the list is what gets retracked, and
         // the id set is only used for counting.
-        cache.getDisableTrackingIds().add(entity.getId());
-        cache.getDisableTrackingEntities().add(entity);
+        cache.getTrackingDisableIds().add(entity.getId());
+        cache.getTrackingDisableEntities().add(entity);
     }
 
     public void disableTicking(int entityId, String worldName)
     {
-        if (!worldCaches.containsKey(worldName))
+        if (!data.containsKey(worldName))
             return;
-        EntitiesWorldCache cache = worldCaches.get(worldName);
+        EntitiesWorldCache cache = data.get(worldName);
         // A later disable cancels an enable that is still pending for the same entity.
-        cache.getEnableTickingEntities().remove(entityId);
-        cache.getDisableTickingIds().add(entityId);
+        cache.getTickingEnableEntities().remove(entityId);
+        cache.getTickingDisableIds().add(entityId);
     }
 
     public void disableTickingEntities(EntitiesWorldCache cache, WorldServer world_server)
@@ -128,7 +128,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         int disabled_ticking_count = 0;
         // Ids are resolved against the world's live entity map, so entities that have died or
         // unloaded since they were queued are skipped.
-        for (int id : cache.getDisableTickingIds())
+        for (int id : cache.getTickingDisableIds())
         {
             Entity entity = world_server.entitiesById.get(id);
             if (entity == null || !entity.valid)
@@ -143,19 +143,19 @@ public class EntitiesOptimizerProcess extends BaseProcess
             }
             disabled_ticking_count++;
         }
-        if (Config.isDebug() && cache.getDisableTickingIds().size() > 0)
-            PluginUtils.log(ChatColor.GOLD + "Disabled Ticking " + disabled_ticking_count + "/" +
+        if (Config.isLogToConsole() && cache.getTickingDisableIds().size() > 0)
+            PluginUtils.sendConsole(ChatColor.GOLD + "Disabled Ticking " + disabled_ticking_count + "/" +
                     ((WorldServer) cache.getWorldServer()).entitiesById.size() + " entities in " + cache.getWorldName());
 
         // The queue is emptied whatever the outcome, so each id is applied at most once.
-        cache.getDisableTickingIds().clear();
+        cache.getTickingDisableIds().clear();
     }
 
     public void enableTickingEntities(EntitiesWorldCache cache, WorldServer world_server)
     {
-        for (int id : cache.getEnableTickingEntities().keySet())
+        for (int id : cache.getTickingEnableEntities().keySet())
         {
-            Entity entity = cache.getEnableTickingEntities().get(id);
+            Entity entity = (Entity) (Object) cache.getTickingEnableEntities().get(id);
             if (entity == null || !entity.valid)
                 continue;
 
@@ -166,33 +166,33 @@ public class EntitiesOptimizerProcess extends BaseProcess
             if (!((EntityInsentient) entity).aware)
                 ((EntityInsentient) entity).aware = true;
         }
-        if (Config.isDebug() && cache.getEnableTickingEntities().size() > 0)
-            PluginUtils.log(ChatColor.YELLOW + "Enabled Ticking " + cache.getEnableTickingEntities().size() + "/" +
+        if (Config.isLogToConsole() && cache.getTickingEnableEntities().size() > 0)
+            PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + cache.getTickingEnableEntities().size() + "/" +
                     ((WorldServer) (cache.getWorldServer())).entitiesById.size() + " entities in " + cache.getWorldName());
-        cache.getEnableTickingEntities().clear();
+        cache.getTickingEnableEntities().clear();
     }
 
     public void disableTrackingEntities(EntitiesWorldCache cache, ChunkProviderServer chunk_provider)
     {
-        NMSEntityTracker.retrackEntities(chunk_provider, cache.getDisableTrackingEntities());
+        NMSEntityTracker.retrackEntities(chunk_provider, cache.getTrackingDisableEntities());
 
-        if (Config.isDebug() && cache.getDisableTrackingIds().size() > 0)
-            PluginUtils.log(ChatColor.BLUE + "Disabled Tracking " + cache.getDisableTrackingIds().size() + "/" +
+        if (Config.isLogToConsole() && cache.getTrackingDisableIds().size() > 0)
+            PluginUtils.sendConsole(ChatColor.BLUE + "Disabled Tracking " + cache.getTrackingDisableIds().size() + "/" +
                     (
                             ((WorldServer) ((cache.getWorldServer()))).entitiesById.size()+
-                            cache.getDisableTrackingIds().size()
+                            cache.getTrackingDisableIds().size()
                     ) +
                             " entities in " + cache.getWorldName());
 
-        cache.getDisableTrackingIds().clear();
-        cache.getDisableTrackingEntities().clear();
+        cache.getTrackingDisableIds().clear();
+        cache.getTrackingDisableEntities().clear();
     }
 
     public void enableTrackingEntities(EntitiesWorldCache cache, ChunkProviderServer chunk_provider)
     {
         try
         {
-            for (Map.Entry<Integer, Entity> entry : cache.getEnableTrackingEntities().entrySet())
+            for (Map.Entry<Integer, Entity> entry : ((Map<Integer, Entity>) (Map) cache.getTrackingEnableEntities()).entrySet())
             {
                 // A reflection failure stops the loop, but the queue is still cleared below, so
                 // any remaining entries are lost.
@@ -203,11 +203,11 @@ public class EntitiesOptimizerProcess extends BaseProcess
         {
             e.printStackTrace();
         }
-        if (Config.isDebug() && cache.getEnableTrackingEntities().size() > 0)
-            PluginUtils.log(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getEnableTrackingEntities().size() + "/" +
+        if (Config.isLogToConsole() && cache.getTrackingEnableEntities().size() > 0)
+            PluginUtils.sendConsole(ChatColor.DARK_GREEN + "Enabled Tracking " + cache.getTrackingEnableEntities().size() + "/" +
                     ((WorldServer) ((cache.getWorldServer()))).entitiesById.size() + " entities in " + cache.getWorldName());
 
-        cache.getEnableTrackingEntities().clear();
+        cache.getTrackingEnableEntities().clear();
     }
 
 
@@ -223,7 +223,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         // handle that is looked up is not otherwise used.
         if (world_server == null)
         {
-            EntitiesWorldCache cache = worldCaches.get(worldName);
+            EntitiesWorldCache cache = data.get(worldName);
             if (cache == null)
                 return;
             world_server = (WorldServer) cache.getWorldServer();
@@ -241,7 +241,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
     {
         if (chunk_provider == null)
         {
-            EntitiesWorldCache cache = worldCaches.get(worldName);
+            EntitiesWorldCache cache = data.get(worldName);
             if (cache == null)
                 return;
             chunk_provider = ((WorldServer) cache.getWorldServer()).getChunkProvider();

@@ -51,7 +51,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
     {
         try
         {
-            trackerField = ReflectionUtils.getField(PlayerChunkMap.EntityTracker.class, "tracker");
+            trackerField = ReflectionUtils.getAccessibleField(PlayerChunkMap.EntityTracker.class, "tracker");
         }
         catch (NoSuchFieldException | SecurityException | IllegalArgumentException e)
         {
@@ -75,25 +75,25 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             // In TPS mode a pass happens only when TPS limiting is off or recent TPS is at or
             // below the threshold. For example, with a threshold of 18, a TPS of 19.5 skips the
             // pass.
-            if (Config.isTpsLimited() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold())
+            if (Config.isTpsEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold())
                 return;
         }
         else
         {
             if (mode == OptimizerMode.ALWAYS)
             {
-                if (!Config.isAlwaysOptimize())
+                if (!Config.isAlwaysEnabled())
                     return;
             }
         }
 
-        if (Config.isDebug())
-            PluginUtils.log("TPS: " + MinecraftServer.getServer().recentTps[0]);
+        if (Config.isLogToConsole())
+            PluginUtils.sendConsole("TPS: " + MinecraftServer.getServer().recentTps[0]);
 
         // The flag is a plain static with no synchronization. Both modes and the restore task read
         // it to avoid running alongside this loop.
         running = true;
-        for (String w : Config.getWorldNames())
+        for (String w : Config.getWorlds())
             optimizeWorld(w);
         running = false;
     }
@@ -118,7 +118,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             // anything within 32 blocks on every axis is kept active. Overlapping players can add
             // duplicates, which contains() ignores.
             for (Player p : world.getPlayers())
-                playerNearbyEntities.addAll(getEntitiesNear(craftWorld, p.getLocation(), Config.getRadius(), Config.getRadius(), Config.getRadius()));
+                playerNearbyEntities.addAll(getEntitiesNear(craftWorld, p.getLocation(), Config.getTrackingRange(), Config.getTrackingRange(), Config.getTrackingRange()));
 
             for (org.bukkit.entity.Entity bukkit_entity : craftWorld.getEntities())
             {
@@ -133,14 +133,14 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
 
                 // The NPC and MyPet metadata checks keep entities from other plugins that use
                 // those markers untouched.
-                if (PluginUtils.isExcluded(bukkit_entity) ||
-                        (Config.isIgnoreItems() && entity.getEntityType() == EntityTypes.ITEM) ||
+                if (PluginUtils.isExcludedType(bukkit_entity) ||
+                        (Config.isIgnoreDrops() && entity.getEntityType() == EntityTypes.ITEM) ||
                         (Config.isIgnoreItemFrames() && entity.getEntityType() == EntityTypes.ITEM_FRAME) ||
                         (Config.isIgnoreArmorStands() && entity.getEntityType() == EntityTypes.ARMOR_STAND)
                         || (Config.isIgnoreVillagers() && (entity.getEntityType() == EntityTypes.VILLAGER))
-                        || (Config.isIgnoreNamed() && entity.getCustomName() != null)
+                        || (Config.isIgnoreCustomNamed() && entity.getCustomName() != null)
                         || (Config.isIgnoreInvulnerable() && entity.isInvulnerable())
-                        || PluginUtils.isProtected(bukkit_entity) || bukkit_entity.hasMetadata("NPC") || bukkit_entity.hasMetadata("MyPet"))
+                        || PluginUtils.isEntityTrackingAllowed(bukkit_entity) || bukkit_entity.hasMetadata("NPC") || bukkit_entity.hasMetadata("MyPet"))
                     continue;
 
                 EntitiesOptimizerProcess.getInstance().disableTracking(entity, worldName);
@@ -148,13 +148,13 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 // enabled in the config.
                 count++;
 
-                if (Config.isDisableTicking())
+                if (Config.isDisableTickUntracked())
                 {
                     EntitiesOptimizerProcess.getInstance().disableTicking(entity.getId(), worldName);
                 }
 
-                if (Config.isLogScheduled())
-                    PluginUtils.log("Scheduled optimization: " + entity.getBukkitEntity().getType().name() + " " +
+                if (Config.isLogDetailed())
+                    PluginUtils.sendConsole("Scheduled optimization: " + entity.getBukkitEntity().getType().name() + " " +
                             entity.getBukkitEntity().getLocation());
             }
         }

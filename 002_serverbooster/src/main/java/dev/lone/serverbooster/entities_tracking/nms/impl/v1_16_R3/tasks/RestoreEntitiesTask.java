@@ -28,7 +28,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
         if (EntitiesOptimizerScheduler.isRunning())
             return;
 
-        for (String worldName : Config.getWorldNames())
+        for (String worldName : Config.getWorlds())
         {
             if (Bukkit.getWorld(worldName) == null)
                 continue;
@@ -44,7 +44,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
             return;
 
         ChunkProviderServer chunk_provider = ((CraftWorld) world).getHandle().getChunkProvider();
-        int radius = Config.getRadius();
+        int radius = Config.getTrackingRange();
 
         for (Player p : world.getPlayers())
         {

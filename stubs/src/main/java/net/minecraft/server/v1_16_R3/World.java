@@ -1,0 +1,22 @@
+// Stand-in for the Minecraft server's World of v1_16_R3: the members the plugin calls.
+package net.minecraft.server.v1_16_R3;
+
+public abstract class World extends standin.NmsWorld {
+    protected World(standin.HostWorld host) {
+        super(host);
+    }
+
+    /** The profiler; the stand-in records nothing. */
+    public GameProfilerFiller getMethodProfiler() {
+        return new GameProfilerFiller();
+    }
+
+    public Chunk getChunkIfLoadedImmediately(int x, int z) {
+        return host.isChunkLoaded(x, z) ? new Chunk(host.getChunkAt(x, z)) : null;
+    }
+
+    public static class GameProfilerFiller {
+        public void c(String section) {
+        }
+    }
+}
