@@ -46,13 +46,14 @@ public abstract class HostWorld implements World {
         e.world = this;
         getChunkAt((int) Math.floor(e.x) >> 4, (int) Math.floor(e.z) >> 4);
         entities.put(e.getEntityId(), e);
-        tracker.put(e.getEntityId(), e.handle);
         ((NmsEntity) e.handle).setWorld(handle);
+        ((NmsWorld) handle).added((NmsEntity) e.handle);
     }
 
     synchronized void removeEntity(HostEntity e) {
         entities.remove(e.getEntityId());
         tracker.remove(e.getEntityId());
+        ((NmsWorld) handle).removed((NmsEntity) e.handle);
     }
 
     public synchronized HostEntity getEntity(int id) {

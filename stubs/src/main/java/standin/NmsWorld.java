@@ -10,6 +10,15 @@ public abstract class NmsWorld {
         this.host = host;
     }
 
+    /** An entity entered the world: it is tracked (and, where the version keeps one, in the ticking map). */
+    protected void added(NmsEntity entity) {
+        host.tracker.put(entity.host.getEntityId(), entity);
+    }
+
+    /** An entity left the world. */
+    protected void removed(NmsEntity entity) {
+    }
+
     /** The version the stand-in server emulates, e.g. v1_20_R3. */
     protected static String version() {
         return ((StandInServer) org.bukkit.Bukkit.getServer()).getNmsVersion();

@@ -1,13 +1,14 @@
 package dev.lone.serverbooster.impl;
 
-import dev.lone.serverbooster.Utils.ListenerRegistry;
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
-import dev.lone.serverbooster.core.TrackingMode;
+import dev.lone.serverbooster.main.ListenerRegistrar;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.OptimizerMode;
+import dev.lone.serverbooster.main.PluginUtils;
 import dev.lone.serverbooster.impl.ticking.EntityOptimizeTask;
 import dev.lone.serverbooster.impl.ticking.NearbyEntityTask;
 import dev.lone.serverbooster.impl.ticking.TickManager;
 import dev.lone.serverbooster.impl.worlddata.WorldData;
-import dev.lone.serverbooster.support.TickSupport;
+import dev.lone.serverbooster.entities_tracking.nms.INms;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -28,32 +29,32 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.plugin.Plugin;
 
-public class Support114 implements TickSupport, Listener
+public class Support114 implements INms, Listener
 {
     public Support114(Plugin plugin)
     {
         // Registration happens in the constructor so chunk unload events are handled as soon as
         // the support object exists.
-        ListenerRegistry.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     @Override
-    public void startTasks(Plugin plugin)
+    public void register(Plugin plugin)
     {
         // Each timer uses the same value for delay and period, so the first run comes one full
         // period after start.
-        new EntityOptimizeTask(TrackingMode.TPS).runTaskTimer(plugin, EntityOptimizeConfig.getTpsUntrackTicks(), EntityOptimizeConfig.getTpsUntrackTicks());
-        new EntityOptimizeTask(TrackingMode.ALWAYS).runTaskTimer(plugin, EntityOptimizeConfig.getAlwaysUntrackTicks(), EntityOptimizeConfig.getAlwaysUntrackTicks());
+        new EntityOptimizeTask(OptimizerMode.TPS).runTaskTimer(plugin, Config.getUntrackTpsTicks(), Config.getUntrackTpsTicks());
+        new EntityOptimizeTask(OptimizerMode.ALWAYS).runTaskTimer(plugin, Config.getUntrackAlwaysTicks(), Config.getUntrackAlwaysTicks());
         // Starts one tick after the always-untrack task first runs, then repeats at the configured
         // check frequency.
-        new NearbyEntityTask().runTaskTimer(plugin, EntityOptimizeConfig.getAlwaysUntrackTicks() + 1, EntityOptimizeConfig.getCheckFrequency());
+        new NearbyEntityTask().runTaskTimer(plugin, Config.getUntrackAlwaysTicks() + 1, Config.getCheckFrequency());
     }
 
     @Override
-    public void loadWorlds()
+    public void initialize()
     {
         // Only configured worlds get a WorldData; names of worlds that are not loaded are skipped.
-        for (String s : (List<String>) EntityOptimizeConfig.getWorlds())
+        for (String s : (List<String>) Config.getWorlds())
         {
             if (Bukkit.getWorld(s) == null)
             {
@@ -63,50 +64,92 @@ public class Support114 implements TickSupport, Listener
         }
     }
 
-    @EventHandler
     @Override
+    public void enableWorld(String worldName)
+    {
+        if (Bukkit.getWorld(worldName) != null)
+            TickManager.getInstance().getWorlds().put(worldName, new WorldData(((CraftWorld) Bukkit.getWorld(worldName)).getHandle()));
+    }
+
+    @Override
+    public void disableWorld(String worldName)
+    {
+        TickManager.getInstance().getWorlds().remove(worldName);
+    }
+
+    @Override
+    public void unfreezeAllWorlds()
+    {
+        for (World world : Bukkit.getWorlds())
+            fixAi(world);
+    }
+
+    @Override
+    public void fixAi(World world)
+    {
+        if (!Config.isWorldListed(world.getName())) return;
+        for (LivingEntity entity : world.getLivingEntities())
+        {
+            // AI this optimizer disabled, then AI frozen by an earlier version of the plugin.
+            TickManager.getInstance().restoreAi(entity);
+            if (PluginUtils.isFrozen(entity))
+            {
+                entity.setAI(true);
+                PluginUtils.unfreeze(entity);
+            }
+        }
+    }
+
+    @EventHandler
     public void onChunkUnload(ChunkUnloadEvent event)
     {
         unloadChunk(event.getChunk());
     }
 
-    @Override
     public void unloadChunk(Chunk chunk)
     {
         TickManager.getInstance().enableAiInChunk(chunk);
     }
 
     @Override
-    public void restoreEntities()
+    public void trackAllWorlds()
     {
         for (World world : Bukkit.getWorlds())
         {
-            for (Entity entity : world.getEntities())
+            handleUnload(world);
+        }
+    }
+
+    @Override
+    public void handleUnload(World world)
+    {
+        if (!Config.isWorldListed(world.getName())) return;
+        for (Entity entity : world.getEntities())
+        {
+            try
             {
-                try
-                {
-                    // Passing null for the provider or server makes TickManager look it up from
-                    // the world name.
-                    TickManager.getInstance().addTrackedEntity(world.getName(), null, entity.getEntityId(), ((CraftEntity)entity).getHandle());
-                    TickManager.getInstance().addTickingEntity(world.getName(), null, entity.getEntityId(), ((CraftEntity)entity).getHandle());
-                }
-                catch (InvocationTargetException | IllegalAccessException e)
-                {
-                    e.printStackTrace();
-                }
-                // AI is only restored for entities recorded as AI-disabled; others are left
-                // unchanged.
-                if (entity instanceof LivingEntity)
-                {
-                    TickManager.getInstance().restoreAi((LivingEntity)entity);
-                }
+                // Passing null for the provider or server makes TickManager look it up from
+                // the world name.
+                TickManager.getInstance().addTrackedEntity(world.getName(), null, entity.getEntityId(), ((CraftEntity)entity).getHandle());
+                TickManager.getInstance().addTickingEntity(world.getName(), null, entity.getEntityId(), ((CraftEntity)entity).getHandle());
+            }
+            catch (InvocationTargetException | IllegalAccessException e)
+            {
+                e.printStackTrace();
+            }
+            // AI is only restored for entities recorded as AI-disabled; others are left
+            // unchanged.
+            if (entity instanceof LivingEntity)
+            {
+                TickManager.getInstance().restoreAi((LivingEntity)entity);
             }
         }
     }
 
     @Override
-    public void suspendEntities()
+    public int optimizeNow()
     {
+        int optimized = 0;
         for (World bWorld : Bukkit.getWorlds())
         {
             // Every loaded world must have a WorldData, otherwise this throws a
@@ -118,10 +161,12 @@ public class Support114 implements TickSupport, Listener
             // Changes are queued first, then applied right away instead of waiting for the next
             // TickManager pass.
             EntityOptimizeTask.optimizeWorld(bWorld.getName());
+            optimized += dataWorld.getTrackingToDisable().size();
             TickManager.getInstance().disableTracking(dataWorld, tracker);
             TickManager.getInstance().disableTicking(dataWorld, world);
             TickManager.getInstance().disableAi(dataWorld);
         }
+        return optimized;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package dev.lone.serverbooster.impl;
 
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
-import dev.lone.serverbooster.core.BoosterBootstrap;
-import dev.lone.serverbooster.reflect.Reflection;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.ReflectionUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -28,8 +28,8 @@ public final class TrackingHelper
     {
         try
         {
-            addEntityMethod = Reflection.getMethod(PlayerChunkMap.class, "addEntity", new Class[]{Entity.class});
-            removeEntityMethod = Reflection.getMethod(PlayerChunkMap.class, "removeEntity", new Class[]{Entity.class});
+            addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "addEntity", new Class[]{Entity.class});
+            removeEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "removeEntity", new Class[]{Entity.class});
         }
         catch (NoSuchMethodException | SecurityException | IllegalArgumentException e)
         {
@@ -60,9 +60,9 @@ public final class TrackingHelper
 
             // The total comes from a Bukkit world lookup by name, which returns null for an
             // unknown name.
-            if(EntityOptimizeConfig.isLogToConsole() && entities.size() > 0)
+            if(Config.isLogToConsole() && entities.size() > 0)
             {
-                BoosterBootstrap.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + entities.size() + " / " + Bukkit.getWorld(worldName).getEntities().size() + " entities in " + worldName);
+                PluginUtils.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + entities.size() + " / " + Bukkit.getWorld(worldName).getEntities().size() + " entities in " + worldName);
             }
         }
         catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e)

@@ -1,8 +1,8 @@
 package dev.lone.serverbooster.impl115;
 
-import dev.lone.serverbooster.core.BoosterBootstrap;
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
-import dev.lone.serverbooster.reflect.Reflection;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.ReflectionUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -25,8 +25,8 @@ public final class EntityTrackerHelper {
 
     static {
         try {
-        	addEntityMethod = Reflection.getMethod(PlayerChunkMap.class, "addEntity", Entity.class);
-            removeEntityMethod = Reflection.getMethod(PlayerChunkMap.class, "removeEntity", Entity.class);
+        	addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "addEntity", Entity.class);
+            removeEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "removeEntity", Entity.class);
             
         } catch (NoSuchMethodException | SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
@@ -51,8 +51,8 @@ public final class EntityTrackerHelper {
                 addEntityMethod.invoke(chunkProvider.playerChunkMap, entity);
             }
 
-            if(EntityOptimizeConfig.isLogToConsole() && entities.size() > 0)
-                BoosterBootstrap.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + entities.size() + " / " + Bukkit.getWorld(worldName).getEntities().size() + " entities in " + worldName);
+            if(Config.isLogToConsole() && entities.size() > 0)
+                PluginUtils.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + entities.size() + " / " + Bukkit.getWorld(worldName).getEntities().size() + " entities in " + worldName);
 
         } catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             e.printStackTrace();

@@ -1,9 +1,9 @@
 package dev.lone.serverbooster.tasks;
 
 import dev.lone.serverbooster.cache.WorldCache;
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
-import dev.lone.serverbooster.core.BoosterBootstrap;
-import dev.lone.serverbooster.reflect.Reflection;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.ReflectionUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -42,9 +42,9 @@ public class EntityOptimizerTask extends BukkitRunnable
     {
         try
         {
-            tickingEntitiesField = Reflection.getField(WorldServer.class, "tickingEntities");
-            entityCountField = Reflection.getField(Entity.class, "entityCount");
-            addEntityMethod = Reflection.getMethod(PlayerChunkMap.class, "addEntity", new Class[] {Entity.class});
+            tickingEntitiesField = ReflectionUtils.getAccessibleField(WorldServer.class, "tickingEntities");
+            entityCountField = ReflectionUtils.getAccessibleField(Entity.class, "entityCount");
+            addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "addEntity", new Class[] {Entity.class});
         }
         catch (NoSuchFieldException | SecurityException | IllegalArgumentException | NoSuchMethodException e)
         {
@@ -64,14 +64,14 @@ public class EntityOptimizerTask extends BukkitRunnable
     }
 
     /**
-     * Lazily creates the single instance; BoosterBootstrap.plugin must already be set by the first
+     * Lazily creates the single instance; PluginUtils.plugin must already be set by the first
      * call.
      */
     public static EntityOptimizerTask getInstance()
     {
         if (instance == null)
         {
-            instance = new EntityOptimizerTask(BoosterBootstrap.plugin);
+            instance = new EntityOptimizerTask(PluginUtils.plugin);
         }
         return instance;
     }
@@ -183,9 +183,9 @@ public class EntityOptimizerTask extends BukkitRunnable
             world.entitiesById.remove(id);
         }
 
-        if ((EntityOptimizeConfig.isLogToConsole()) && (w.getTickingDisabledIds().size() > 0))
+        if ((Config.isLogToConsole()) && (w.getTickingDisabledIds().size() > 0))
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.GOLD + "Disabled Ticking " + w.getTickingDisabledIds().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.GOLD + "Disabled Ticking " + w.getTickingDisabledIds().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
         }
 
         w.getTickingDisabledIds().clear();
@@ -226,9 +226,9 @@ public class EntityOptimizerTask extends BukkitRunnable
             }
         }
 
-        if ((EntityOptimizeConfig.isLogToConsole()) && (w.getTickingEntitiesToRestore().size() > 0))
+        if ((Config.isLogToConsole()) && (w.getTickingEntitiesToRestore().size() > 0))
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.YELLOW + "Enabled Ticking " + w.getTickingEntitiesToRestore().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.YELLOW + "Enabled Ticking " + w.getTickingEntitiesToRestore().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
         }
 
         w.getTickingEntitiesToRestore().clear();
@@ -251,9 +251,9 @@ public class EntityOptimizerTask extends BukkitRunnable
 
         // This log line reports the size of the tracking-disabled set, not the AI queue, and runs
         // before applyTrackingDisable clears that set.
-        if ((EntityOptimizeConfig.isLogToConsole()) && (w.getTrackingDisabledIds().size() > 0))
+        if ((Config.isLogToConsole()) && (w.getTrackingDisabledIds().size() > 0))
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.BLUE + "Disabled AI " + w.getTrackingDisabledIds().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.BLUE + "Disabled AI " + w.getTrackingDisabledIds().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
         }
 
         w.getAiEntitiesToDisable().clear();
@@ -272,9 +272,9 @@ public class EntityOptimizerTask extends BukkitRunnable
             w.getAiSuspendedEntities().remove(Integer.valueOf(entity.getEntityId()));
         }
 
-        if ((EntityOptimizeConfig.isLogToConsole()) && (w.getAiEntitiesToRestore().size() > 0))
+        if ((Config.isLogToConsole()) && (w.getAiEntitiesToRestore().size() > 0))
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + w.getAiEntitiesToRestore().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + w.getAiEntitiesToRestore().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
         }
 
         w.getAiEntitiesToRestore().clear();
@@ -289,9 +289,9 @@ public class EntityOptimizerTask extends BukkitRunnable
             chunkProvider.playerChunkMap.trackedEntities.remove(Integer.valueOf(id));
         }
 
-        if ((EntityOptimizeConfig.isLogToConsole()) && (w.getTrackingDisabledIds().size() > 0))
+        if ((Config.isLogToConsole()) && (w.getTrackingDisabledIds().size() > 0))
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.BLUE + "Disabled Tracking " + w.getTrackingDisabledIds().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.BLUE + "Disabled Tracking " + w.getTrackingDisabledIds().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
         }
 
         w.getTrackingDisabledIds().clear();
@@ -315,9 +315,9 @@ public class EntityOptimizerTask extends BukkitRunnable
             e.printStackTrace();
         }
 
-        if ((EntityOptimizeConfig.isLogToConsole()) && (w.getTrackingEntitiesToRestore().size() > 0))
+        if ((Config.isLogToConsole()) && (w.getTrackingEntitiesToRestore().size() > 0))
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + w.getTrackingEntitiesToRestore().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + w.getTrackingEntitiesToRestore().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
         }
 
         w.getTrackingEntitiesToRestore().clear();
@@ -397,9 +397,9 @@ public class EntityOptimizerTask extends BukkitRunnable
             }
         }
 
-        if ((EntityOptimizeConfig.isLogToConsole()) && (restored > 0))
+        if ((Config.isLogToConsole()) && (restored > 0))
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + restored + "/" + chunk.getWorld().getEntities().size() + " entities in unloaded chunk, world: " + chunk.getWorld().getName());
+            PluginUtils.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + restored + "/" + chunk.getWorld().getEntities().size() + " entities in unloaded chunk, world: " + chunk.getWorld().getName());
         }
     }
 }

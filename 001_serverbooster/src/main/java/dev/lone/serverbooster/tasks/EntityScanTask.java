@@ -1,9 +1,9 @@
 package dev.lone.serverbooster.tasks;
 
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
-import dev.lone.serverbooster.core.BoosterBootstrap;
-import dev.lone.serverbooster.core.TrackingMode;
-import dev.lone.serverbooster.reflect.Reflection;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.OptimizerMode;
+import dev.lone.serverbooster.main.ReflectionUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -30,14 +30,14 @@ public class EntityScanTask extends BukkitRunnable
      * half-filled queues.
      */
     private static boolean running = false;
-    private TrackingMode mode;
+    private OptimizerMode mode;
     private static Field trackerField;
 
     static
     {
         try
         {
-            trackerField = Reflection.getField(PlayerChunkMap.EntityTracker.class, "tracker");
+            trackerField = ReflectionUtils.getAccessibleField(PlayerChunkMap.EntityTracker.class, "tracker");
         }
         catch (NoSuchFieldException | SecurityException | IllegalArgumentException e)
         {
@@ -45,7 +45,7 @@ public class EntityScanTask extends BukkitRunnable
         }
     }
 
-    public EntityScanTask(TrackingMode mode)
+    public EntityScanTask(OptimizerMode mode)
     {
         this.mode = mode;
     }
@@ -57,24 +57,24 @@ public class EntityScanTask extends BukkitRunnable
 
         // In TPS mode the scan runs only when the one-minute TPS is at or below the threshold, or
         // when the TPS check is disabled. In ALWAYS mode it runs only if that mode is enabled.
-        if (mode == TrackingMode.TPS)
+        if (mode == OptimizerMode.TPS)
         {
-            if (EntityOptimizeConfig.isTpsEnabled())
+            if (Config.isTpsEnabled())
             {
-                if (MinecraftServer.getServer().recentTps[0] > EntityOptimizeConfig.getTpsThreshold()) return;
+                if (MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold()) return;
             }
         }
-        else if ((mode == TrackingMode.ALWAYS) && (!EntityOptimizeConfig.isAlwaysEnabled()))
+        else if ((mode == OptimizerMode.ALWAYS) && (!Config.isAlwaysEnabled()))
         {
             return;
         }
 
-        if (EntityOptimizeConfig.isLogToConsole()) BoosterBootstrap.plugin.getLogger().info("TPS: " + MinecraftServer.getServer().recentTps[0]);
+        if (Config.isLogToConsole()) PluginUtils.plugin.getLogger().info("TPS: " + MinecraftServer.getServer().recentTps[0]);
 
         // Set and cleared around the scan; an exception in scanWorld would leave it true and halt
         // all three tasks.
         running = true;
-        for (String worldName : EntityOptimizeConfig.getWorlds())
+        for (String worldName : Config.getWorlds())
         {
             scanWorld(worldName);
         }
@@ -100,13 +100,13 @@ public class EntityScanTask extends BukkitRunnable
                 // Players and the ender dragon are never optimized; items, item frames,
                 // custom-named and invulnerable entities are kept only when the matching ignore
                 // option is on.
-                if ((entity.getEntityType() != EntityTypes.PLAYER) && (entity.getEntityType() != EntityTypes.ENDER_DRAGON) && ((!EntityOptimizeConfig.isIgnoreDrops()) || (entity.getEntityType() != EntityTypes.ITEM)) && ((!EntityOptimizeConfig.isIgnoreItemFrames()) || (entity.getEntityType() != EntityTypes.ITEM_FRAME)) && ((!EntityOptimizeConfig.isIgnoreCustomNamed()) || (entity.getCustomName() == null)) && ((!EntityOptimizeConfig.isIgnoreInvulnerable()) || (!entity.isInvulnerable())))
+                if ((entity.getEntityType() != EntityTypes.PLAYER) && (entity.getEntityType() != EntityTypes.ENDER_DRAGON) && ((!Config.isIgnoreDrops()) || (entity.getEntityType() != EntityTypes.ITEM)) && ((!Config.isIgnoreItemFrames()) || (entity.getEntityType() != EntityTypes.ITEM_FRAME)) && ((!Config.isIgnoreCustomNamed()) || (entity.getCustomName() == null)) && ((!Config.isIgnoreInvulnerable()) || (!entity.isInvulnerable())))
                 {
                     boolean optimize = true;
 
                     if (optimize)
                     {
-                        if (EntityOptimizeConfig.isLogDetailed()) BoosterBootstrap.plugin.getLogger().info("Scheduled optimization: " + entity.getBukkitEntity().getType().name());
+                        if (Config.isLogDetailed()) PluginUtils.plugin.getLogger().info("Scheduled optimization: " + entity.getBukkitEntity().getType().name());
 
                         toOptimize.add(entity);
                         optimized++;
@@ -126,8 +126,8 @@ public class EntityScanTask extends BukkitRunnable
             // Throws NullPointerException unless this world was already added to the optimizer's
             // world map.
             EntityOptimizerTask.getInstance().disableTracking(entity.getId(), worldName);
-            if (EntityOptimizeConfig.isDisableTick()) EntityOptimizerTask.getInstance().disableTicking(entity.getId(), worldName);
-            if (EntityOptimizeConfig.isDisableAi()) EntityOptimizerTask.getInstance().disableAi(entity, worldName);
+            if (Config.isDisableTickUntracked()) EntityOptimizerTask.getInstance().disableTicking(entity.getId(), worldName);
+            if (Config.isDisableAi()) EntityOptimizerTask.getInstance().disableAi(entity, worldName);
         }
     }
 

@@ -1,6 +1,6 @@
 package dev.lone.serverbooster.tasks;
 
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
+import dev.lone.serverbooster.main.Config;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
@@ -24,7 +24,7 @@ public class PlayerProximityTask extends BukkitRunnable
         // Skips while a scan is running so proximity restores don't interleave with new disables.
         if (EntityScanTask.isRunning()) return;
 
-        for (String worldName : EntityOptimizeConfig.getWorlds())
+        for (String worldName : Config.getWorlds())
         {
             if (Bukkit.getWorld(worldName) == null) continue;
 
@@ -39,7 +39,7 @@ public class PlayerProximityTask extends BukkitRunnable
 
         // The same distance is used on all three axes, giving a box around each player rather than
         // a sphere.
-        int dist = EntityOptimizeConfig.getTrackingRange();
+        int dist = Config.getTrackingRange();
 
         for (Player player : Bukkit.getWorld(worldName).getPlayers())
         {

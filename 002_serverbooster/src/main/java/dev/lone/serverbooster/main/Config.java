@@ -23,6 +23,7 @@ public final class Config extends ConfigFile2
     private static boolean logToConsole = true;
     private static boolean logDetailed = true;
     private static boolean disableTickUntracked = true;
+    private static boolean disableAi;
     private static List<String> worlds = new ArrayList<String>();
     private static boolean ignoreTamed;
     private static boolean ignoreCustomNamed;
@@ -71,6 +72,7 @@ public final class Config extends ConfigFile2
 
         logToConsole = getConfig().getBoolean("log-to-console", true);
         disableTickUntracked = getConfig().getBoolean("disable-tick-for-untracked-entities", false);
+        disableAi = getConfig().getBoolean("disable-ai-for-untracked-entities", false);
         ignoreTamed = getConfig().getBoolean("ignore.tamed", false);
         ignoreCustomNamed = getConfig().getBoolean("ignore.custom-named", false);
         ignoreInvulnerable = getConfig().getBoolean("ignore.invulnerable", false);
@@ -153,6 +155,12 @@ public final class Config extends ConfigFile2
     public static boolean isDisableTickUntracked()
     {
         return disableTickUntracked;
+    }
+
+    /** Read by the 1.14 and 1.15 optimizer only. */
+    public static boolean isDisableAi()
+    {
+        return disableAi;
     }
 
     public static boolean isIgnoreTamed()

@@ -1,13 +1,46 @@
-// Stand-in for the Minecraft server's Entity of v1_14_R1: the members the plugin calls.
+// Stand-in for the Minecraft server's Entity of v1_14_R1: the members the plugin calls. An entity
+// ticks while its world's entitiesById holds it.
 package net.minecraft.server.v1_14_R1;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class Entity extends standin.NmsEntity {
+    /** The id counter. */
+    private static final AtomicInteger entityCount = new AtomicInteger(1 << 20);
+    public WorldServer world;
+
     public Entity(standin.HostEntity host) {
         super(host);
+    }
+
+    @Override
+    protected void setWorld(Object worldHandle) {
+        world = (WorldServer) worldHandle;
+    }
+
+    @Override
+    public boolean isTicking() {
+        return world != null && world.entitiesById.containsValue(this);
     }
 
     @SuppressWarnings("unchecked")
     public <T extends org.bukkit.entity.Entity> T getBukkitEntity() {
         return (T) host;
+    }
+
+    public int getId() {
+        return host.getEntityId();
+    }
+
+    public EntityTypes<?> getEntityType() {
+        return EntityTypes.of(host.getType());
+    }
+
+    public Object getCustomName() {
+        return host.getCustomName();
+    }
+
+    public boolean isInvulnerable() {
+        return host.isInvulnerable();
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.server.v1_14_R1;
 
 public class EntityPlayer extends net.minecraft.server.v1_14_R1.Entity {
+    public int ping;
+
     public EntityPlayer(standin.HostEntity host) {
         super(host);
     }

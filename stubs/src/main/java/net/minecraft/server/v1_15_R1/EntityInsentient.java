@@ -5,4 +5,8 @@ public class EntityInsentient extends Entity {
     public EntityInsentient(standin.HostEntity host) {
         super(host);
     }
+
+    public boolean isNoAI() {
+        return !host.hasAI();
+    }
 }

@@ -1,9 +1,9 @@
 package dev.lone.serverbooster.impl.ticking;
 
-import dev.lone.serverbooster.core.BoosterBootstrap;
-import dev.lone.serverbooster.core.TrackingMode;
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
-import dev.lone.serverbooster.reflect.Reflection;
+import dev.lone.serverbooster.main.PluginUtils;
+import dev.lone.serverbooster.main.OptimizerMode;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.ReflectionUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class EntityOptimizeTask extends BukkitRunnable {
      * while this is true.
      */
     private static boolean running = false;
-    private TrackingMode mode;
+    private OptimizerMode mode;
    
     // Entity held by each EntityTracker, read via reflection
     private static Field trackerField;
@@ -39,13 +39,13 @@ public class EntityOptimizeTask extends BukkitRunnable {
     	try {
     		// If this lookup fails the field stays null, and every later optimizeWorld call throws
     		// a NullPointerException at the field read.
-    		trackerField = Reflection.getField(PlayerChunkMap.EntityTracker.class, "tracker");
+    		trackerField = ReflectionUtils.getAccessibleField(PlayerChunkMap.EntityTracker.class, "tracker");
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}    
     }
     
-    public EntityOptimizeTask(TrackingMode mode) {
+    public EntityOptimizeTask(OptimizerMode mode) {
         this.mode = mode;
     }
 
@@ -57,27 +57,27 @@ public class EntityOptimizeTask extends BukkitRunnable {
         if(isRunning())
             return;
 
-        if(mode == TrackingMode.TPS)
+        if(mode == OptimizerMode.TPS)
         {
             // TPS mode proceeds only when the check is disabled or the one-minute TPS is at or
             // below the threshold; 19.5 against a threshold of 18 skips the pass.
-            if(EntityOptimizeConfig.isTpsEnabled() && MinecraftServer.getServer().recentTps[0] > EntityOptimizeConfig.getTpsThreshold())
+            if(Config.isTpsEnabled() && MinecraftServer.getServer().recentTps[0] > Config.getTpsThreshold())
                 return;
-        } else if(mode == TrackingMode.ALWAYS)
+        } else if(mode == OptimizerMode.ALWAYS)
         {
             // ALWAYS mode does nothing unless its own switch is on; any other mode falls through
             // and always scans.
-            if(!EntityOptimizeConfig.isAlwaysEnabled())
+            if(!Config.isAlwaysEnabled())
                 return;
         }
 
-        if(EntityOptimizeConfig.isLogToConsole())
-            BoosterBootstrap.plugin.getLogger().info("TPS: " + MinecraftServer.getServer().recentTps[0]);
+        if(Config.isLogToConsole())
+            PluginUtils.plugin.getLogger().info("TPS: " + MinecraftServer.getServer().recentTps[0]);
 
         // No try/finally guards this flag, so an exception from optimizeWorld leaves it true and
         // every later run of both tasks returns early.
         running = true;
-        for(String worldName : EntityOptimizeConfig.getWorlds())
+        for(String worldName : Config.getWorlds())
         {
             optimizeWorld(worldName);
         }
@@ -109,18 +109,18 @@ public class EntityOptimizeTask extends BukkitRunnable {
 		        // Each ignore rule is a separate opt-in; any single match keeps the entity
 		        // untouched.
 		        boolean procceed = true;
-		        if(EntityOptimizeConfig.isIgnoreDrops() && mcEntity.getEntityType() == EntityTypes.ITEM)
+		        if(Config.isIgnoreDrops() && mcEntity.getEntityType() == EntityTypes.ITEM)
 		            procceed = false;
-		        if(EntityOptimizeConfig.isIgnoreItemFrames() && mcEntity.getEntityType() == EntityTypes.ITEM_FRAME)
+		        if(Config.isIgnoreItemFrames() && mcEntity.getEntityType() == EntityTypes.ITEM_FRAME)
 		            procceed = false;
-		        if(EntityOptimizeConfig.isIgnoreCustomNamed() && mcEntity.getCustomName() != null)
+		        if(Config.isIgnoreCustomNamed() && mcEntity.getCustomName() != null)
 		            procceed = false;
-		        if(EntityOptimizeConfig.isIgnoreInvulnerable() && mcEntity.isInvulnerable())
+		        if(Config.isIgnoreInvulnerable() && mcEntity.isInvulnerable())
 		            procceed = false;
 		        if(procceed)
 		        {
-		            if (EntityOptimizeConfig.isLogDetailed()) {
-		                BoosterBootstrap.plugin.getLogger().info("Scheduled optimization: " + mcEntity.getBukkitEntity().getType().name());
+		            if (Config.isLogDetailed()) {
+		                PluginUtils.plugin.getLogger().info("Scheduled optimization: " + mcEntity.getBukkitEntity().getType().name());
 		            }
 		            entitiesToProcess.add(mcEntity);
 		            tracked++;
@@ -137,10 +137,10 @@ public class EntityOptimizeTask extends BukkitRunnable {
             // Tracking is always marked disabled; tick and AI suspension depend on their own
             // config switches.
             TickManager.getInstance().markTrackingDisabled(entity.getId(), worldName);
-            if(EntityOptimizeConfig.isDisableTick()) {
+            if(Config.isDisableTickUntracked()) {
                 TickManager.getInstance().markTickingDisabled(entity.getId(), worldName);
             }
-            if(EntityOptimizeConfig.isDisableAi()) {
+            if(Config.isDisableAi()) {
                 TickManager.getInstance().markAiDisabled(entity, worldName);
             }
         }

@@ -1,6 +1,6 @@
 package dev.lone.serverbooster.impl.ticking;
 
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
+import dev.lone.serverbooster.main.Config;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class NearbyEntityTask extends BukkitRunnable {
 		if(EntityOptimizeTask.isRunning())
 	        return;
 	
-	    for(String worldName : EntityOptimizeConfig.getWorlds())
+	    for(String worldName : Config.getWorlds())
 	    {
 	        if(Bukkit.getWorld(worldName) == null)
 	            continue;
@@ -45,7 +45,7 @@ public class NearbyEntityTask extends BukkitRunnable {
         Set<net.minecraft.server.v1_14_R1.Entity> entitiesToProcess = new HashSet<>();        
         // One value serves all three axes, so the search area is a box of that half-width around
         // each player.
-        int trackingRange = EntityOptimizeConfig.getTrackingRange();
+        int trackingRange = Config.getTrackingRange();
 
 		for (Player playerToCheck: Bukkit.getWorld(worldName).getPlayers())
 		{

@@ -1,9 +1,9 @@
 package dev.lone.serverbooster.impl.ticking;
 
-import dev.lone.serverbooster.config.EntityOptimizeConfig;
-import dev.lone.serverbooster.core.BoosterBootstrap;
+import dev.lone.serverbooster.main.Config;
+import dev.lone.serverbooster.main.PluginUtils;
 import dev.lone.serverbooster.impl.worlddata.WorldData;
-import dev.lone.serverbooster.reflect.Reflection;
+import dev.lone.serverbooster.main.ReflectionUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -44,9 +44,9 @@ public class TickManager extends BukkitRunnable
     {
         try
         {
-            tickingEntitiesField = Reflection.getField(WorldServer.class, "tickingEntities");
-            entityCountField = Reflection.getField(net.minecraft.server.v1_14_R1.Entity.class, "entityCount");
-            addEntityMethod = Reflection.getMethod(PlayerChunkMap.class, "addEntity", new Class[]{Entity.class});
+            tickingEntitiesField = ReflectionUtils.getAccessibleField(WorldServer.class, "tickingEntities");
+            entityCountField = ReflectionUtils.getAccessibleField(net.minecraft.server.v1_14_R1.Entity.class, "entityCount");
+            addEntityMethod = ReflectionUtils.getAccessibleMethod(PlayerChunkMap.class, "addEntity", new Class[]{Entity.class});
         }
         catch (NoSuchFieldException | SecurityException | IllegalArgumentException | NoSuchMethodException e)
         {
@@ -68,7 +68,7 @@ public class TickManager extends BukkitRunnable
     {
         if (instance == null)
         {
-            instance = new TickManager(BoosterBootstrap.plugin);
+            instance = new TickManager(PluginUtils.plugin);
         }
         return instance;
     }
@@ -200,9 +200,9 @@ public class TickManager extends BukkitRunnable
             worldServer.entitiesById.remove(i);
         }
 
-        if(EntityOptimizeConfig.isLogToConsole() && data.getTickingToDisable().size() > 0)
+        if(Config.isLogToConsole() && data.getTickingToDisable().size() > 0)
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.GOLD + "Disabled Ticking " + data.getTickingToDisable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.GOLD + "Disabled Ticking " + data.getTickingToDisable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
         }
 
         data.getTickingToDisable().clear();
@@ -243,9 +243,9 @@ public class TickManager extends BukkitRunnable
             }
         }
 
-        if(EntityOptimizeConfig.isLogToConsole() && data.getTickingToEnable().size() > 0)
+        if(Config.isLogToConsole() && data.getTickingToEnable().size() > 0)
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.YELLOW + "Enabled Ticking " + data.getTickingToEnable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.YELLOW + "Enabled Ticking " + data.getTickingToEnable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
         }
 
         data.getTickingToEnable().clear();
@@ -262,9 +262,9 @@ public class TickManager extends BukkitRunnable
             data.getAiDisabled().put(badEntity.getEntityId(), badEntity);
         }
 
-        if(EntityOptimizeConfig.isLogToConsole() && data.getAiToDisable().size() > 0)
+        if(Config.isLogToConsole() && data.getAiToDisable().size() > 0)
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.BLUE + "Disabled AI " + data.getAiToDisable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.BLUE + "Disabled AI " + data.getAiToDisable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
         }
 
         data.getAiToDisable().clear();
@@ -280,9 +280,9 @@ public class TickManager extends BukkitRunnable
             data.getAiDisabled().remove(goodEntity.getEntityId());
         }
 
-        if(EntityOptimizeConfig.isLogToConsole() && data.getAiToRestore().size() > 0)
+        if(Config.isLogToConsole() && data.getAiToRestore().size() > 0)
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + data.getAiToRestore().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + data.getAiToRestore().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
         }
 
         data.getAiToRestore().clear();
@@ -296,9 +296,9 @@ public class TickManager extends BukkitRunnable
             trackedEntities.playerChunkMap.trackedEntities.remove(i);
         }
 
-        if(EntityOptimizeConfig.isLogToConsole() && data.getTrackingToDisable().size() > 0)
+        if(Config.isLogToConsole() && data.getTrackingToDisable().size() > 0)
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.BLUE + "Disabled Tracking " + data.getTrackingToDisable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.BLUE + "Disabled Tracking " + data.getTrackingToDisable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
         }
 
         data.getTrackingToDisable().clear();
@@ -322,9 +322,9 @@ public class TickManager extends BukkitRunnable
             e.printStackTrace();
         }
 
-        if(EntityOptimizeConfig.isLogToConsole() && data.getTrackingToEnable().size() > 0)
+        if(Config.isLogToConsole() && data.getTrackingToEnable().size() > 0)
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + data.getTrackingToEnable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.DARK_GREEN + "Enabled Tracking " + data.getTrackingToEnable().size() + "/" + data.getWorldServer().entitiesById.size() + " entities in " + data.getWorldName());
         }
 
         data.getTrackingToEnable().clear();
@@ -410,9 +410,9 @@ public class TickManager extends BukkitRunnable
             }
         }
 
-        if (EntityOptimizeConfig.isLogToConsole() && count > 0)
+        if (Config.isLogToConsole() && count > 0)
         {
-            BoosterBootstrap.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + count + "/" + chunk.getWorld().getEntities().size() + " entities in unloaded chunk, world: " + chunk.getWorld().getName());
+            PluginUtils.plugin.getLogger().info(ChatColor.YELLOW + "Enabled AI " + count + "/" + chunk.getWorld().getEntities().size() + " entities in unloaded chunk, world: " + chunk.getWorld().getName());
         }
     }
 }

@@ -1,10 +1,12 @@
 package dev.lone.serverbooster.entities_tracking.nms;
 
 import lonelibs.net.kyori.adventure.text.Component;
+import lonelibs.net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -39,11 +41,21 @@ public interface INms
 
     double getTps();
 
-    boolean isAware(Entity entity);
+    /** Without a server-side awareness flag (1.14, 1.15), an entity is aware while it has its AI. */
+    default boolean isAware(Entity entity)
+    {
+        return !(entity instanceof LivingEntity) || ((LivingEntity) entity).hasAI();
+    }
 
     /** The translation key of the material. */
-    String b(Material material);
+    default String b(Material material)
+    {
+        return (material.isBlock() ? "block" : "item") + ".minecraft." + material.name().toLowerCase();
+    }
 
     /** Sets the entity's custom name from a component. */
-    void a(Entity entity, Component component);
+    default void a(Entity entity, Component component)
+    {
+        entity.setCustomName(LegacyComponentSerializer.legacySection().serialize(component));
+    }
 }

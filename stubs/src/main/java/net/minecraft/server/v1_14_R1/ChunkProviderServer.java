@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server's ChunkProviderServer of v1_14_R1: its chunk map.
+package net.minecraft.server.v1_14_R1;
+
+public class ChunkProviderServer {
+    public final PlayerChunkMap playerChunkMap;
+
+    ChunkProviderServer(WorldServer world) {
+        playerChunkMap = new PlayerChunkMap(world.host);
+    }
+}
