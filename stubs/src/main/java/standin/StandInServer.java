@@ -67,6 +67,7 @@ public class StandInServer implements Server, PluginManager {
         try {
             StandInServer server = (StandInServer) Class.forName("org.bukkit.craftbukkit." + nmsVersion + ".CraftServer").getConstructor().newInstance();
             new File("plugins").mkdirs();
+            for (RegisteredListener l : HandlerList.getRegisteredListeners()) HandlerList.unregisterAll(l.getPlugin());
             server.nmsClass("MinecraftServer").getConstructor(double[].class).newInstance((Object) server.recentTps);
             server.createWorld("world");
             server.createWorld("world_nether");
@@ -170,7 +171,17 @@ public class StandInServer implements Server, PluginManager {
 
     /** Loads one plugin from a jar or a classes folder holding plugin.yml. */
     public Plugin loadPlugin(File jarOrFolder) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[]{jarOrFolder.toURI().toURL()}, getClass().getClassLoader());
+        // The plugin's own classes come from its jar first, so each load starts with fresh classes.
+        URLClassLoader loader = new URLClassLoader(new URL[]{jarOrFolder.toURI().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && findResource(name.replace('.', '/') + ".class") != null) c = findClass(name);
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
         URL yml = loader.findResource("plugin.yml");
         if (yml == null) throw new IllegalArgumentException("No plugin.yml in " + jarOrFolder);
         Map<String, Object> desc;

@@ -112,12 +112,6 @@ public class PluginUtils implements Listener {
         nms.initialize();
         nms.register(plugin);
 
-        if (Config.getFileConfig().getBoolean("fix-ai-previous-update", false)) {
-            for (World w : Bukkit.getWorlds()) {
-                nms.fixAi(w);
-            }
-        }
-
 
         if (Config.isLogTps()) {
             // Runs off the main thread, starting after 1 tick and repeating at the configured
@@ -129,6 +123,12 @@ public class PluginUtils implements Listener {
         // The key is only created here, so on versions below 1.14 it stays null and the frozen
         // checks cannot work.
         frozenKey = new NamespacedKey(Main.plugin, "serverbooster.frozen");
+
+        if (Config.getFileConfig().getBoolean("fix-ai-previous-update", false)) {
+            for (World w : Bukkit.getWorlds()) {
+                nms.fixAi(w);
+            }
+        }
     }
 
     public void overrideSpigotConfigs () {
