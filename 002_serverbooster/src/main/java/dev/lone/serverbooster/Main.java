@@ -2,7 +2,9 @@ package dev.lone.serverbooster;
 
 import dev.lone.LoneLibs.nbt.nbtapi.utils.MinecraftVersion;
 import dev.lone.serverbooster.main.BlockPhysicsLagDetector;
+import dev.lone.serverbooster.main.ChunkUnloadListener;
 import dev.lone.serverbooster.main.ConfigFile;
+import dev.lone.serverbooster.main.EntityRules;
 import dev.lone.serverbooster.main.PluginUtils;
 import dev.lone.serverbooster.main.TpsCommandManager;
 
@@ -23,6 +25,7 @@ public class Main extends JavaPlugin
     public static boolean is1_17OrNewer;
     public static boolean useDataValues;
     private static boolean disabling;
+    private EntityRules entityRules;
 
     @Override
     public void onEnable()
@@ -44,6 +47,10 @@ public class Main extends JavaPlugin
 
         manager = new BlockPhysicsLagDetector(this);
         manager.start();
+
+        entityRules = new EntityRules();
+        entityRules.load(this);
+        new ChunkUnloadListener();
     }
 
     @Override
@@ -55,6 +62,11 @@ public class Main extends JavaPlugin
             PluginUtils.nms.trackAllWorlds();
             PluginUtils.nms.unfreezeAllWorlds();
         }
+    }
+
+    public EntityRules getEntityRules()
+    {
+        return entityRules;
     }
 
     public static boolean isDisabling()
