@@ -50,6 +50,7 @@ final class ConsoleActions {
                 p.x = d(a[2]);
                 p.y = d(a[3]);
                 p.z = d(a[4]);
+                s.sendChunks(p);
                 return true;
             }
             case "teleport": // teleport <name> <world> <x> <y> <z>
@@ -60,6 +61,7 @@ final class ConsoleActions {
                 Location to = new Location(s.getWorlds().get(0), 0, 64, 0);
                 s.callEvent(new PlayerRespawnEvent((Player) p, to));
                 p.teleport(to);
+                s.sendChunks(p);
                 return true;
             }
             case "kill":
@@ -104,9 +106,14 @@ final class ConsoleActions {
                 for (World w : s.getWorlds())
                     if (a.length < 2 || w.getName().equals(a[1])) for (Entity e : w.getEntities()) s.getConsoleSender().sendMessage(describe((HostEntity) e));
                 return true;
-            case "packets": // packets <name>
-                for (String p : player(s, a[1]).packets) s.getConsoleSender().sendMessage(p);
+            case "packets": { // packets <name>
+                HostEntity p = player(s, a[1]);
+                synchronized (p.packets) {
+                    for (String line : p.packets) s.getConsoleSender().sendMessage(line);
+                    s.getConsoleSender().sendMessage(p.packets.size() + " packets");
+                }
                 return true;
+            }
             default:
                 return false;
         }
@@ -126,7 +133,10 @@ final class ConsoleActions {
     static void teleport(StandInServer s, HostEntity p, Location to) {
         PlayerTeleportEvent event = new PlayerTeleportEvent((Player) p, p.getLocation(), to, PlayerTeleportEvent.TeleportCause.COMMAND);
         s.callEvent(event);
-        if (!event.isCancelled()) p.teleport(to);
+        if (!event.isCancelled()) {
+            p.teleport(to);
+            s.sendChunks(p);
+        }
     }
 
     static void setPing(HostEntity p, int ping) {

@@ -37,6 +37,11 @@ public class HostBlock implements Block {
         return world.getChunkAt(x >> 4, z >> 4);
     }
 
+    /** The stand-in keeps no block types: every block is stone. */
+    public org.bukkit.Material getType() {
+        return org.bukkit.Material.STONE;
+    }
+
     public Location getLocation() {
         return new Location(world, x, y, z);
     }

@@ -48,6 +48,8 @@ public abstract class HostEntity implements Entity {
     private final Map<Material, Integer> cooldowns = new HashMap<>();
     public final List<String> messages = new ArrayList<>();
     public final List<String> packets = new ArrayList<>();
+    /** The chunks the server sent this player (world and coordinates). */
+    final java.util.Set<String> chunksSent = new java.util.HashSet<>();
 
     @Override
     public int getEntityId() {

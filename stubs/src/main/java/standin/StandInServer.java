@@ -47,6 +47,10 @@ public class StandInServer implements Server, PluginManager {
         for (int i = 0; i < pairs.length; i += 2) VERSIONS.put(pairs[i], pairs[i + 1]);
     }
 
+    /** ProtocolLib as present on a server. */
+    public StandInProtocol protocol;
+    /** How many chunks around a player the server sends. */
+    public int viewDistance = 8;
     public final List<String> consoleLog = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final StandInScheduler scheduler = new StandInScheduler();
@@ -72,6 +76,7 @@ public class StandInServer implements Server, PluginManager {
             server.createWorld("world");
             server.createWorld("world_nether");
             Bukkit.setServer(server);
+            server.protocol = StandInProtocol.install();
             return server;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -211,6 +216,8 @@ public class StandInServer implements Server, PluginManager {
         for (Plugin p : plugins.values()) {
             logger.info("Disabling " + p.getName());
             ((JavaPlugin) p).setEnabled(false);
+            callEvent(new org.bukkit.event.server.PluginDisableEvent(p));
+            protocol.removeListeners(p);
             scheduler.cancelTasks(p);
             HandlerList.unregisterAll(p);
         }
@@ -255,7 +262,16 @@ public class StandInServer implements Server, PluginManager {
         p.name = name;
         p.online = true;
         callEvent(new org.bukkit.event.player.PlayerLoginEvent((Player) p));
+        sendChunks(p);
         return p;
+    }
+
+    /** Sends the chunks around a player that it was not sent yet (a real server does on join and on moving). */
+    public void sendChunks(HostEntity player) {
+        int cx = (int) Math.floor(player.x) >> 4, cz = (int) Math.floor(player.z) >> 4;
+        for (int x = cx - viewDistance; x <= cx + viewDistance; x++)
+            for (int z = cz - viewDistance; z <= cz + viewDistance; z++)
+                if (player.chunksSent.add(player.getWorld().getName() + " " + x + " " + z)) protocol.sendChunk(player, x, z);
     }
 
     @Override
@@ -369,7 +385,11 @@ public class StandInServer implements Server, PluginManager {
         Thread ticker = new Thread(() -> {
             while (server.running) {
                 long start = System.nanoTime();
-                server.serverTick();
+                try {
+                    server.serverTick();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
                 long sleep = 50 - (System.nanoTime() - start) / 1_000_000;
                 try {
                     if (sleep > 0) Thread.sleep(sleep);
@@ -384,7 +404,7 @@ public class StandInServer implements Server, PluginManager {
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
             if (!line.isBlank()) server.consoleLines.add(line);
         }
-        while (!server.consoleLines.isEmpty()) Thread.sleep(50);
+        while (!server.consoleLines.isEmpty() && ticker.isAlive()) Thread.sleep(50);
         server.running = false;
         ticker.join();
         server.disablePlugins();

@@ -6,6 +6,7 @@ import org.bukkit.block.Block;
 public class Location implements Cloneable {
     private World world;
     private double x, y, z;
+    private float yaw, pitch;
 
     public Location(World world, double x, double y, double z) {
         this.world = world;
@@ -28,6 +29,20 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
+    }
+
+    public float getYaw() {
+        return yaw;
+    }
+
+    /** The unit vector the yaw and pitch face. */
+    public org.bukkit.util.Vector getDirection() {
+        double xz = Math.cos(Math.toRadians(pitch));
+        return new org.bukkit.util.Vector(-xz * Math.sin(Math.toRadians(yaw)), -Math.sin(Math.toRadians(pitch)), xz * Math.cos(Math.toRadians(yaw)));
+    }
+
+    public org.bukkit.util.Vector toVector() {
+        return new org.bukkit.util.Vector(x, y, z);
     }
 
     public void setY(double y) {

@@ -2,6 +2,7 @@ package dev.lone.serverbooster;
 
 import dev.lone.LoneLibs.nbt.nbtapi.utils.MinecraftVersion;
 import dev.lone.serverbooster.main.BlockPhysicsLagDetector;
+import dev.lone.serverbooster.main.ChunkThrottler;
 import dev.lone.serverbooster.main.ChunkUnloadListener;
 import dev.lone.serverbooster.main.ConfigFile;
 import dev.lone.serverbooster.main.EntityRules;
@@ -26,6 +27,7 @@ public class Main extends JavaPlugin
     public static boolean useDataValues;
     private static boolean disabling;
     private EntityRules entityRules;
+    private ChunkThrottler chunkThrottler;
 
     @Override
     public void onEnable()
@@ -45,6 +47,8 @@ public class Main extends JavaPlugin
 
         new PluginUtils(this).setup();
 
+        chunkThrottler = new ChunkThrottler(this);
+        chunkThrottler.start();
         manager = new BlockPhysicsLagDetector(this);
         manager.start();
 
@@ -57,6 +61,7 @@ public class Main extends JavaPlugin
     public void onDisable()
     {
         disabling = true;
+        chunkThrottler.stop();
         if (PluginUtils.nms != null)
         {
             PluginUtils.nms.trackAllWorlds();

@@ -17,4 +17,6 @@ public interface Block {
     Chunk getChunk();
 
     Location getLocation();
+
+    org.bukkit.Material getType();
 }

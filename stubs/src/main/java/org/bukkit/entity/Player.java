@@ -4,7 +4,7 @@ package org.bukkit.entity;
 import org.bukkit.Material;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface Player extends LivingEntity {
+public interface Player extends LivingEntity, org.bukkit.OfflinePlayer {
     PlayerInventory getInventory();
 
     int getPing();

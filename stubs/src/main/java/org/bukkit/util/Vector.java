@@ -10,6 +10,31 @@ public class Vector {
         this.z = z;
     }
 
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(z);
+    }
+
+    public Vector subtract(Vector o) {
+        return new Vector(x - o.x, y - o.y, z - o.z);
+    }
+
+    public Vector normalize() {
+        double length = Math.sqrt(dot(this));
+        return new Vector(x / length, y / length, z / length);
+    }
+
+    public double dot(Vector o) {
+        return x * o.x + y * o.y + z * o.z;
+    }
+
     public double getX() {
         return x;
     }

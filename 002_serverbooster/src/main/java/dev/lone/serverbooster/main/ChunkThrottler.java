@@ -64,8 +64,8 @@ public class ChunkThrottler implements Listener
         // is registered, and stop does nothing.
         if (Main.settings.config.getBoolean("slow-down-chunk-packets.when-tps-below.enabled"))
         {
-            minTps = Main.settings.config.getFloatOrDefault("slow-down-chunk-packets.when-tps-below.value", 19F);
-            maxPing = Main.settings.config.getFloatOrDefault("slow-down-chunk-packets.when-high-player-ping.value", 200F);
+            minTps = Main.settings.config.getFloat("slow-down-chunk-packets.when-tps-below.value", 19F);
+            maxPing = Main.settings.config.getFloat("slow-down-chunk-packets.when-high-player-ping.value", 200F);
 
             worlds = new HashSet(Main.settings.config.getStringList("slow-down-chunk-packets.worlds"));
 

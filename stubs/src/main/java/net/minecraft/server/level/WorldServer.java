@@ -10,7 +10,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.entity.LevelEntityGetter;
 import net.minecraft.world.phys.AxisAlignedBB;
 
-public class WorldServer extends standin.NmsWorld {
+public class WorldServer extends net.minecraft.world.level.World {
     private final ChunkProviderServer chunkProvider = new ChunkProviderServer(this);
     /** The entity manager under 1.17's and 1.18's field names; d() gives the entities by id. */
     public final EntityManager G = new EntityManager(), O = G;

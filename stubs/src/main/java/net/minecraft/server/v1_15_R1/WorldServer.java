@@ -5,7 +5,7 @@ package net.minecraft.server.v1_15_R1;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class WorldServer extends standin.NmsWorld {
+public class WorldServer extends World {
     private final ChunkProviderServer chunkProvider = new ChunkProviderServer(this);
     public final Map<Integer, Entity> entitiesById = new ConcurrentHashMap<>();
     /** True while the world iterates its entities; the stand-in changes entities between ticks only. */

@@ -2,8 +2,12 @@
 package net.minecraft.server.v1_16_R3;
 
 public abstract class World extends standin.NmsWorld {
+    /** The Bukkit world (ProtocolLib looks the field up by its type). */
+    public final org.bukkit.craftbukkit.v1_16_R3.CraftWorld world;
+
     protected World(standin.HostWorld host) {
         super(host);
+        world = (org.bukkit.craftbukkit.v1_16_R3.CraftWorld) host;
     }
 
     /** The profiler; the stand-in records nothing. */

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's protocol states of v1_15_R1; ProtocolLib looks the class up at start.
+package net.minecraft.server.v1_15_R1;
+
+public enum EnumProtocol {
+    PLAY
+}
