@@ -3,6 +3,12 @@
 package standin;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.event.Event;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerRiptideEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -72,6 +78,39 @@ final class ConsoleActions {
                 s.callEvent(new PlayerQuitEvent((Player) p));
                 p.online = false;
                 p.getHostWorld().removeEntity(p);
+                return true;
+            }
+            case "use": { // use <name> <material>: uses the item, held in the main hand
+                HostEntity p = player(s, a[1]);
+                ItemStack item = new ItemStack(Material.valueOf(a[2].toUpperCase()));
+                p.getInventory().setItemInMainHand(item);
+                PlayerInteractEvent event = new PlayerInteractEvent((Player) p, item);
+                s.callEvent(event);
+                s.getConsoleSender().sendMessage(p.getName() + (event.useItemInHand() == Event.Result.DENY ? " was denied the use of " : " used ") + item.getType());
+                return true;
+            }
+            case "glide": { // glide <name> on|off: gliding, with an elytra on
+                HostEntity p = player(s, a[1]);
+                p.gliding = a[2].equals("on");
+                if (p.gliding) p.getInventory().setChestplate(new ItemStack(Material.ELYTRA));
+                return true;
+            }
+            case "riptide": { // riptide <name>: a riptide launch with the trident held
+                HostEntity p = player(s, a[1]);
+                ItemStack trident = new ItemStack(Material.TRIDENT);
+                trident.addUnsafeEnchantment(Enchantment.RIPTIDE, 1);
+                p.getInventory().setItemInMainHand(trident);
+                s.callEvent(new PlayerRiptideEvent((Player) p, trident));
+                return true;
+            }
+            case "storm": // storm <world> on|off
+                s.getWorld(a[1]).storm = a[2].equals("on");
+                return true;
+            case "player": { // player <name>: place, ping, op, gliding, cooldowns, inventory
+                HostEntity p = player(s, a[1]);
+                Location l = p.getLocation();
+                s.getConsoleSender().sendMessage(p.getName() + " " + p.getWorld().getName() + " " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ()
+                        + " ping=" + p.ping + " op=" + p.op + " gliding=" + p.gliding + " cooldowns=" + p.cooldowns() + " inventory=" + p.getInventory().summary());
                 return true;
             }
             case "op":

@@ -280,6 +280,13 @@ public abstract class HostEntity implements Entity {
         cooldowns.put(material, ticks);
     }
 
+    /** The running cooldowns, for the console. */
+    Map<Material, Integer> cooldowns() {
+        Map<Material, Integer> out = new java.util.TreeMap<>(cooldowns);
+        out.values().removeIf(t -> t == 0);
+        return out;
+    }
+
     public int getCooldown(Material material) {
         return cooldowns.getOrDefault(material, 0);
     }

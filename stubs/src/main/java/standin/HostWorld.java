@@ -37,6 +37,7 @@ public abstract class HostWorld implements World {
     /** The version's server-side (NMS) world. */
     public Object handle;
     private long ticksPerAnimalSpawns = 400, ticksPerMonsterSpawns = 1;
+    public boolean storm;
 
     static long key(int x, int z) {
         return ((long) x << 32) | (z & 0xffffffffL);
@@ -158,6 +159,11 @@ public abstract class HostWorld implements World {
     public Item dropItem(Location location, ItemStack item) {
         Item drop = (Item) server.spawn(this, EntityType.DROPPED_ITEM, location.getX(), location.getY(), location.getZ(), item);
         return drop;
+    }
+
+    @Override
+    public boolean hasStorm() {
+        return storm;
     }
 
     @Override

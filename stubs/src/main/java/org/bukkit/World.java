@@ -38,6 +38,8 @@ public interface World {
 
     Item dropItem(Location location, ItemStack item);
 
+    boolean hasStorm();
+
     void setTicksPerAnimalSpawns(int ticks);
 
     void setTicksPerMonsterSpawns(int ticks);

@@ -5,6 +5,7 @@ import dev.lone.serverbooster.main.BlockPhysicsLagDetector;
 import dev.lone.serverbooster.main.ChunkThrottler;
 import dev.lone.serverbooster.main.ChunkUnloadListener;
 import dev.lone.serverbooster.main.ConfigFile;
+import dev.lone.serverbooster.main.ElytraOptimizer;
 import dev.lone.serverbooster.main.EntityRules;
 import dev.lone.serverbooster.main.PluginUtils;
 import dev.lone.serverbooster.main.TpsCommandManager;
@@ -55,6 +56,7 @@ public class Main extends JavaPlugin
         entityRules = new EntityRules();
         entityRules.load(this);
         new ChunkUnloadListener();
+        new ElytraOptimizer(this).enable();
     }
 
     @Override

@@ -2,6 +2,7 @@
 package org.bukkit.enchantments;
 
 public class Enchantment {
+    public static final Enchantment RIPTIDE = new Enchantment("RIPTIDE");
     private final String name;
 
     public Enchantment(String name) {

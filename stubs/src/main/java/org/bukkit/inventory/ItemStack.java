@@ -58,11 +58,11 @@ public class ItemStack implements Cloneable {
     }
 
     public boolean hasItemMeta() {
-        return displayName != null;
+        return displayName != null || !enchantments.isEmpty();
     }
 
     public ItemMeta getItemMeta() {
-        return new Meta(displayName);
+        return new Meta(displayName, enchantments);
     }
 
     public boolean setItemMeta(ItemMeta meta) {
@@ -93,9 +93,15 @@ public class ItemStack implements Cloneable {
 
     private static final class Meta implements ItemMeta {
         private String name;
+        private final Map<Enchantment, Integer> enchants;
 
-        Meta(String name) {
+        Meta(String name, Map<Enchantment, Integer> enchants) {
             this.name = name;
+            this.enchants = new LinkedHashMap<>(enchants);
+        }
+
+        public boolean hasEnchant(Enchantment enchantment) {
+            return enchants.containsKey(enchantment);
         }
 
         public boolean hasDisplayName() {
@@ -111,7 +117,7 @@ public class ItemStack implements Cloneable {
         }
 
         public ItemMeta clone() {
-            return new Meta(name);
+            return new Meta(name, enchants);
         }
     }
 }

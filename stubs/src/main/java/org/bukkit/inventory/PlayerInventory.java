@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class PlayerInventory {
     private final ItemStack[] contents = new ItemStack[36];
-    private ItemStack chestplate;
+    private ItemStack chestplate, offHand;
     private int heldSlot;
 
     /** Adds like a player's pick-up: fills similar stacks up to their max size, then empty slots. */
@@ -54,6 +54,15 @@ public class PlayerInventory {
 
     public void setItemInMainHand(ItemStack item) {
         contents[heldSlot] = item;
+    }
+
+    public ItemStack getItemInOffHand() {
+        return offHand == null ? new ItemStack(org.bukkit.Material.AIR) : offHand;
+    }
+
+    public int firstEmpty() {
+        for (int i = 0; i < contents.length; i++) if (contents[i] == null) return i;
+        return -1;
     }
 
     public ItemStack getChestplate() {

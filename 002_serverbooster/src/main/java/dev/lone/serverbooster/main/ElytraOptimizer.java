@@ -24,7 +24,7 @@ public class ElytraOptimizer implements Listener
     public void enable()
     {
         // The listener is registered before the settings are read.
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
         this.worlds = new HashSet(Main.settings.config.getStringList("optimize-elytra.worlds"));
         reptideNerfEnabled =
                 Main.settings.config.getBoolean("optimize-elytra.reptide-trident-nerf.enabled");
@@ -38,7 +38,7 @@ public class ElytraOptimizer implements Listener
         // Each nerf listener is registered only when enabled. It reads the worlds set from this
         // optimizer, so that set must be loaded before these lines.
         if (reptideNerfEnabled)
-            new RiptideNerfListener(this, reptideDelay).register(plugin);
+            new RiptideCooldownListener(this, reptideDelay).register(plugin);
         if (fireworkNerfEnabled)
             new FireworkNerfListener(this, fireworkDelay).register(plugin);
     }

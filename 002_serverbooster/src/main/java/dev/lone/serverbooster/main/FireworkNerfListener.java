@@ -29,7 +29,7 @@ public class FireworkNerfListener implements Listener
 
     public void register(Plugin plugin)
     {
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     /**

@@ -8,5 +8,7 @@ public interface ItemMeta extends Cloneable {
 
     void setDisplayName(String name);
 
+    boolean hasEnchant(org.bukkit.enchantments.Enchantment enchantment);
+
     ItemMeta clone();
 }
