@@ -80,6 +80,46 @@ final class ConsoleActions {
                 p.getHostWorld().removeEntity(p);
                 return true;
             }
+            case "item": { // item <material> <amount> <x> <y> <z> [world]: an item spawns (e.g. from a block)
+                s.spawnItem(world(s, a, 6), new ItemStack(Material.valueOf(a[1].toUpperCase()), Integer.parseInt(a[2])), d(a[3]), d(a[4]), d(a[5]));
+                return true;
+            }
+            case "drop": { // drop <name> <material> <amount>: the player drops a stack
+                HostEntity p = player(s, a[1]);
+                HostEntity item = s.spawn(p.getHostWorld(), EntityType.DROPPED_ITEM, p.x, p.y, p.z + 1, new ItemStack(Material.valueOf(a[2].toUpperCase()), Integer.parseInt(a[3])), null);
+                item.setPickupDelay(40);
+                org.bukkit.event.player.PlayerDropItemEvent event = new org.bukkit.event.player.PlayerDropItemEvent((Player) p, (Item) item);
+                s.callEvent(event);
+                if (event.isCancelled()) item.remove();
+                else s.vanillaMerge(item);
+                return true;
+            }
+            case "pickup": { // pickup <name> <id>: the player walks over a dropped item
+                HostEntity p = player(s, a[1]), item = entity(s, Integer.parseInt(a[2]));
+                if (item.getPickupDelay() > 0) {
+                    s.getConsoleSender().sendMessage("#" + item.getEntityId() + " can be picked up in " + item.getPickupDelay() + " ticks");
+                    return true;
+                }
+                org.bukkit.event.player.PlayerPickupItemEvent event = new org.bukkit.event.player.PlayerPickupItemEvent((Player) p, (Item) item);
+                s.callEvent(event);
+                if (!event.isCancelled()) {
+                    p.getInventory().addItem(item.getItemStack());
+                    item.remove();
+                }
+                return true;
+            }
+            case "hopper": { // hopper <id>: a hopper under a dropped item takes it
+                HostEntity item = entity(s, Integer.parseInt(a[1]));
+                org.bukkit.inventory.PlayerInventory hopper = new org.bukkit.inventory.PlayerInventory(5);
+                org.bukkit.event.inventory.InventoryPickupItemEvent event = new org.bukkit.event.inventory.InventoryPickupItemEvent(hopper, (Item) item);
+                s.callEvent(event);
+                if (!event.isCancelled()) {
+                    hopper.addItem(item.getItemStack());
+                    item.remove();
+                }
+                s.getConsoleSender().sendMessage("hopper took " + hopper.summary());
+                return true;
+            }
             case "use": { // use <name> <material>: uses the item, held in the main hand
                 HostEntity p = player(s, a[1]);
                 ItemStack item = new ItemStack(Material.valueOf(a[2].toUpperCase()));

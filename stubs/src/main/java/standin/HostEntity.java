@@ -287,6 +287,13 @@ public abstract class HostEntity implements Entity {
         return out;
     }
 
+    /** A sound played to this player is something it receives, listed with its packets. */
+    public void playSound(Location location, org.bukkit.Sound sound, float volume, float pitch) {
+        synchronized (packets) {
+            packets.add("SOUND " + sound);
+        }
+    }
+
     public int getCooldown(Material material) {
         return cooldowns.getOrDefault(material, 0);
     }

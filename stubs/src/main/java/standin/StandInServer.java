@@ -143,7 +143,34 @@ public class StandInServer implements Server, PluginManager {
         return true;
     }
 
-    /** Spawns an entity as the version's Craft class with its server-side handle. */
+    /**
+     * Spawns an entity as the version's Craft class with its server-side handle. A dropped item gets
+     * its stack; with that stack alone it spawns as in the world (ItemSpawnEvent), a player's drop
+     * passes a second, null argument and gets no spawn event.
+     */
+    /** An item spawns in a world (as from a broken block), with the ItemSpawnEvent, then merges as vanilla does. */
+    public HostEntity spawnItem(HostWorld world, org.bukkit.inventory.ItemStack stack, double x, double y, double z) {
+        HostEntity item = spawn(world, org.bukkit.entity.EntityType.DROPPED_ITEM, x, y, z, stack);
+        item.setPickupDelay(10);
+        if (!item.isDead()) vanillaMerge(item);
+        return item;
+    }
+
+    /** Vanilla merging: a similar item within a block takes this one, up to a normal stack, after the ItemMergeEvent. */
+    public void vanillaMerge(HostEntity item) {
+        for (org.bukkit.entity.Entity e : item.getNearbyEntities(1, 0.5, 1)) {
+            if (!(e instanceof org.bukkit.entity.Item) || e.isDead()) continue;
+            org.bukkit.inventory.ItemStack mine = item.getItemStack(), theirs = ((org.bukkit.entity.Item) e).getItemStack();
+            if (!theirs.isSimilar(mine) || theirs.getAmount() + mine.getAmount() > mine.getMaxStackSize()) continue;
+            org.bukkit.event.entity.ItemMergeEvent event = new org.bukkit.event.entity.ItemMergeEvent((org.bukkit.entity.Item) item, (org.bukkit.entity.Item) e);
+            callEvent(event);
+            if (event.isCancelled() || item.isDead() || e.isDead()) return;
+            theirs.setAmount(theirs.getAmount() + mine.getAmount());
+            item.remove();
+            return;
+        }
+    }
+
     public HostEntity spawn(HostWorld world, org.bukkit.entity.EntityType type, double x, double y, double z, org.bukkit.inventory.ItemStack... item) {
         String kind = type == org.bukkit.entity.EntityType.PLAYER ? "Player" : type == org.bukkit.entity.EntityType.DROPPED_ITEM ? "Item"
                 : type == org.bukkit.entity.EntityType.VILLAGER ? "Villager" : type == org.bukkit.entity.EntityType.WOLF ? "Wolf" : type.isAlive() ? "LivingEntity" : "Entity";
@@ -160,7 +187,7 @@ public class StandInServer implements Server, PluginManager {
             throw new IllegalStateException(ex);
         }
         world.addEntity(e);
-        if (kind.equals("Item")) {
+        if (kind.equals("Item") && item.length == 1) {
             org.bukkit.event.entity.ItemSpawnEvent event = new org.bukkit.event.entity.ItemSpawnEvent((org.bukkit.entity.Item) e);
             callEvent(event);
             if (event.isCancelled()) e.remove();
@@ -334,6 +361,13 @@ public class StandInServer implements Server, PluginManager {
     public Player getPlayer(String name) {
         for (Player p : getOnlinePlayers()) if (p.getName().equals(name)) return p;
         return null;
+    }
+
+    private final org.bukkit.scoreboard.Scoreboard mainScoreboard = new org.bukkit.scoreboard.Scoreboard();
+
+    @Override
+    public org.bukkit.scoreboard.ScoreboardManager getScoreboardManager() {
+        return () -> mainScoreboard;
     }
 
     @Override

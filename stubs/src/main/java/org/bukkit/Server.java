@@ -31,4 +31,6 @@ public interface Server {
     BukkitScheduler getScheduler();
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
+
+    org.bukkit.scoreboard.ScoreboardManager getScoreboardManager();
 }

@@ -3,13 +3,17 @@ package dev.lone.serverbooster;
 import dev.lone.LoneLibs.nbt.nbtapi.utils.MinecraftVersion;
 import dev.lone.serverbooster.main.BlockPhysicsLagDetector;
 import dev.lone.serverbooster.main.ChunkThrottler;
+import dev.lone.serverbooster.main.ChunkViewChecker;
 import dev.lone.serverbooster.main.ChunkUnloadListener;
 import dev.lone.serverbooster.main.ConfigFile;
 import dev.lone.serverbooster.main.ElytraOptimizer;
 import dev.lone.serverbooster.main.EntityRules;
+import dev.lone.serverbooster.main.HologramFixListener;
+import dev.lone.serverbooster.main.ListenerRegistrar;
 import dev.lone.serverbooster.main.PluginUtils;
 import dev.lone.serverbooster.main.TpsCommandManager;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin
@@ -26,6 +30,11 @@ public class Main extends JavaPlugin
     public static boolean shiftedItemIndex;
     public static boolean is1_17OrNewer;
     public static boolean useDataValues;
+    /** Whether dropped items may glow. */
+    public static boolean legacyVersion;
+    public static boolean glowApiPresent;
+    /** Whether EpicBackpacks is present. */
+    public static boolean m;
     private static boolean disabling;
     private EntityRules entityRules;
     private ChunkThrottler chunkThrottler;
@@ -40,6 +49,10 @@ public class Main extends JavaPlugin
         shiftedItemIndex = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_14_R1);
         is1_17OrNewer = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1);
         useDataValues = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2);
+        // Glowing entities exist on every supported version.
+        legacyVersion = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_14_R1);
+        glowApiPresent = Bukkit.getPluginManager().isPluginEnabled("GlowAPI");
+        m = Bukkit.getPluginManager().isPluginEnabled("EpicBackpacks");
 
         holoConfig = new ConfigFile("config_merge", true);
         langConfig = new ConfigFile("lang", true);
@@ -57,6 +70,8 @@ public class Main extends JavaPlugin
         entityRules.load(this);
         new ChunkUnloadListener();
         new ElytraOptimizer(this).enable();
+        ListenerRegistrar.registerListener(new ChunkViewChecker(), this);
+        ListenerRegistrar.registerListener(new HologramFixListener(), this);
     }
 
     @Override

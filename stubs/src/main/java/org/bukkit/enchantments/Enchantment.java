@@ -2,7 +2,8 @@
 package org.bukkit.enchantments;
 
 public class Enchantment {
-    public static final Enchantment RIPTIDE = new Enchantment("RIPTIDE");
+    public static final Enchantment RIPTIDE = new Enchantment("RIPTIDE"), SILK_TOUCH = new Enchantment("SILK_TOUCH"),
+            DURABILITY = new Enchantment("DURABILITY");
     private final String name;
 
     public Enchantment(String name) {
@@ -10,6 +11,11 @@ public class Enchantment {
     }
 
     public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
         return name;
     }
 }

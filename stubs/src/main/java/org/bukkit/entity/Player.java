@@ -16,4 +16,6 @@ public interface Player extends LivingEntity, org.bukkit.OfflinePlayer {
     void setCooldown(Material material, int ticks);
 
     int getCooldown(Material material);
+
+    void playSound(org.bukkit.Location location, org.bukkit.Sound sound, float volume, float pitch);
 }

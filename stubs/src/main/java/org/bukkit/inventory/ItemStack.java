@@ -1,19 +1,24 @@
-// Stand-in for the Bukkit API's ItemStack: type, amount, display name and enchantments.
+// Stand-in for the Bukkit API's ItemStack: type, amount and meta (display name, lore, enchantments,
+// flags, unbreakable, damage).
 package org.bukkit.inventory;
 
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack implements Cloneable {
     private Material type;
     private int amount;
-    private String displayName;
-    private Map<Enchantment, Integer> enchantments = new LinkedHashMap<>();
+    private Meta meta = new Meta();
 
     public ItemStack(Material type, int amount) {
         this.type = type;
@@ -44,42 +49,49 @@ public class ItemStack implements Cloneable {
         return type.getMaxStackSize();
     }
 
+    public short getDurability() {
+        return (short) meta.damage;
+    }
+
+    public void setDurability(short durability) {
+        meta.damage = durability;
+    }
+
     public Map<Enchantment, Integer> getEnchantments() {
-        return new LinkedHashMap<>(enchantments);
+        return new LinkedHashMap<>(meta.enchants);
     }
 
     public int removeEnchantment(Enchantment enchantment) {
-        Integer level = enchantments.remove(enchantment);
+        Integer level = meta.enchants.remove(enchantment);
         return level == null ? 0 : level;
     }
 
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
-        enchantments.put(enchantment, level);
+        meta.enchants.put(enchantment, level);
     }
 
     public boolean hasItemMeta() {
-        return displayName != null || !enchantments.isEmpty();
+        return !meta.isEmpty();
     }
 
     public ItemMeta getItemMeta() {
-        return new Meta(displayName, enchantments);
+        return meta.clone();
     }
 
     public boolean setItemMeta(ItemMeta meta) {
-        displayName = meta == null ? null : meta.getDisplayName();
+        this.meta = meta == null ? new Meta() : (Meta) meta.clone();
         return true;
     }
 
     public boolean isSimilar(ItemStack other) {
-        return other != null && other.type == type && Objects.equals(other.displayName, displayName)
-                && other.enchantments.equals(enchantments);
+        return other != null && other.type == type && other.meta.toString().equals(meta.toString());
     }
 
     @Override
     public ItemStack clone() {
         try {
             ItemStack copy = (ItemStack) super.clone();
-            copy.enchantments = new LinkedHashMap<>(enchantments);
+            copy.meta = meta.clone();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -88,20 +100,19 @@ public class ItemStack implements Cloneable {
 
     @Override
     public String toString() {
-        return "ItemStack{" + type + " x " + amount + "}";
+        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}";
     }
 
-    private static final class Meta implements ItemMeta {
+    private static final class Meta implements Damageable {
         private String name;
-        private final Map<Enchantment, Integer> enchants;
+        private List<String> lore;
+        private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
+        private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
+        private boolean unbreakable;
+        private int damage;
 
-        Meta(String name, Map<Enchantment, Integer> enchants) {
-            this.name = name;
-            this.enchants = new LinkedHashMap<>(enchants);
-        }
-
-        public boolean hasEnchant(Enchantment enchantment) {
-            return enchants.containsKey(enchantment);
+        boolean isEmpty() {
+            return name == null && lore == null && enchants.isEmpty() && flags.isEmpty() && !unbreakable && damage == 0;
         }
 
         public boolean hasDisplayName() {
@@ -116,8 +127,62 @@ public class ItemStack implements Cloneable {
             this.name = name;
         }
 
-        public ItemMeta clone() {
-            return new Meta(name, enchants);
+        public boolean hasLore() {
+            return lore != null;
+        }
+
+        public List<String> getLore() {
+            return lore == null ? null : new ArrayList<>(lore);
+        }
+
+        public void setLore(List<String> lore) {
+            this.lore = lore == null ? null : new ArrayList<>(lore);
+        }
+
+        public boolean hasEnchants() {
+            return !enchants.isEmpty();
+        }
+
+        public boolean hasEnchant(Enchantment enchantment) {
+            return enchants.containsKey(enchantment);
+        }
+
+        public int getEnchantLevel(Enchantment enchantment) {
+            return enchants.getOrDefault(enchantment, 0);
+        }
+
+        public void addItemFlags(ItemFlag... flags) {
+            this.flags.addAll(List.of(flags));
+        }
+
+        public void setUnbreakable(boolean unbreakable) {
+            this.unbreakable = unbreakable;
+        }
+
+        public int getDamage() {
+            return damage;
+        }
+
+        public void setDamage(int damage) {
+            this.damage = damage;
+        }
+
+        public Meta clone() {
+            try {
+                Meta copy = (Meta) super.clone();
+                copy.enchants = new LinkedHashMap<>(enchants);
+                copy.flags = flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(flags);
+                copy.lore = lore == null ? null : new ArrayList<>(lore);
+                return copy;
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return "meta{name=" + name + ", lore=" + lore + ", enchants=" + enchants + ", flags=" + flags
+                    + ", unbreakable=" + unbreakable + ", damage=" + damage + "}";
         }
     }
 }

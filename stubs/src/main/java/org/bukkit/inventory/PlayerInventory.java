@@ -4,8 +4,21 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PlayerInventory {
-    private final ItemStack[] contents = new ItemStack[36];
+public class PlayerInventory implements Inventory {
+    private final ItemStack[] contents;
+
+    public PlayerInventory() {
+        this(36);
+    }
+
+    /** An inventory of that many slots (the stand-in's hoppers use it too). */
+    public PlayerInventory(int size) {
+        contents = new ItemStack[size];
+    }
+
+    public int getSize() {
+        return contents.length;
+    }
     private ItemStack chestplate, offHand;
     private int heldSlot;
 

@@ -58,13 +58,13 @@ public class ChunkViewChecker implements Listener
 
     public ChunkViewChecker()
     {
-        legitStackDelay = Main.b_2.c("pickup_delay.legit_stacks");
-        unstackableStackDelay = Main.b_2.c("pickup_delay.unstackable_items_stacks");
-        mergeRadius = Main.b_2.c("merge.force_merge.radius");
-        preciseSimilarityCheck = Main.b_2.a("merge.force_merge.more_precise_item_similarity_check__ENABLE_ONLY_IF_ANY_DUPE_PROBLEM", false);
-        hologramFormat = Main.b_2.e("merge.hologram.format");
-        worlds = new LinkedList(Main.b_2.getConfig().getStringList("worlds"));
-        customMaxStack = Main.b_2.b("merge.force_merge.max_stack.custom_amount", 127);
+        legitStackDelay = Main.holoConfig.getInt("pickup_delay.legit_stacks");
+        unstackableStackDelay = Main.holoConfig.getInt("pickup_delay.unstackable_items_stacks");
+        mergeRadius = Main.holoConfig.getInt("merge.force_merge.radius");
+        preciseSimilarityCheck = Main.holoConfig.getBooleanOrDefault("merge.force_merge.more_precise_item_similarity_check__ENABLE_ONLY_IF_ANY_DUPE_PROBLEM", false);
+        hologramFormat = Main.holoConfig.getMessage("merge.hologram.format");
+        worlds = new LinkedList(Main.holoConfig.getConfig().getStringList("worlds"));
+        customMaxStack = Main.holoConfig.getIntOrDefault("merge.force_merge.max_stack.custom_amount", 127);
     }
 
     public void clearCache()
@@ -78,14 +78,14 @@ public class ChunkViewChecker implements Listener
         if(e.isCancelled())
             return;
         // With merge_only_player_drops set, spawned items are left to onPlayerDropItem.
-        if(Main.b_2.c_2("merge.merge_only_player_drops"))
+        if(Main.holoConfig.getBoolean("merge.merge_only_player_drops"))
             return;
         if(!worlds.contains(e.getEntity().getWorld().getName()))
             return;
-        if(Main.b_2.getConfig().getStringList("merge.blacklist").contains(e.getEntity().getItemStack().getType().toString()))
+        if(Main.holoConfig.getConfig().getStringList("merge.blacklist").contains(e.getEntity().getItemStack().getType().toString()))
             return;
         Item item = e.getEntity();
-        if(!Main.b_2.c_2("merge.hologram.glow.only_player_dropped_items"))
+        if(!Main.holoConfig.getBoolean("merge.hologram.glow.only_player_dropped_items"))
             applyGlow(item, null);
         if(playerDroppedItemIds.contains(item.getEntityId())) //Already handled in onPlayerDropItem
             return;
@@ -100,11 +100,11 @@ public class ChunkViewChecker implements Listener
             return;
         if(!worlds.contains(e.getItemDrop().getWorld().getName()))
             return;
-        if(Main.b_2.getConfig().getStringList("merge.blacklist").contains(e.getItemDrop().getItemStack().getType().toString()))
+        if(Main.holoConfig.getConfig().getStringList("merge.blacklist").contains(e.getItemDrop().getItemStack().getType().toString()))
             return;
         Item item = e.getItemDrop();
         playerDroppedItemIds.add(item.getEntityId()); //Lets onItemSpawn skip items already handled here
-        if(Main.b_2.c_2("merge.hologram.glow.only_player_dropped_items"))
+        if(Main.holoConfig.getBoolean("merge.hologram.glow.only_player_dropped_items"))
             applyGlow(item, e.getPlayer());
         tryMerge(item);
         refreshHologram(item);
@@ -134,14 +134,14 @@ public class ChunkViewChecker implements Listener
     @EventHandler
     void onPlayerDeath(final PlayerDeathEvent e) //player dropped items
     {
-        if(!Main.b_2.c_2("merge.hologram.glow.only_player_dropped_items"))
+        if(!Main.holoConfig.getBoolean("merge.hologram.glow.only_player_dropped_items"))
             return;
         if(!worlds.contains(e.getEntity().getWorld().getName()))
             return;
         // Nearby entities are collected within 5 blocks on each axis when the event fires, then
         // checked 20 ticks (one second) later.
         List<Entity> entities = e.getEntity().getNearbyEntities(5, 5, 5);
-        Bukkit.getServer().getScheduler().runTaskLater(Main.a, () -> {
+        Bukkit.getServer().getScheduler().runTaskLater(Main.instance, () -> {
             for(Entity entity : entities)
             {
                 if(entity.getType() != EntityType.DROPPED_ITEM)
@@ -149,7 +149,7 @@ public class ChunkViewChecker implements Listener
                 Item item = (Item) entity;
                 if(item.getPickupDelay() > 1000)//Not just a player drop
                     continue;
-                if(Main.b_2.getConfig().getStringList("merge.blacklist").contains(item.getItemStack().getType().toString()))
+                if(Main.holoConfig.getConfig().getStringList("merge.blacklist").contains(item.getItemStack().getType().toString()))
                     continue;
                 applyGlow(item, e.getEntity());
             }
@@ -190,7 +190,7 @@ public class ChunkViewChecker implements Listener
                 // When Main.m is false or no backpack takes the item, it goes into the inventory.
                 if(!Main.m || !EpicBackpacks.autoPickupToAnyBackpack(e.getPlayer(), i))
                     e.getPlayer().getInventory().addItem(i);
-                Sounds.ITEM_PICKUP.a(e.getPlayer(), 0.2f, Colorizer.randomFloat(.7f, 1f) * 2F);
+                Sounds.ITEM_PICKUP.play(e.getPlayer(), 0.2f, Colorizer.randomFloat(.7f, 1f) * 2F);
                 refreshHologram(item);
                 return;
             }
@@ -204,7 +204,7 @@ public class ChunkViewChecker implements Listener
             i.setAmount(i.getMaxStackSize() / 2);
             if(!Main.m || !EpicBackpacks.autoPickupToAnyBackpack(e.getPlayer(), i))
                 e.getPlayer().getInventory().addItem(i);
-            Sounds.ITEM_PICKUP.a(e.getPlayer(), 0.2f, Colorizer.randomFloat(.7f, 1f) * 2F);
+            Sounds.ITEM_PICKUP.play(e.getPlayer(), 0.2f, Colorizer.randomFloat(.7f, 1f) * 2F);
             refreshHologram(item);
         }
     }
@@ -272,7 +272,7 @@ public class ChunkViewChecker implements Listener
      */
     void mergeWith(Item item, Item target)
     {
-        if(!Main.b_2.c_2("merge.force_merge.enabled"))
+        if(!Main.holoConfig.getBoolean("merge.force_merge.enabled"))
             return;
         if(target == null)
             target = findMergeTarget(item);
@@ -329,7 +329,7 @@ public class ChunkViewChecker implements Listener
     void updateHologram(Item item, int amount)
     {
         // With holograms off, the name is hidden rather than cleared.
-        if(!Main.b_2.c_2("merge.hologram.enabled"))
+        if(!Main.holoConfig.getBoolean("merge.hologram.enabled"))
         {
             item.setCustomNameVisible(false);
             return;
@@ -350,10 +350,10 @@ public class ChunkViewChecker implements Listener
 
     void applyGlow(Item item, Player owner)
     {
-        if(!Main.k || !Main.b_2.c_2("merge.hologram.glow.enabled"))
+        if(!Main.legacyVersion || !Main.holoConfig.getBoolean("merge.hologram.glow.enabled"))
             return;
 
-        GlowManager.getInstance().setGlowing(item, Bukkit.getOnlinePlayers(), Main.b_2.a_3("merge.hologram.glow.color"));
+        GlowManager.getInstance().setGlowing(item, Bukkit.getOnlinePlayers(), Main.holoConfig.getChatColor("merge.hologram.glow.color"));
     }
 
     public Component buildHologram(ItemStack i, int amount)
@@ -402,8 +402,8 @@ public class ChunkViewChecker implements Listener
 
     public String hologramText(ItemStack i, int amount)
     {
-        // When Main.c_3 is null, the name is always empty.
-        if(Main.c_3 == null)
+        // When Main.langConfig is null, the name is always empty.
+        if(Main.langConfig == null)
             return "";
         ItemMeta itemMeta = i.getItemMeta();
         String itemName;
@@ -412,10 +412,10 @@ public class ChunkViewChecker implements Listener
             Mat mat = Mat.requestXMaterial(i.getType().toString(), i.getType().getMaxDurability() != -1 ? (byte) 0 : (byte) i.getDurability());
             if(mat != null)
             {
-                itemName = Main.c_3
-                        .d_2("block-minecraft-" + mat.toString().toLowerCase());
+                itemName = Main.langConfig
+                        .getString("block-minecraft-" + mat.toString().toLowerCase());
                 if(itemName == null)
-                    itemName = Main.c_3.d_2("item-minecraft-" + mat.toString().toLowerCase());
+                    itemName = Main.langConfig.getString("item-minecraft-" + mat.toString().toLowerCase());
             }
             else
                 itemName = ItemNameUtil.getItemDisplayName(i);

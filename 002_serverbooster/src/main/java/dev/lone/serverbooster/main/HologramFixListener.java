@@ -33,33 +33,33 @@ public class HologramFixListener implements Listener
     @EventHandler
     void onPlayerLogin(PlayerLoginEvent e)
     {
-        if(Main.b_2.c_2("merge.hologram.fixes.invisible_on_login.enabled"))
+        if(Main.holoConfig.getBoolean("merge.hologram.fixes.invisible_on_login.enabled"))
         {
             if(!ChunkViewChecker.worlds.contains(e.getPlayer().getWorld().getName()))
                 return;
-            hideStackedItems(e.getPlayer(), Main.b_2.c("merge.hologram.fixes.invisible_on_login.range"));
+            hideStackedItems(e.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_login.range"));
         }
     }
 
     @EventHandler
     void onPlayerTeleport(PlayerTeleportEvent e)
     {
-        if(Main.b_2.c_2("merge.hologram.fixes.invisible_on_teleport.enabled"))
+        if(Main.holoConfig.getBoolean("merge.hologram.fixes.invisible_on_teleport.enabled"))
         {
             if(!ChunkViewChecker.worlds.contains(e.getTo().getWorld().getName()))
                 return;
-            hideStackedItems(e.getPlayer(), Main.b_2.c("merge.hologram.fixes.invisible_on_teleport.range"));
+            hideStackedItems(e.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_teleport.range"));
         }
     }
 
     @EventHandler
     void onPlayerRespawn(PlayerRespawnEvent e)
     {
-        if(Main.b_2.c_2("merge.hologram.fixes.invisible_on_respawn.enabled"))
+        if(Main.holoConfig.getBoolean("merge.hologram.fixes.invisible_on_respawn.enabled"))
         {
             if(!ChunkViewChecker.worlds.contains(e.getPlayer().getLocation().getWorld().getName()))
                 return;
-            hideStackedItems(e.getPlayer(), Main.b_2.c("merge.hologram.fixes.invisible_on_respawn.range"));
+            hideStackedItems(e.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_respawn.range"));
         }
     }
 
@@ -81,13 +81,13 @@ public class HologramFixListener implements Listener
             items.add(item);
             int oldAmount = item.getItemStack().getAmount();
             item.getItemStack().setAmount(1);
-            item.setMetadata("oldAmount", new FixedMetadataValue(Main.a, oldAmount));
+            item.setMetadata("oldAmount", new FixedMetadataValue(Main.instance, oldAmount));
             // The lock stops a pickup from taking the hidden stack while its amount reads 1.
             item.setPickupDelay(hiddenPickupDelay);
         }
         // A task is scheduled only when at least one stack was changed.
         if(items.size() > 0)
-            Bukkit.getServer().getScheduler().runTaskLaterAsynchronously(Main.a, () -> {
+            Bukkit.getServer().getScheduler().runTaskLaterAsynchronously(Main.instance, () -> {
                 for(Item item : items)
                 {
                     //This metadata gets removed when the server reloads, but this won't really happen in 1 tick so... we are good

@@ -1,6 +1,10 @@
 package dev.lone.serverbooster.entities_tracking.nms;
 
+import dev.lone.serverbooster.Main;
+
 import lonelibs.net.kyori.adventure.text.Component;
+import lonelibs.net.kyori.adventure.text.TranslatableComponent;
+import lonelibs.net.kyori.adventure.text.flattener.ComponentFlattener;
 import lonelibs.net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Material;
@@ -53,9 +57,16 @@ public interface INms
         return (material.isBlock() ? "block" : "item") + ".minecraft." + material.name().toLowerCase();
     }
 
-    /** Sets the entity's custom name from a component. */
+    /**
+     * Sets the entity's custom name from a component. Without server-side components (1.14, 1.15)
+     * it is legacy text, translated names taken from the language file.
+     */
     default void a(Entity entity, Component component)
     {
-        entity.setCustomName(LegacyComponentSerializer.legacySection().serialize(component));
+        ComponentFlattener names = ComponentFlattener.basic().toBuilder().mapper(TranslatableComponent.class, t -> {
+            String name = Main.langConfig.getString(t.key().replace('.', '-'));
+            return name != null ? name : t.key();
+        }).build();
+        entity.setCustomName(LegacyComponentSerializer.builder().flattener(names).build().serialize(component));
     }
 }
