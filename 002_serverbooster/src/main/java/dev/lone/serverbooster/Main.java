@@ -6,6 +6,7 @@ import dev.lone.serverbooster.main.ChunkThrottler;
 import dev.lone.serverbooster.main.ChunkViewChecker;
 import dev.lone.serverbooster.main.ChunkUnloadListener;
 import dev.lone.serverbooster.main.ConfigFile;
+import dev.lone.serverbooster.main.DroppedItemStackListener;
 import dev.lone.serverbooster.main.ElytraOptimizer;
 import dev.lone.serverbooster.main.EntityRules;
 import dev.lone.serverbooster.main.HologramFixListener;
@@ -72,6 +73,7 @@ public class Main extends JavaPlugin
         new ElytraOptimizer(this).enable();
         ListenerRegistrar.registerListener(new ChunkViewChecker(), this);
         ListenerRegistrar.registerListener(new HologramFixListener(), this);
+        new DroppedItemStackListener(this);
     }
 
     @Override

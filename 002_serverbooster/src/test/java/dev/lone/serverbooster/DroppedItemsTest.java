@@ -82,4 +82,20 @@ class DroppedItemsTest {
         assertEquals(5, stack.getPickupDelay() + 1);
         s.disablePlugins();
     }
+
+    @Test
+    void unloadedChunksKeepBigStacksAsOneWithTheirAmountInNbt() throws Exception {
+        StandIn.configure(Map.of());
+        StandInServer s = StandIn.start("v1_20_R3");
+        HostWorld w = s.getWorld("world");
+        HostEntity big = item(s, Material.STONE, 200, 5), small = item(s, Material.DIRT, 100, 9);
+        w.unloadChunk(0, 0);
+        assertEquals(1, big.getItemStack().getAmount());
+        assertEquals(200, big.getItemStack().nbtTags().get("SBAmount"));
+        assertEquals(100, small.getItemStack().getAmount());
+        w.getChunkAt(0, 0);
+        assertEquals(200, big.getItemStack().getAmount());
+        assertTrue(big.getItemStack().nbtTags().isEmpty());
+        s.disablePlugins();
+    }
 }

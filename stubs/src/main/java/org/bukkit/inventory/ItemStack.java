@@ -70,6 +70,14 @@ public class ItemStack implements Cloneable {
         meta.enchants.put(enchantment, level);
     }
 
+    /**
+     * The item's NBT tags that the Bukkit API has no member for; the stand-in's LoneLibs NBTItem
+     * reads and writes them (not a Bukkit API member).
+     */
+    public Map<String, Object> nbtTags() {
+        return meta.tags;
+    }
+
     public boolean hasItemMeta() {
         return !meta.isEmpty();
     }
@@ -110,9 +118,10 @@ public class ItemStack implements Cloneable {
         private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
         private boolean unbreakable;
         private int damage;
+        private Map<String, Object> tags = new LinkedHashMap<>();
 
         boolean isEmpty() {
-            return name == null && lore == null && enchants.isEmpty() && flags.isEmpty() && !unbreakable && damage == 0;
+            return name == null && lore == null && enchants.isEmpty() && flags.isEmpty() && !unbreakable && damage == 0 && tags.isEmpty();
         }
 
         public boolean hasDisplayName() {
@@ -171,6 +180,7 @@ public class ItemStack implements Cloneable {
             try {
                 Meta copy = (Meta) super.clone();
                 copy.enchants = new LinkedHashMap<>(enchants);
+                copy.tags = new LinkedHashMap<>(tags);
                 copy.flags = flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(flags);
                 copy.lore = lore == null ? null : new ArrayList<>(lore);
                 return copy;
@@ -182,7 +192,7 @@ public class ItemStack implements Cloneable {
         @Override
         public String toString() {
             return "meta{name=" + name + ", lore=" + lore + ", enchants=" + enchants + ", flags=" + flags
-                    + ", unbreakable=" + unbreakable + ", damage=" + damage + "}";
+                    + ", unbreakable=" + unbreakable + ", damage=" + damage + ", tags=" + tags + "}";
         }
     }
 }

@@ -73,7 +73,7 @@ public class DroppedItemStackListener implements Listener
     {
         protocolManager.addPacketListener(metadataListener);
 
-        ListenerRegistrar.register(this, plugin);
+        ListenerRegistrar.registerListener(this, plugin);
     }
 
     public void unregister()
@@ -87,7 +87,7 @@ public class DroppedItemStackListener implements Listener
     {
         // A chunk still seen by some player is left alone so that players never see stacks
         // collapse to 1.
-        if (checkViewers && ChunkViewChecker.isViewed(chunk, checkPlayer))
+        if (checkViewers && ChunkViewChecker.hasOtherPlayers(chunk, checkPlayer))
             return;
 
         Entity[] entities = chunk.getEntities();
@@ -106,6 +106,7 @@ public class DroppedItemStackListener implements Listener
                     // lose the real count.
                     nbti.setInteger("SBAmount", nbti.getItem().getAmount());
                     nbti.saveMetaChanges();
+                    newItem = nbti.getItem();
                     newItem.setAmount(1);
                     // The live entity stack is set to 1 as well as the copy, so the entity holds 1
                     // whether or not getItemStack returned a copy.
