@@ -259,6 +259,10 @@ public abstract class HostEntity implements Entity {
         pickupDelay = delay;
     }
 
+    public void setOwner(UUID owner) {
+        this.owner = owner;
+    }
+
     // Player
     public PlayerInventory getInventory() {
         return inventory;

@@ -11,4 +11,7 @@ public interface Item extends Entity {
     int getPickupDelay();
 
     void setPickupDelay(int delay);
+
+    /** Paper: only this player may pick the item up. */
+    void setOwner(java.util.UUID owner);
 }

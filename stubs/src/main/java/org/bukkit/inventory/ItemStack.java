@@ -49,6 +49,14 @@ public class ItemStack implements Cloneable {
         return type.getMaxStackSize();
     }
 
+    /** Paper: the item's name as the client shows it (the stand-in capitalizes the material name). */
+    public String getI18NDisplayName() {
+        StringBuilder out = new StringBuilder();
+        for (String word : type.name().split("_"))
+            out.append(out.length() == 0 ? "" : " ").append(word.charAt(0)).append(word.substring(1).toLowerCase());
+        return out.toString();
+    }
+
     public short getDurability() {
         return (short) meta.damage;
     }

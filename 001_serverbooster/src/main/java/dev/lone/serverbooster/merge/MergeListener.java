@@ -4,8 +4,8 @@ import dev.lone.serverbooster.Main;
 import dev.lone.serverbooster.Utils.GeneralUtils;
 import dev.lone.serverbooster.Utils.ItemNameUtils;
 import dev.lone.serverbooster.Utils.ListenerRegistry;
-import dev.lone.serverbooster.Utils.Mat;
-import dev.lone.serverbooster.Utils.Sound;
+import dev.lone.LoneLibs.Mat;
+import dev.lone.serverbooster.main.Sounds;
 import dev.lone.serverbooster.strings.BoosterListener;
 
 import java.util.List;
@@ -171,7 +171,7 @@ public class MergeListener implements Listener {
 
             event.getPlayer().getInventory().addItem(clone);
             // Pitch is a random 0.7 to 1.0 doubled, so 1.4 to 2.0.
-            Sound.ITEM_PICKUP.play(event.getPlayer(), 0.2F, GeneralUtils.randomFloatInRange(0.7F, 1F) * 2.0F);
+            Sounds.ITEM_PICKUP.play(event.getPlayer(), 0.2F, GeneralUtils.randomFloatInRange(0.7F, 1F) * 2.0F);
             refreshHologram(item);
 
         } else {
@@ -186,7 +186,7 @@ public class MergeListener implements Listener {
             clone.setAmount(clone.getMaxStackSize() / 2);
 
             event.getPlayer().getInventory().addItem(clone);
-            Sound.ITEM_PICKUP.play(event.getPlayer(), 0.2F, GeneralUtils.randomFloatInRange(0.7F, 1F) * 2.0F);
+            Sounds.ITEM_PICKUP.play(event.getPlayer(), 0.2F, GeneralUtils.randomFloatInRange(0.7F, 1F) * 2.0F);
             refreshHologram(item);
         }
     }
@@ -356,7 +356,7 @@ public class MergeListener implements Listener {
         }
 
         // A format of "{amount}x {name}" with 200 gives "200x " followed by the name.
-        return Main.holoConfig.getFormattedString("merge.hologram.format")
+        return Main.holoConfig.getMessage("merge.hologram.format")
                 .replace("{name}", name)
                 .replace("{amount}", amount + "");
     }

@@ -63,6 +63,11 @@ public class WorldServer extends net.minecraft.world.level.World {
         return answer("F");
     }
 
+    /** The Bukkit world. */
+    public org.bukkit.World getWorld() {
+        return host;
+    }
+
     /** The chunk provider (1.17). */
     public ChunkProviderServer getChunkProvider() {
         return chunkProvider;
