@@ -302,6 +302,9 @@ public abstract class HostEntity implements Entity {
         return cooldowns.getOrDefault(material, 0);
     }
 
+    /** The item stack last sent to players as entity data. */
+    String sentStack;
+
     /** One tick of the host: cooldowns and pick-up delays run down. */
     void tick() {
         ticksLived++;

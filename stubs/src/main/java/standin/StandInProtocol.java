@@ -36,6 +36,7 @@ public final class StandInProtocol implements InvocationHandler {
             Method registerPacket = registerClass.getMethod("registerPacket", PacketType.class, Class.class, PacketType.Sender.class);
             registerPacket.setAccessible(true);
             registerPacket.invoke(register, PacketType.Play.Server.MAP_CHUNK, net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket.class, PacketType.Sender.SERVER);
+            registerPacket.invoke(register, PacketType.Play.Server.ENTITY_METADATA, net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata.class, PacketType.Sender.SERVER);
             setStatic(PacketRegistry.class, "REGISTER", register);
             setStatic(PacketRegistry.class, "INITIALIZED", true);
             setStatic(ProtocolLibrary.class, "manager", Proxy.newProxyInstance(StandInProtocol.class.getClassLoader(), new Class[]{ProtocolManager.class}, protocol));
@@ -89,6 +90,10 @@ public final class StandInProtocol implements InvocationHandler {
         }
         StringBuilder line = new StringBuilder(packet.getType().name());
         for (Integer i : packet.getIntegers().getValues()) line.append(' ').append(i);
+        if (packet.getHandle() instanceof net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata)
+            for (net.minecraft.network.syncher.DataWatcher.b<?> entry : ((net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata) packet.getHandle()).values())
+                line.append(" [").append(entry.index()).append("] ").append(entry.value() instanceof net.minecraft.world.item.ItemStack
+                        ? ((net.minecraft.world.item.ItemStack) entry.value()).stack : entry.value());
         synchronized (player.packets) {
             player.packets.add(line.toString());
         }
@@ -98,6 +103,19 @@ public final class StandInProtocol implements InvocationHandler {
     /** Sends a chunk packet to a player. */
     public boolean sendChunk(HostEntity player, int x, int z) {
         return send(player, new PacketContainer(PacketType.Play.Server.MAP_CHUNK, new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(x, z)), true);
+    }
+
+    /**
+     * Sends a dropped item's stack as entity data (the data-value form of 1.19.3 and newer), at the
+     * emulated version's index of that entry.
+     */
+    public boolean sendItemData(HostEntity player, HostEntity item) {
+        String v = ((StandInServer) org.bukkit.Bukkit.getServer()).getNmsVersion();
+        int index = v.compareTo("v1_17") > 0 ? 8 : 7;
+        Object stack = new net.minecraft.world.item.ItemStack(item.getItemStack().clone());
+        List<net.minecraft.network.syncher.DataWatcher.b<?>> values = new java.util.ArrayList<>();
+        values.add(new net.minecraft.network.syncher.DataWatcher.b<>(index, net.minecraft.network.syncher.DataWatcherSerializer.ITEM_STACK, stack));
+        return send(player, new PacketContainer(PacketType.Play.Server.ENTITY_METADATA, new net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata(item.getEntityId(), values)), true);
     }
 
     public void removeListeners(Plugin plugin) {

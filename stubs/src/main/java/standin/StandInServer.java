@@ -266,6 +266,7 @@ public class StandInServer implements Server, PluginManager {
                 throw new IllegalStateException(e);
             }
             for (World w : getWorlds()) for (org.bukkit.entity.Entity e : w.getEntities()) ((HostEntity) e).tick();
+            sendChangedItemData();
             scheduler.tick();
         }
     }
@@ -291,6 +292,19 @@ public class StandInServer implements Server, PluginManager {
         callEvent(new org.bukkit.event.player.PlayerLoginEvent((Player) p));
         sendChunks(p);
         return p;
+    }
+
+    /** Dropped items whose stack changed send it to the players of their world, as a server sends entity data. */
+    private void sendChangedItemData() {
+        for (World w : getWorlds())
+            for (org.bukkit.entity.Entity e : w.getEntities()) {
+                if (!(e instanceof org.bukkit.entity.Item)) continue;
+                HostEntity item = (HostEntity) e;
+                String now = String.valueOf(item.getItemStack());
+                if (now.equals(item.sentStack)) continue;
+                item.sentStack = now;
+                for (Player p : w.getPlayers()) protocol.sendItemData((HostEntity) p, item);
+            }
     }
 
     /** Sends the chunks around a player that it was not sent yet (a real server does on join and on moving). */

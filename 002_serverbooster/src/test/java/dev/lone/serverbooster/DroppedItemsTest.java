@@ -96,6 +96,10 @@ class DroppedItemsTest {
         w.getChunkAt(0, 0);
         assertEquals(200, big.getItemStack().getAmount());
         assertTrue(big.getItemStack().nbtTags().isEmpty());
+
+        HostEntity p = s.join("Steve", w, 0, 64, 0);
+        s.tick(1);
+        assertTrue(p.packets.contains("ENTITY_METADATA " + big.getEntityId() + " [8] ItemStack{STONE x 1}"), "clients see amount 1");
         s.disablePlugins();
     }
 }

@@ -29,6 +29,11 @@ public class ItemStack implements Cloneable {
         this(type, 1);
     }
 
+    public ItemStack(ItemStack stack) {
+        this(stack.type, stack.amount);
+        meta = stack.meta.clone();
+    }
+
     public Material getType() {
         return type;
     }
