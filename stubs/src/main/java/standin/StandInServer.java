@@ -431,8 +431,16 @@ public class StandInServer implements Server, PluginManager {
         server.enablePlugins();
         server.running = true;
         Thread ticker = new Thread(() -> {
+            long second = System.nanoTime();
+            int ticks = 0;
             while (server.running) {
                 long start = System.nanoTime();
+                if (++ticks == 20) {
+                    // Measured TPS: ticks in the last second, at most 20, unless it was set.
+                    if (server.fixedTps == null) java.util.Arrays.fill(server.recentTps, Math.min(20, 20e9 / (start - second)));
+                    second = start;
+                    ticks = 0;
+                }
                 try {
                     server.serverTick();
                 } catch (Throwable e) {
