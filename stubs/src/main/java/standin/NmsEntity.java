@@ -16,7 +16,10 @@ public abstract class NmsEntity {
     protected void setWorld(Object worldHandle) {
     }
 
+    /** Ticking: in the world's ticking map where the version keeps one (1.14, 1.15), else by activatedTick. */
     public boolean isTicking() {
+        Object world = host.getHostWorld() == null ? null : host.getHostWorld().handle;
+        if (world instanceof TickMapWorld) return ((TickMapWorld) world).entitiesById.containsValue(this);
         return activatedTick != Integer.MIN_VALUE;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for the Minecraft server's Entity of v1_14_R1: the members the plugin calls. An entity
-// ticks while its world's entitiesById holds it.
+// Stand-in for the Minecraft server's Entity of v1_14_R1: the members the plugin calls.
 package net.minecraft.server.v1_14_R1;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,11 +15,6 @@ public class Entity extends standin.NmsEntity {
     @Override
     protected void setWorld(Object worldHandle) {
         world = (WorldServer) worldHandle;
-    }
-
-    @Override
-    public boolean isTicking() {
-        return world != null && world.entitiesById.containsValue(this);
     }
 
     @SuppressWarnings("unchecked")

@@ -2,7 +2,7 @@
 // up by its type).
 package net.minecraft.server.v1_14_R1;
 
-public abstract class World extends standin.NmsWorld {
+public abstract class World extends standin.TickMapWorld {
     public final org.bukkit.craftbukkit.v1_14_R1.CraftWorld world;
 
     protected World(standin.HostWorld host) {

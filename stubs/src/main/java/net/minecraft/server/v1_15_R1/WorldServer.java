@@ -1,13 +1,8 @@
-// Stand-in for the Minecraft server's WorldServer of v1_15_R1: the members the plugin calls. Its
-// entitiesById holds the entities it ticks.
+// Stand-in for the Minecraft server's WorldServer of v1_15_R1: the members the plugin calls.
 package net.minecraft.server.v1_15_R1;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class WorldServer extends World {
     private final ChunkProviderServer chunkProvider = new ChunkProviderServer(this);
-    public final Map<Integer, Entity> entitiesById = new ConcurrentHashMap<>();
     /** True while the world iterates its entities; the stand-in changes entities between ticks only. */
     private boolean tickingEntities;
 
@@ -16,14 +11,8 @@ public class WorldServer extends World {
     }
 
     @Override
-    protected void added(standin.NmsEntity entity) {
-        entitiesById.put(entity.host.getEntityId(), (Entity) entity);
-        host.tracker.put(entity.host.getEntityId(), new PlayerChunkMap.EntityTracker(entity));
-    }
-
-    @Override
-    protected void removed(standin.NmsEntity entity) {
-        entitiesById.values().remove(entity);
+    protected Object trackerEntry(standin.NmsEntity entity) {
+        return new PlayerChunkMap.EntityTracker(entity);
     }
 
     /** Whether the world is a debug world. */
