@@ -1,8 +1,8 @@
 package dev.lone.serverbooster.core;
 
 import dev.lone.serverbooster.config.EntityOptimizeConfig;
+import dev.lone.serverbooster.entities_tracking.nms.INms;
 import dev.lone.serverbooster.support.SupportFactory;
-import dev.lone.serverbooster.support.TickSupport;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
@@ -13,7 +13,7 @@ public class BoosterBootstrap {
     * plugin for all code that reads it.
     */
    public static Plugin plugin;
-   public static TickSupport config;
+   public static INms config;
 
    public BoosterBootstrap(Plugin plugin) {
       BoosterBootstrap.plugin = plugin;
@@ -27,11 +27,11 @@ public class BoosterBootstrap {
       EntityOptimizeConfig.getInstance().load(plugin);
       config = SupportFactory.create(plugin);
       if (EntityOptimizeConfig.isDisableTick()) {
-         config.loadWorlds();
+         config.initialize();
       }
 
       // Tasks start whether or not worlds were loaded above.
-      config.startTasks(plugin);
+      config.register(plugin);
       if (EntityOptimizeConfig.isLogTps()) {
          // This logs every logTpsInterval ticks after a one-tick delay, off the main thread.
          // getTps is therefore called asynchronously.

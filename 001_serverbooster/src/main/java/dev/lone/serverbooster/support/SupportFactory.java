@@ -1,5 +1,6 @@
 package dev.lone.serverbooster.support;
 
+import dev.lone.serverbooster.entities_tracking.nms.INms;
 import dev.lone.serverbooster.impl.Support114;
 import dev.lone.serverbooster.impl115.TrackingModule;
 
@@ -11,7 +12,7 @@ public final class SupportFactory
     private SupportFactory()
     {}
 
-    public static TickSupport create(Plugin plugin)
+    public static INms create(Plugin plugin)
     {
         // Matched by substring of the server version text, so the 1.14 check is tried first and
         // any other version falls through.
