@@ -146,11 +146,12 @@ final class ConsoleActions {
             case "storm": // storm <world> on|off
                 s.getWorld(a[1]).storm = a[2].equals("on");
                 return true;
-            case "player": { // player <name>: place, ping, op, gliding, cooldowns, inventory
+            case "player": { // player <name>: place, ping, op, gliding, cooldowns, inventory, messages received
                 HostEntity p = player(s, a[1]);
                 Location l = p.getLocation();
                 s.getConsoleSender().sendMessage(p.getName() + " " + p.getWorld().getName() + " " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ()
                         + " ping=" + p.ping + " op=" + p.op + " gliding=" + p.gliding + " cooldowns=" + p.cooldowns() + " inventory=" + p.getInventory().summary());
+                for (String message : p.messages) s.getConsoleSender().sendMessage("  message: " + message);
                 return true;
             }
             case "op":
@@ -198,13 +199,19 @@ final class ConsoleActions {
         }
     }
 
-    /** One line per entity: id, type, place, tracked, ticking, AI, custom name, item amount. */
+    /** One line per entity: id, type, place, tracked, ticking, AI, glowing (the colour of its team), custom name, item amount. */
     static String describe(HostEntity e) {
         NmsEntity h = (NmsEntity) e.handle;
         Location l = e.getLocation();
+        String glow = "";
+        if (e.isGlowing()) {
+            glow = " glowing";
+            for (org.bukkit.scoreboard.Team t : org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard().getTeams())
+                if (t.getEntries().contains(e.getUniqueId().toString())) glow += "=" + t.getColor().name();
+        }
         return "#" + e.getEntityId() + " " + e.getType() + " " + e.getWorld().getName() + " " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ()
                 + " tracked=" + e.getHostWorld().tracker.containsKey(e.getEntityId()) + " ticking=" + h.isTicking()
-                + (e instanceof LivingEntity ? " ai=" + (e.hasAI() && h.aware) : "")
+                + (e instanceof LivingEntity ? " ai=" + (e.hasAI() && h.aware) : "") + glow
                 + (e.getCustomName() != null ? " name='" + e.getCustomName() + "'" + (e.isCustomNameVisible() ? "" : "(hidden)") : "")
                 + (e instanceof Item ? " amount=" + e.getItemStack().getAmount() + " " + e.getItemStack().getType() : "");
     }
