@@ -152,9 +152,9 @@ public class Support114 implements INms, Listener
         int optimized = 0;
         for (World bWorld : Bukkit.getWorlds())
         {
-            // Every loaded world must have a WorldData, otherwise this throws a
-            // NullPointerException.
+            // Worlds without a WorldData (not configured or not registered) are skipped.
             WorldData dataWorld = (WorldData)TickManager.getInstance().getWorlds().get(bWorld.getName());
+            if (dataWorld == null) continue;
             WorldServer world = dataWorld.getWorldServer();
             ChunkProviderServer tracker = world.getChunkProvider();
 

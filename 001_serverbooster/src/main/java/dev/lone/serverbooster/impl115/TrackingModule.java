@@ -135,9 +135,9 @@ public class TrackingModule implements INms, Listener {
         for(org.bukkit.World bukkitWorld: Bukkit.getWorlds())
         {
         	
-            // Covers every loaded world; a world with no cache entry from loadWorlds yields null
-            // and throws on the next line.
+            // Covers every loaded world; a world with no cache entry from loadWorlds is skipped.
             WorldCache worldCache = (WorldCache) EntityOptimizerTask.getInstance().getWorlds().get(bukkitWorld.getName());
+            if (worldCache == null) continue;
             WorldServer mcWorld = worldCache.getWorld();
             ChunkProviderServer provider = mcWorld.getChunkProvider();
 

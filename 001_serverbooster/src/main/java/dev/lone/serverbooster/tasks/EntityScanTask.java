@@ -71,14 +71,19 @@ public class EntityScanTask extends BukkitRunnable
 
         if (Config.isLogToConsole()) PluginUtils.plugin.getLogger().info("TPS: " + MinecraftServer.getServer().recentTps[0]);
 
-        // Set and cleared around the scan; an exception in scanWorld would leave it true and halt
-        // all three tasks.
+        // Set and cleared around the scan, also when scanWorld throws.
         running = true;
-        for (String worldName : Config.getWorlds())
+        try
         {
-            scanWorld(worldName);
+            for (String worldName : Config.getWorlds())
+            {
+                scanWorld(worldName);
+            }
         }
-        running = false;
+        finally
+        {
+            running = false;
+        }
     }
 
     public static void scanWorld(String worldName)

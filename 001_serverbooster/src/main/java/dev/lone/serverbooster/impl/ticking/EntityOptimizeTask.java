@@ -74,14 +74,19 @@ public class EntityOptimizeTask extends BukkitRunnable {
         if(Config.isLogToConsole())
             PluginUtils.plugin.getLogger().info("TPS: " + MinecraftServer.getServer().recentTps[0]);
 
-        // No try/finally guards this flag, so an exception from optimizeWorld leaves it true and
-        // every later run of both tasks returns early.
+        // Cleared even when optimizeWorld throws, so later runs of both tasks are not blocked.
         running = true;
-        for(String worldName : Config.getWorlds())
+        try
         {
-            optimizeWorld(worldName);
+            for(String worldName : Config.getWorlds())
+            {
+                optimizeWorld(worldName);
+            }
         }
-        running = false;
+        finally
+        {
+            running = false;
+        }
     }
 
     public static void optimizeWorld(String worldName) {

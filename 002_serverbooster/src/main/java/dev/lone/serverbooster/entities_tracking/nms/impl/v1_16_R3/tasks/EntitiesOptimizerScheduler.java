@@ -93,9 +93,15 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         // The flag is a plain static with no synchronization. Both modes and the restore task read
         // it to avoid running alongside this loop.
         running = true;
-        for (String w : Config.getWorlds())
-            optimizeWorld(w);
-        running = false;
+        try
+        {
+            for (String w : Config.getWorlds())
+                optimizeWorld(w);
+        }
+        finally
+        {
+            running = false;
+        }
     }
 
     public static int optimizeWorld(String worldName)

@@ -68,14 +68,17 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         if (Config.isLogToConsole())
             PluginUtils.sendConsole("TPS: " + MinecraftServer.getServer().recentTps[0]);
 
-        // If optimizeWorld throws anything other than IllegalArgumentException, the flag stays
-        // true and every later run and restore is skipped.
+        // Cleared even when optimizeWorld throws, so later runs and restores are not skipped.
         optimizing = true;
-
-        for (String w : Config.getWorlds())
-            optimizeWorld(w);
-
-        optimizing = false;
+        try
+        {
+            for (String w : Config.getWorlds())
+                optimizeWorld(w);
+        }
+        finally
+        {
+            optimizing = false;
+        }
     }
 
     /**

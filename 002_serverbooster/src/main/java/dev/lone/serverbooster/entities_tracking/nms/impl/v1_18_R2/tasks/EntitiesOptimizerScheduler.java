@@ -84,10 +84,16 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         // Held for the whole loop, so the other tasks skip their runs until every world has been
         // queued.
         running = true;
-        for (String worldName : (List<String>) Config.getWorlds()) {
-            optimizeWorld(worldName);
+        try
+        {
+            for (String worldName : (List<String>) Config.getWorlds()) {
+                optimizeWorld(worldName);
+            }
         }
-        running = false;
+        finally
+        {
+            running = false;
+        }
     }
 
     /**

@@ -102,11 +102,17 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
 
         // Set for the whole loop so the other tasks leave the queues alone until it ends.
         running = true;
-        for (String worldName : Config.getWorlds())
+        try
         {
-            scheduleWorld(worldName);
+            for (String worldName : Config.getWorlds())
+            {
+                scheduleWorld(worldName);
+            }
         }
-        running = false;
+        finally
+        {
+            running = false;
+        }
     }
 
     /**

@@ -69,14 +69,19 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         }
         if (Config.isLogToConsole())
             PluginUtils.sendConsole("TPS: " + net.minecraft.server.MinecraftServer.getServer().recentTps[0]);
-        // If optimizeWorld throws anything other than IllegalArgumentException, the flag stays
-        // true and every later pass is skipped.
+        // Cleared even when optimizeWorld throws, so later passes are not skipped.
         optimizing = true;
-        for (String worldName : Config.getWorlds())
+        try
         {
-            optimizeWorld(worldName);
+            for (String worldName : Config.getWorlds())
+            {
+                optimizeWorld(worldName);
+            }
         }
-        optimizing = false;
+        finally
+        {
+            optimizing = false;
+        }
     }
 
     public static int optimizeWorld(String worldName)

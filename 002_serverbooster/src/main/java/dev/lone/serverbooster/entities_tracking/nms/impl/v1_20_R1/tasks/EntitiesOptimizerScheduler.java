@@ -59,10 +59,16 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable {
         }
         if (Config.isLogToConsole()) PluginUtils.sendConsole("TPS: "+MinecraftServer.getServer().recentTps[0]);
         running = true;
-        for (String worldName : Config.getWorlds()) {
-            optimizeWorld(worldName);
+        try
+        {
+            for (String worldName : Config.getWorlds()) {
+                optimizeWorld(worldName);
+            }
         }
-        running = false;
+        finally
+        {
+            running = false;
+        }
     }
 
     /**

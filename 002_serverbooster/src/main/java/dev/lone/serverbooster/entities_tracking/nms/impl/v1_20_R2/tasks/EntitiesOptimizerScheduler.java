@@ -77,13 +77,18 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         if (Config.isLogToConsole()) {
             PluginUtils.sendConsole("TPS: " + MinecraftServer.getServer().recentTps[0]);
         }
-        // An exception thrown from a scan leaves the flag stuck at true, which blocks all later
-        // scans and restores.
+        // Cleared even when a scan throws, so later scans and restores are not blocked.
         running = true;
-        for (String worldName : Config.getWorlds()) {
-            optimizeWorld(worldName);
+        try
+        {
+            for (String worldName : Config.getWorlds()) {
+                optimizeWorld(worldName);
+            }
         }
-        running = false;
+        finally
+        {
+            running = false;
+        }
     }
 
     public static int optimizeWorld(String worldName)

@@ -60,14 +60,19 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             PluginUtils.sendConsole("TPS: " + MinecraftServer.getServer().recentTps[0]);
         }
 
-        // Plain static flag; it is only meaningful because every task runs on the main thread, and
-        // an exception escaping the loop would leave it set.
+        // Plain static flag; it is only meaningful because every task runs on the main thread.
         running = true;
-        for (String worldName : Config.getWorlds())
+        try
         {
-            optimizeWorld(worldName);
+            for (String worldName : Config.getWorlds())
+            {
+                optimizeWorld(worldName);
+            }
         }
-        running = false;
+        finally
+        {
+            running = false;
+        }
     }
 
     public static int optimizeWorld(String worldName)
