@@ -126,7 +126,9 @@ public class EntityOptimizerTask extends BukkitRunnable
         {
             WorldCache w = ((WorldCache) worlds.get(worldName));
             w.getAiEntitiesToDisable().remove(Integer.valueOf(entity.getId()));
-            w.getAiEntitiesToRestore().put(Integer.valueOf(entity.getId()), (LivingEntity) entity.getBukkitEntity());
+            // Only AI that this optimizer suspended is turned back on.
+            if (w.getAiSuspendedEntities().containsKey(Integer.valueOf(entity.getId())))
+                w.getAiEntitiesToRestore().put(Integer.valueOf(entity.getId()), (LivingEntity) entity.getBukkitEntity());
         }
     }
 
@@ -249,11 +251,9 @@ public class EntityOptimizerTask extends BukkitRunnable
             w.getAiSuspendedEntities().put(Integer.valueOf(entity.getEntityId()), entity);
         }
 
-        // This log line reports the size of the tracking-disabled set, not the AI queue, and runs
-        // before applyTrackingDisable clears that set.
-        if ((Config.isLogToConsole()) && (w.getTrackingDisabledIds().size() > 0))
+        if ((Config.isLogToConsole()) && (w.getAiEntitiesToDisable().size() > 0))
         {
-            PluginUtils.plugin.getLogger().info(ChatColor.BLUE + "Disabled AI " + w.getTrackingDisabledIds().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
+            PluginUtils.plugin.getLogger().info(ChatColor.BLUE + "Disabled AI " + w.getAiEntitiesToDisable().size() + "/" + w.getWorld().entitiesById.size() + " entities in " + w.getWorldName());
         }
 
         w.getAiEntitiesToDisable().clear();

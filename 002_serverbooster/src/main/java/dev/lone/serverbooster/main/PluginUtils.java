@@ -69,7 +69,7 @@ public class PluginUtils implements Listener {
             // check, so it gets enabled right away.
             Config.getWorlds().add(event.getWorld().getName());
         }
-        if (Config.isWorldListed(event.getWorld().getName())) {
+        if (nms != null && Config.isWorldListed(event.getWorld().getName())) {
             nms.enableWorld(event.getWorld().getName());
         }
     }
@@ -79,7 +79,7 @@ public class PluginUtils implements Listener {
         // The unload is skipped during plugin shutdown and when nms was never created on versions
         // below 1.14.
         if (nms != null && !Main.isDisabling()) nms.handleUnload(event.getWorld());
-        if (Config.isWorldListed(event.getWorld().getName())) {
+        if (nms != null && Config.isWorldListed(event.getWorld().getName())) {
             nms.disableWorld(event.getWorld().getName());
         }
         Config.getWorlds().remove(event.getWorld().getName());
@@ -199,7 +199,7 @@ public class PluginUtils implements Listener {
                 world.setTicksPerMonsterSpawns(tickPer.getInt("monster-spawns", 6));
 
                 // Stored for each world so isNerfSpawner can answer without reflection later.
-                nerfSpawnerWorlds.put(world.getName(), getBooleanField(spigotConfig, "nerf-spawner-mobs"));
+                nerfSpawnerWorlds.put(world.getName(), getBooleanField(spigotConfig, "nerfSpawnerMobs"));
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }

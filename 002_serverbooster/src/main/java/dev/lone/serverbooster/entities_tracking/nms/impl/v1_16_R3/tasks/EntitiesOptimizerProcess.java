@@ -249,7 +249,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
 
         // Entities that are already tracked are skipped, so addEntity is never called twice for
         // the same id.
-        if (chunk_provider.playerChunkMap.trackedEntities.containsKey(entity_id))
+        if (chunk_provider.playerChunkMap.trackedEntities.containsKey(entity_id) || !entity.valid)
             return;
 
         addEntityMethod.invoke(chunk_provider.playerChunkMap, entity);

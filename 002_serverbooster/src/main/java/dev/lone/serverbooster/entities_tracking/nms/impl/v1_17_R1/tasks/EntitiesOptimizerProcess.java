@@ -240,7 +240,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         }
 
         // Entities already in the tracker map are skipped so they are not added twice.
-        if (cps.a.G.containsKey(entityId)) return;
+        if (cps.a.G.containsKey(entityId) || !nmsEntity.valid) return;
 
         // Uses reflection because addEntity is not reachable directly.
         addEntityMethod.invoke(cps.a, nmsEntity);

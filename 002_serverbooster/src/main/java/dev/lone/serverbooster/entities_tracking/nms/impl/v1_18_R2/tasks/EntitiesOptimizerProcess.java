@@ -226,7 +226,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         }
         // An id already present in J returns early, so the reflective call runs only for ids
         // absent from it.
-        if (server.a.J.containsKey(entityId)) {
+        if (server.a.J.containsKey(entityId) || !nmsEntity.valid) {
             return;
         }
         

@@ -307,7 +307,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         }
 
         //Avoid duplicated entities
-        if (server.a.L.containsKey(entityID))
+        if (server.a.L.containsKey(entityID) || !entity.valid)
         {
             return;
         }

@@ -225,7 +225,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         }
         // An entity id already in the tracker map is left alone, which keeps tracking from being
         // added twice.
-        if (cachedPlayerChunkMap.a.L.containsKey(entityID))
+        if (cachedPlayerChunkMap.a.L.containsKey(entityID) || !nmsEntity.valid)
             return;
         addEntityMethod.invoke(cachedPlayerChunkMap.a, nmsEntity);
     }

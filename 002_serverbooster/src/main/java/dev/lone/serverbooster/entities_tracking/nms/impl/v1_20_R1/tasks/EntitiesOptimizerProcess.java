@@ -183,7 +183,7 @@ public class EntitiesOptimizerProcess extends BaseProcess {
 
         // Adds the entity only if its id is not already in the tracked map, so calling this again
         // is harmless.
-        if (!chunkProviderServer.a.K.containsKey(entityId))
+        if (!chunkProviderServer.a.K.containsKey(entityId) && nmsEntity.valid)
             addEntityMethod.invoke(chunkProviderServer.a/*getChunkMap*/, nmsEntity);
     }
 

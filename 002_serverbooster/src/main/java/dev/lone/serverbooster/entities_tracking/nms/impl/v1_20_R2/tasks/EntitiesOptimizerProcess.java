@@ -221,7 +221,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         try {
             // An entity that is already tracked is skipped, so repeated restores do not register
             // it twice.
-            if (chunkProvider.a.K.containsKey(entityId)) {
+            if (chunkProvider.a.K.containsKey(entityId) || !entity.valid) {
                 return;
             }
             trackEntityMethod.invoke(chunkProvider.a, entity);

@@ -239,7 +239,7 @@ public class EntitiesOptimizerProcess extends BaseProcess
         }
 
         // Guards against tracking the same id twice, since the tracker keys its map by entity id.
-        if (chunkProviderServer.a.K.containsKey(entityId)) return; // Already tracked
+        if (chunkProviderServer.a.K.containsKey(entityId) || !entity.valid) return; // Already tracked, or removed
         trackMethod.invoke(chunkProviderServer.a, entity);
     }
 }
