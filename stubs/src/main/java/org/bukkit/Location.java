@@ -45,8 +45,16 @@ public class Location implements Cloneable {
         return new org.bukkit.util.Vector(x, y, z);
     }
 
+    public void setX(double x) {
+        this.x = x;
+    }
+
     public void setY(double y) {
         this.y = y;
+    }
+
+    public void setZ(double z) {
+        this.z = z;
     }
 
     public int getBlockX() {

@@ -37,14 +37,14 @@ public class DirectionUtils {
 	 * In getFacingFromYawMode, index i covers yaws near i times 45 degrees.
 	 */
 	public static final BlockFace[] ALL_FACES = new BlockFace[] {
-			/* 0 */ BlockFace.NORTH,
-			/* 1 */ BlockFace.NORTH_EAST,
-			/* 2 */ BlockFace.EAST,
-			/* 3 */ BlockFace.SOUTH_EAST,
-			/* 4 */ BlockFace.SOUTH,
-			/* 5 */ BlockFace.SOUTH_WEST,
-			/* 6 */ BlockFace.WEST,
-			/* 7 */ BlockFace.NORTH_WEST
+			/* 0 */ BlockFace.SOUTH,
+			/* 1 */ BlockFace.SOUTH_WEST,
+			/* 2 */ BlockFace.WEST,
+			/* 3 */ BlockFace.NORTH_WEST,
+			/* 4 */ BlockFace.NORTH,
+			/* 5 */ BlockFace.NORTH_EAST,
+			/* 6 */ BlockFace.EAST,
+			/* 7 */ BlockFace.SOUTH_EAST
 	};
 
 	public DirectionUtils() {
@@ -52,8 +52,9 @@ public class DirectionUtils {
 
 	public static Location getBlockCenter(Block block) {
 		Location loc = block.getLocation();
-		// Only Y is raised by half a block. X and Z stay at the block's corner.
+		loc.setX(loc.getX() + .5);
 		loc.setY(loc.getY() + .5);
+		loc.setZ(loc.getZ() + .5);
 		return loc;
 	}
 
@@ -63,7 +64,7 @@ public class DirectionUtils {
 	 */
 	public static BlockFace getPlayerFacing(Player player) {
 		// Java's % keeps the sign, so negative yaws are moved into [0, 360). A yaw of -90 becomes
-		// 270 and reads as WEST.
+		// 270 and reads as EAST.
 		float yawDegrees = player.getLocation().getYaw() % 360;
 
 		if (yawDegrees < 0) {
@@ -71,23 +72,23 @@ public class DirectionUtils {
 		}
 
 		if (0 <= yawDegrees && yawDegrees < 22.5) {
-			return BlockFace.NORTH;
-		} else if (22.5 <= yawDegrees && yawDegrees < 67.5) {
-			return BlockFace.NORTH_EAST;
-		} else if (67.5 <= yawDegrees && yawDegrees < 112.5) {
-			return BlockFace.EAST;
-		} else if (112.5 <= yawDegrees && yawDegrees < 157.5) {
-			return BlockFace.SOUTH_EAST;
-		} else if (157.5 <= yawDegrees && yawDegrees < 202.5) {
 			return BlockFace.SOUTH;
-		} else if (202.5 <= yawDegrees && yawDegrees < 247.5) {
+		} else if (22.5 <= yawDegrees && yawDegrees < 67.5) {
 			return BlockFace.SOUTH_WEST;
-		} else if (247.5 <= yawDegrees && yawDegrees < 292.5) {
+		} else if (67.5 <= yawDegrees && yawDegrees < 112.5) {
 			return BlockFace.WEST;
-		} else if (292.5 <= yawDegrees && yawDegrees < 337.5) {
+		} else if (112.5 <= yawDegrees && yawDegrees < 157.5) {
 			return BlockFace.NORTH_WEST;
-		} else if (337.5 <= yawDegrees && yawDegrees < 360.0) {
+		} else if (157.5 <= yawDegrees && yawDegrees < 202.5) {
 			return BlockFace.NORTH;
+		} else if (202.5 <= yawDegrees && yawDegrees < 247.5) {
+			return BlockFace.NORTH_EAST;
+		} else if (247.5 <= yawDegrees && yawDegrees < 292.5) {
+			return BlockFace.EAST;
+		} else if (292.5 <= yawDegrees && yawDegrees < 337.5) {
+			return BlockFace.SOUTH_EAST;
+		} else if (337.5 <= yawDegrees && yawDegrees < 360.0) {
+			return BlockFace.SOUTH;
 		} else {
 			// Reached only for a NaN yaw, since every finite yaw falls in one of the ranges above.
 			return null;
@@ -118,7 +119,7 @@ public class DirectionUtils {
 
 	/**
 	 * true selects the eight-face table and false the four-face one. The mask wraps indices, so
-	 * yaw 350 gives 8, then 0, which is NORTH, and yaw -45 gives -1, then 7, which is NORTH_WEST.
+	 * yaw 350 gives 8, then 0, which is SOUTH, and yaw -45 gives -1, then 7, which is SOUTH_EAST.
 	 */
 	public static BlockFace getFacingFromYawMode(float yaw, boolean cardinal) {
 		if (cardinal) {
@@ -210,6 +211,6 @@ public class DirectionUtils {
 	}
 
 	public static boolean isChunkUnloaded(Block b) {
-		return !b.getWorld().isChunkLoaded(b.getX() / 16, b.getZ() / 16);
+		return !b.getWorld().isChunkLoaded(b.getX() >> 4, b.getZ() >> 4);
 	}
 }

@@ -28,7 +28,9 @@ public class WorldUtils
     {
         //noinspection ConstantConditions
         org.bukkit.Location l = block.getLocation();
+        l.setX(l.getX() + 0.5);
         l.setY(l.getY() + 0.5);
+        l.setZ(l.getZ() + 0.5);
         return l;
     }
 
@@ -40,42 +42,42 @@ public class WorldUtils
         if (yaw < 0) yaw += 360;
 
         // Each 45 degree sector is centred on its face. Both 0 to 22.5 and 337.5 to 360 map to
-        // NORTH, so the sector around 0 is split in two.
+        // SOUTH, so the sector around 0 is split in two.
         if (0 <= yaw && yaw < 22.5)
-        {
-            return BlockFace.NORTH;
-        }
-        else if (22.5 <= yaw && yaw < 67.5)
-        {
-            return BlockFace.NORTH_EAST;
-        }
-        else if (67.5 <= yaw && yaw < 112.5)
-        {
-            return BlockFace.EAST;
-        }
-        else if (112.5 <= yaw && yaw < 157.5)
-        {
-            return BlockFace.SOUTH_EAST;
-        }
-        else if (157.5 <= yaw && yaw < 202.5)
         {
             return BlockFace.SOUTH;
         }
-        else if (202.5 <= yaw && yaw < 247.5)
+        else if (22.5 <= yaw && yaw < 67.5)
         {
             return BlockFace.SOUTH_WEST;
         }
-        else if (247.5 <= yaw && yaw < 292.5)
+        else if (67.5 <= yaw && yaw < 112.5)
         {
             return BlockFace.WEST;
         }
-        else if (292.5 <= yaw && yaw < 337.5)
+        else if (112.5 <= yaw && yaw < 157.5)
         {
             return BlockFace.NORTH_WEST;
         }
-        else if (337.5 <= yaw && yaw < 360.0)
+        else if (157.5 <= yaw && yaw < 202.5)
         {
             return BlockFace.NORTH;
+        }
+        else if (202.5 <= yaw && yaw < 247.5)
+        {
+            return BlockFace.NORTH_EAST;
+        }
+        else if (247.5 <= yaw && yaw < 292.5)
+        {
+            return BlockFace.EAST;
+        }
+        else if (292.5 <= yaw && yaw < 337.5)
+        {
+            return BlockFace.SOUTH_EAST;
+        }
+        else if (337.5 <= yaw && yaw < 360.0)
+        {
+            return BlockFace.SOUTH;
         }
         else
         {
@@ -113,12 +115,11 @@ public class WorldUtils
     // Yaw to face start
     ///////////////////////////////////////
     public static final BlockFace[] axis = {BlockFace.SOUTH, BlockFace.WEST, BlockFace.NORTH, BlockFace.EAST};
-    public static final BlockFace[] radial = {BlockFace.NORTH, BlockFace.NORTH_EAST, BlockFace.EAST, BlockFace.SOUTH_EAST, BlockFace.SOUTH, BlockFace.SOUTH_WEST, BlockFace.WEST, BlockFace.NORTH_WEST};
+    public static final BlockFace[] radial = {BlockFace.SOUTH, BlockFace.SOUTH_WEST, BlockFace.WEST, BlockFace.NORTH_WEST, BlockFace.NORTH, BlockFace.NORTH_EAST, BlockFace.EAST, BlockFace.SOUTH_EAST};
 
     /**
      * Get the block face towards which the given angle is directing. Angle
-     * 0 degrees will cause this method to return {@link BlockFace#NORTH} when
-     * diagonal is true, {@link BlockFace#SOUTH} otherwise.
+     * 0 degrees will cause this method to return {@link BlockFace#SOUTH}.
      *
      * @param yaw The angle of yaw, in degrees.
      * @param diagonal If true, will include orientations including the corner
@@ -131,7 +132,7 @@ public class WorldUtils
         {
             // Math.round(yaw / 45) picks the nearest of the 8 sectors, and & 0x7 wraps it into 0
             // to 7, also for negative yaw. For example, -45 / 45 = -1, and -1 & 7 = 7 gives
-            // NORTH_WEST, while 100 / 45 rounds to 2, giving EAST.
+            // SOUTH_EAST, while 100 / 45 rounds to 2, giving WEST.
             return radial[Math.round(yaw / 45f) & 0x7];
         }
         else
@@ -241,9 +242,7 @@ public class WorldUtils
     public static boolean isBlockChunkUnloaded(Block block)
     {
         World w = block.getWorld();
-        // Integer division truncates toward zero, so negative block coordinates such as -1 give
-        // chunk 0 here instead of -1. getChunkVector uses floor and >> 4 instead.
-        return !w.isChunkLoaded(block.getX() / 16, block.getZ() / 16);
+        return !w.isChunkLoaded(block.getX() >> 4, block.getZ() >> 4);
     }
 
     public static boolean isChunkUnloaded(World w, int chunkX, int chunkZ)
