@@ -70,9 +70,16 @@ final class ConsoleActions {
                 s.sendChunks(p);
                 return true;
             }
-            case "kill":
-                s.callEvent(new PlayerDeathEvent((Player) player(s, a[1])));
+            case "kill": { // kill <name>: the player dies; after the event its inventory drops where it stood
+                HostEntity p = player(s, a[1]);
+                s.callEvent(new PlayerDeathEvent((Player) p));
+                for (int slot = 0; slot < p.getInventory().getSize(); slot++) {
+                    ItemStack stack = p.getInventory().getItem(slot);
+                    p.getInventory().setItem(slot, null);
+                    if (stack != null) s.spawnItem(p.getHostWorld(), stack, p.x, p.y, p.z);
+                }
                 return true;
+            }
             case "quit": {
                 HostEntity p = player(s, a[1]);
                 s.callEvent(new PlayerQuitEvent((Player) p));

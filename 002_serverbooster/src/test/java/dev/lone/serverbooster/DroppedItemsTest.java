@@ -37,6 +37,25 @@ class DroppedItemsTest {
     }
 
     @Test
+    void vanillaMergesRedrawTheHologramAndDeathDropsGlow() throws Exception {
+        StandIn.configure(Map.of("config_merge.yml:merge.force_merge.enabled", false, "config_merge.yml:merge.hologram.glow.enabled", true,
+                "config_merge.yml:merge.hologram.glow.only_player_dropped_items", true));
+        StandInServer s = StandIn.start("v1_20_R3");
+        HostEntity a = item(s, Material.STONE, 10, 10);
+        item(s, Material.STONE, 20, 10.5);
+        s.tick(1);
+        assertTrue(a.getItemStack().getAmount() == 30 && a.getCustomName().endsWith("x30"), a.getCustomName());
+
+        HostEntity p = s.join("Steve", s.getWorld("world"), 40, 64, 10);
+        p.getInventory().addItem(new ItemStack(Material.DIRT, 5));
+        s.handleConsole("kill Steve");
+        s.tick(21);
+        HostEntity drop = (HostEntity) p.getNearbyEntities(2, 2, 2).get(0);
+        assertTrue(drop.getItemStack().getType() == Material.DIRT && drop.isGlowing());
+        s.disablePlugins();
+    }
+
+    @Test
     void bigStacksAreHandedOutByHalfStacksOrOneByOne() throws Exception {
         StandIn.configure(Map.of());
         StandInServer s = StandIn.start("v1_20_R3");
@@ -80,6 +99,12 @@ class DroppedItemsTest {
         s.tick(2);
         assertEquals(80, stack.getItemStack().getAmount());
         assertEquals(5, stack.getPickupDelay() + 1);
+
+        HostEntity there = item(s, Material.STONE, 30, 100);
+        item(s, Material.STONE, 50, 102);
+        s.handleConsole("teleport Steve world 100 64 10");
+        assertEquals(1, there.getItemStack().getAmount(), "stacks where the player arrives are hidden");
+        assertEquals(80, stack.getItemStack().getAmount());
         s.disablePlugins();
     }
 
@@ -101,5 +126,6 @@ class DroppedItemsTest {
         s.tick(1);
         assertTrue(p.packets.contains("ENTITY_METADATA " + big.getEntityId() + " [8] ItemStack{STONE x 1}"), "clients see amount 1");
         s.disablePlugins();
+        assertEquals(200, big.getItemStack().nbtTags().get("SBAmount"), "stored as 1 on disable, also where a player is");
     }
 }

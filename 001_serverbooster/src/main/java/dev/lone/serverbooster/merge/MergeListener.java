@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -109,13 +110,15 @@ public class MergeListener implements Listener {
     void onItemMerge(ItemMergeEvent event) {
         if(event.isCancelled()) return;
 
-        // The entity that has lived longer absorbs the other through mergeInto, which skips the
-        // vanilla stack-size cap. Cancelling first stops vanilla from merging as well.
-        if (event.getEntity().getTicksLived() > event.getTarget().getTicksLived()) {
+        // With forced merging on, the entity that has lived longer absorbs the other through
+        // mergeInto, which skips the vanilla stack-size cap. Cancelling first stops vanilla from
+        // merging as well.
+        if (Main.holoConfig.getBoolean("merge.force_merge.enabled") && event.getEntity().getTicksLived() > event.getTarget().getTicksLived()) {
             event.setCancelled(true);
             mergeInto(event.getTarget(), event.getEntity());
         } else {
-            refreshHologram(event.getTarget());
+            // Vanilla adds the amounts after this event, so the hologram is redrawn a tick later.
+            Bukkit.getServer().getScheduler().runTask(Main.plugin, () -> refreshHologram(event.getTarget()));
         }
     }
 
@@ -124,11 +127,12 @@ public class MergeListener implements Listener {
     void onPlayerDeath(PlayerDeathEvent event) {
         if (!Main.holoConfig.getBoolean("merge.hologram.glow.only_player_dropped_items")) return;
 
-        // The list is captured now but processed 20 ticks (one second) later.
-        List<Entity> nearbyEntities = event.getEntity().getNearbyEntities(5.0, 5.0, 5.0);
+        // The death place is kept now; the items around it are looked up 20 ticks (one second)
+        // later, once the death drops have spawned.
+        Location deathLocation = event.getEntity().getLocation();
 
         Bukkit.getServer().getScheduler().runTaskLater(Main.plugin, () ->{
-            for (Entity entity : nearbyEntities) {
+            for (Entity entity : deathLocation.getWorld().getNearbyEntities(deathLocation, 5.0, 5.0, 5.0)) {
                 if (entity.getType() != EntityType.DROPPED_ITEM) continue;
 
                 final Item item = (Item) entity;
@@ -341,6 +345,8 @@ public class MergeListener implements Listener {
                 name = Main.langConfig.getString("block-minecraft-" + mat.toString().toLowerCase());
                 if (name == null)
                     name = Main.langConfig.getString("item-minecraft-" + mat.toString().toLowerCase());
+                if (name == null)
+                    name = ItemNameUtils.getColoredItemName(stack);
             } else {
                 name = ItemNameUtils.getColoredItemName(stack);
             }
@@ -350,6 +356,8 @@ public class MergeListener implements Listener {
                 name = Main.langConfig.getString("block-minecraft-" + mat.toString().toLowerCase());
                 if (name == null)
                     name = Main.langConfig.getString("item-minecraft-" + mat.toString().toLowerCase());
+                if (name == null)
+                    name = ItemNameUtils.getColoredItemName(stack);
             } else {
                 name = ItemNameUtils.getColoredItemName(stack);
             }

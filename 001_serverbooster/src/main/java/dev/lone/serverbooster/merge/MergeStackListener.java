@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerLoginEvent;
@@ -36,29 +36,29 @@ public class MergeStackListener implements Listener {
     @EventHandler
     void onPlayerLogin(PlayerLoginEvent event) {
         if(Main.holoConfig.getBoolean("merge.hologram.fixes.invisible_on_login.enabled"))
-            hideExcessItems(event.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_login.range"));
+            hideExcessItems(event.getPlayer().getLocation(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_login.range"));
     }
 
     @EventHandler
     void onPlayerTeleport(PlayerTeleportEvent event) {
         if(Main.holoConfig.getBoolean("merge.hologram.fixes.invisible_on_teleport.enabled"))
-        hideExcessItems(event.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_teleport.range"));
+        hideExcessItems(event.getTo(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_teleport.range"));
     }
 
     @EventHandler
     void onPlayerRespawn(PlayerRespawnEvent event) {
         if(Main.holoConfig.getBoolean("merge.hologram.fixes.invisible_on_respawn.enabled"))
-        hideExcessItems(event.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_respawn.range"));
+        hideExcessItems(event.getRespawnLocation(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_respawn.range"));
     }
 
     /**
      * Overstacked items in range are shrunk to one and made unpickable, then restored one tick
-     * later. range extends in each direction on every axis.
+     * later. range extends in each direction on every axis, around where the player is or arrives.
      */
-    private void hideExcessItems(Player player, int range) {
+    private void hideExcessItems(Location location, int range) {
         List<Item> list = new ArrayList<>();
 
-        for (Entity nearby : player.getNearbyEntities(range, range, range)) {
+        for (Entity nearby : location.getWorld().getNearbyEntities(location, range, range, range)) {
             if (nearby.getType() != EntityType.DROPPED_ITEM) continue;
 
             Item item = (Item) nearby;
@@ -75,7 +75,7 @@ public class MergeStackListener implements Listener {
         // No task is scheduled when nothing was shrunk.
         if (list.size() > 0) {
             // Restore
-            Bukkit.getServer().getScheduler().runTaskLaterAsynchronously(Main.plugin, () -> {
+            Bukkit.getServer().getScheduler().runTaskLater(Main.plugin, () -> {
                 for(Item droppedItem : list) {
                     droppedItem.getItemStack().setAmount(droppedItem.getMetadata("oldAmount").get(0).asInt());
                     // After restoring, the pickup delay is always 5 ticks, whatever it was before.

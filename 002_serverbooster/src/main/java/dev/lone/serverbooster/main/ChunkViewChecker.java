@@ -17,6 +17,7 @@ import lonelibs.net.kyori.adventure.text.TextReplacementConfig;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -87,7 +88,7 @@ public class ChunkViewChecker implements Listener
         Item item = e.getEntity();
         if(!Main.holoConfig.getBoolean("merge.hologram.glow.only_player_dropped_items"))
             applyGlow(item, null);
-        if(playerDroppedItemIds.contains(item.getEntityId())) //Already handled in onPlayerDropItem
+        if(playerDroppedItemIds.remove(Integer.valueOf(item.getEntityId()))) //Already handled in onPlayerDropItem, and its mark is used up
             return;
         refreshHologram(item);
         tryMerge(item);
@@ -117,17 +118,17 @@ public class ChunkViewChecker implements Listener
             return;
         if(!worlds.contains(e.getEntity().getWorld().getName()))
             return;
-        // The entity that has lived longer is kept. Vanilla would fold it into the target, so the
-        // event is cancelled and the target is folded into it instead.
-        if(e.getEntity().getTicksLived() > e.getTarget().getTicksLived())
+        // With forced merging on, the entity that has lived longer is kept. Vanilla would fold it
+        // into the target, so the event is cancelled and the target is folded into it instead.
+        if(Main.holoConfig.getBoolean("merge.force_merge.enabled") && e.getEntity().getTicksLived() > e.getTarget().getTicksLived())
         {
             e.setCancelled(true);
             mergeWith(e.getTarget(), e.getEntity());
         }
         else
         {
-            // Vanilla does the merge here, so only the target's label is redrawn.
-            refreshHologram(e.getTarget());
+            // Vanilla adds the amounts after this event, so the target's label is redrawn a tick later.
+            Bukkit.getServer().getScheduler().runTask(Main.instance, () -> refreshHologram(e.getTarget()));
         }
     }
 
@@ -138,11 +139,11 @@ public class ChunkViewChecker implements Listener
             return;
         if(!worlds.contains(e.getEntity().getWorld().getName()))
             return;
-        // Nearby entities are collected within 5 blocks on each axis when the event fires, then
-        // checked 20 ticks (one second) later.
-        List<Entity> entities = e.getEntity().getNearbyEntities(5, 5, 5);
+        // Entities within 5 blocks on each axis of the death place are checked 20 ticks (one
+        // second) later, once the death drops have spawned.
+        Location deathLocation = e.getEntity().getLocation();
         Bukkit.getServer().getScheduler().runTaskLater(Main.instance, () -> {
-            for(Entity entity : entities)
+            for(Entity entity : deathLocation.getWorld().getNearbyEntities(deathLocation, 5, 5, 5))
             {
                 if(entity.getType() != EntityType.DROPPED_ITEM)
                     continue;
@@ -166,10 +167,10 @@ public class ChunkViewChecker implements Listener
         Item item = e.getItem();
         // Integer.valueOf makes this List.remove(Object); a plain int would remove by index.
         playerDroppedItemIds.remove(Integer.valueOf(item.getEntityId()));
-        pickedUpItemIds.add(item.getEntityId());
         //Stacks bigger than the vanilla max are handed out in parts
         if(item.getItemStack().getAmount() > item.getItemStack().getType().getMaxStackSize())
         {
+            pickedUpItemIds.add(item.getEntityId());
             e.setCancelled(true);
             // firstEmpty returns -1 when no slot is free. The event stays cancelled, so the stack
             // stays on the ground.
@@ -409,13 +410,15 @@ public class ChunkViewChecker implements Listener
         String itemName;
         if(itemMeta == null || !itemMeta.hasDisplayName())
         {
-            Mat mat = Mat.requestXMaterial(i.getType().toString(), i.getType().getMaxDurability() != -1 ? (byte) 0 : (byte) i.getDurability());
+            Mat mat = Mat.requestXMaterial(i.getType().toString(), i.getType().getMaxDurability() != 0 ? (byte) 0 : (byte) i.getDurability());
             if(mat != null)
             {
                 itemName = Main.langConfig
                         .getString("block-minecraft-" + mat.toString().toLowerCase());
                 if(itemName == null)
                     itemName = Main.langConfig.getString("item-minecraft-" + mat.toString().toLowerCase());
+                if(itemName == null)
+                    itemName = ItemNameUtil.getItemDisplayName(i);
             }
             else
                 itemName = ItemNameUtil.getItemDisplayName(i);

@@ -173,14 +173,17 @@ public class DroppedItemStackListener implements Listener
     @EventHandler(priority = EventPriority.LOWEST)
     void onPluginDisable(PluginDisableEvent e)
     {
+        if (e.getPlugin() != plugin)
+            return;
         List<World> worlds = Bukkit.getServer().getWorlds();
         for (World w : worlds)
         {
             Chunk[] loadedChunks = w.getLoadedChunks();
             for (Chunk chunk : loadedChunks)
             {
-                // Chunks that players can see keep their real amounts.
-                hideChunkStacks(chunk, null, true);
+                // Chunks that players can see are shrunk too: nothing restores them once this
+                // plugin is gone, and a stack saved with its full amount would be cut.
+                hideChunkStacks(chunk, null, false);
             }
         }
     }

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerLoginEvent;
@@ -37,7 +37,7 @@ public class HologramFixListener implements Listener
         {
             if(!ChunkViewChecker.worlds.contains(e.getPlayer().getWorld().getName()))
                 return;
-            hideStackedItems(e.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_login.range"));
+            hideStackedItems(e.getPlayer().getLocation(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_login.range"));
         }
     }
 
@@ -48,7 +48,7 @@ public class HologramFixListener implements Listener
         {
             if(!ChunkViewChecker.worlds.contains(e.getTo().getWorld().getName()))
                 return;
-            hideStackedItems(e.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_teleport.range"));
+            hideStackedItems(e.getTo(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_teleport.range"));
         }
     }
 
@@ -57,9 +57,9 @@ public class HologramFixListener implements Listener
     {
         if(Main.holoConfig.getBoolean("merge.hologram.fixes.invisible_on_respawn.enabled"))
         {
-            if(!ChunkViewChecker.worlds.contains(e.getPlayer().getLocation().getWorld().getName()))
+            if(!ChunkViewChecker.worlds.contains(e.getRespawnLocation().getWorld().getName()))
                 return;
-            hideStackedItems(e.getPlayer(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_respawn.range"));
+            hideStackedItems(e.getRespawnLocation(), Main.holoConfig.getInt("merge.hologram.fixes.invisible_on_respawn.range"));
         }
     }
 
@@ -67,11 +67,11 @@ public class HologramFixListener implements Listener
      * Stacks above the vanilla max are shown with an amount of 1 and locked from pickup. The real
      * amount is kept in "oldAmount" metadata and restored one tick later.
      */
-    private void hideStackedItems(Player p, int distance)
+    private void hideStackedItems(Location location, int distance)
     {
         List<Item> items = new ArrayList<>();
-        // distance is the half-size of the box on every axis.
-        for(Entity entity : p.getNearbyEntities(distance, distance, distance))
+        // distance is the half-size of the box on every axis, around where the player is or arrives.
+        for(Entity entity : location.getWorld().getNearbyEntities(location, distance, distance, distance))
         {
             if(entity.getType() != EntityType.DROPPED_ITEM)
                 continue;
@@ -87,7 +87,7 @@ public class HologramFixListener implements Listener
         }
         // A task is scheduled only when at least one stack was changed.
         if(items.size() > 0)
-            Bukkit.getServer().getScheduler().runTaskLaterAsynchronously(Main.instance, () -> {
+            Bukkit.getServer().getScheduler().runTaskLater(Main.instance, () -> {
                 for(Item item : items)
                 {
                     //This metadata gets removed when the server reloads, but this won't really happen in 1 tick so... we are good

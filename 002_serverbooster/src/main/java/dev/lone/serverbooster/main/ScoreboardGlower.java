@@ -47,14 +47,14 @@ public class ScoreboardGlower extends GlowManager
         if (m == null) return;
         Scoreboard main = m.getMainScoreboard();
         // One shared team per colour, e.g. "serverbooster_RED"; entities are keyed by UUID string
-        // as team entries.
+        // as team entries, players by name.
         Team team = main.getTeam("serverbooster_" + color.name());
         if (team == null)
         {
             team = main.registerNewTeam("serverbooster_" + color.name());
             team.setColor(color);
         }
-        team.addEntry(entity.getUniqueId().toString());
+        team.addEntry(entity instanceof Player ? entity.getName() : entity.getUniqueId().toString());
         entity.setGlowing(true);
     }
 }
