@@ -29,4 +29,11 @@ public enum Material {
     public boolean isBlock() {
         return this == STONE || this == DIRT || this == COBBLESTONE || this == HOPPER;
     }
+
+    /** The material of that name, or null if there is none. */
+    public static Material getMaterial(String name) {
+        for (Material m : values())
+            if (m.name().equals(name)) return m;
+        return null;
+    }
 }

@@ -30,10 +30,10 @@ public class GeneralUtils {
 	 * @param s it can be a range like "3.2-1.3" or a single value
 	 */
 	public static float parseFloatRange(String s) {
-		// Every "-" counts as the range separator, so a minus sign is read as one. "1.5-3" gives a
-		// random value between 1.5 and 3, rounded to two decimals.
-		if (s.contains("-")) {
-			String[] values = s.split("-");
+		// A "-" after a digit is the range separator, so a leading minus sign stays with its number.
+		// "1.5-3" gives a random value between 1.5 and 3, rounded to two decimals.
+		if (s.lastIndexOf("-") > 0) {
+			String[] values = s.split("(?<=\\d)-");
 			return roundToScale(randomFloatInRange(Float.parseFloat(values[0]),
 					Float.parseFloat(values[1])), 2);
 		} else {
@@ -45,8 +45,8 @@ public class GeneralUtils {
 	 * @param s it can be a range like "3-1" or a single value
 	 */
 	public static int parseIntRange(String s) {
-		if (s.contains("-")) {
-			String[] values = s.split("-");
+		if (s.lastIndexOf("-") > 0) {
+			String[] values = s.split("(?<=\\d)-");
 			// "2-5" yields 2 to 5, both ends included.
 			return randomIntInRange(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
 		} else {
@@ -159,6 +159,9 @@ public class GeneralUtils {
 		}
 
 		Color c = parseHexColor(rgb);
+		if (c == null) {
+			return null;
+		}
 		return org.bukkit.Color.fromRGB(c.getRed(), c.getGreen(), c.getBlue());
 	}
 

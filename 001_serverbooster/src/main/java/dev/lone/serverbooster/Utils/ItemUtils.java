@@ -21,8 +21,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 public class ItemUtils {
 	public static boolean isTopInventoryClick(InventoryClickEvent e) {
 		// Raw slots number the top inventory first, so a raw slot below its size is in the top; a
-		// 27-slot chest owns raw slots 0 to 26.
-		return e.getRawSlot() < e.getView().getTopInventory().getSize();
+		// 27-slot chest owns raw slots 0 to 26. A click outside the window has a negative slot.
+		return e.getRawSlot() >= 0 && e.getRawSlot() < e.getView().getTopInventory().getSize();
 	}
 
 	public static String formatMaterialName(Material material) {
@@ -373,7 +373,7 @@ public class ItemUtils {
 	 */
 	public static boolean shouldConsumeDurability(ItemStack stack) {
 
-		if (stack.getItemMeta().hasEnchant(Enchantment.DURABILITY)) {
+		if (stack.hasItemMeta() && stack.getItemMeta().hasEnchant(Enchantment.DURABILITY)) {
 			// 1 in (level + 1) chance to consume durability
 			if (GeneralUtils.randomIntInRange(1,
 					1 + stack.getItemMeta().getEnchantLevel(Enchantment.DURABILITY)) == 1) {

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -36,7 +37,8 @@ public class BlockPhysicsLagDetector implements Listener
     private static boolean notifyOp;
     private static boolean cancelEvent;
     /**
-     * Keyed by chunkKey. Events add to it on the main thread while the async timer reads it.
+     * Keyed by chunkKey. Events add to it on the main thread while the async timer reads it, so it
+     * is a concurrent map.
      */
     ChunkCounters chunkCounters = new ChunkCounters();
 
@@ -142,9 +144,8 @@ public class BlockPhysicsLagDetector implements Listener
                             ((ChunkUpdateCounter) entry.getValue()).getMaxCount() + " max per minute updates\n"
             );
             goodValues++;
-            // The check runs after appending, so MAX_LISTED_CHUNKS + 1 lines are listed before the
-            // skip line.
-            if (goodValues > MAX_LISTED_CHUNKS)
+            // After MAX_LISTED_CHUNKS lines, the rest are counted in one skip line.
+            if (goodValues >= MAX_LISTED_CHUNKS && it.hasNext())
             {
                 list.append("... skipped " + (chunkCounters.size() - MAX_LISTED_CHUNKS) + ", too many values\n");
                 break;
@@ -184,7 +185,7 @@ public class BlockPhysicsLagDetector implements Listener
      * The counters by chunk key; a world is limited while one of its chunks has a peak above the
      * warning threshold that was not reported yet.
      */
-    static class ChunkCounters extends HashMap
+    static class ChunkCounters extends ConcurrentHashMap
     {
         public boolean isLimited(World world)
         {

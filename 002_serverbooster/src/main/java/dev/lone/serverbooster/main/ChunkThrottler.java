@@ -7,6 +7,7 @@ import com.comphenix.protocol.events.PacketListener;
 
 import dev.lone.serverbooster.Main;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -34,15 +35,15 @@ public class ChunkThrottler implements Listener
     private ProtocolManager protocolManager;
     int queuedCount = 0;
     /**
-     * Weak keys let an offline Player drop out even without a quit event. The map is read from the
-     * packet thread and the async timer without any locking.
+     * Weak keys let an offline Player drop out even without a quit event. The map is shared by the
+     * packet thread, the main thread and the async timer, so it is synchronized.
      */
-    Map queuesByPlayer = new WeakHashMap();//<Player, ConcurrentLinkedQueue<ChunkPacket>>
+    Map queuesByPlayer = Collections.synchronizedMap(new WeakHashMap());//<Player, ConcurrentLinkedQueue<ChunkPacket>>
     /**
      * Holds the key of a chunk while it is being released, so the listener lets the same packet
      * through once instead of queuing it again.
      */
-    Set sentChunks = new HashSet<String>(); //key: player + chunk x,z
+    Set sentChunks = Collections.synchronizedSet(new HashSet<String>()); //key: player + chunk x,z
     private PacketListener packetListener;
     private int tickPeriod = 5; // every 5 ticks, send some chunks.
     private int chunksPerTick = 6; // how many rounds to run each time, one chunk per player each round.
@@ -94,20 +95,23 @@ public class ChunkThrottler implements Listener
                         return;
                     }
 
-                    for (Object key : queuesByPlayer.keySet())
+                    synchronized (queuesByPlayer)
                     {
-                        ConcurrentLinkedQueue<ChunkPacket> q_ = (ConcurrentLinkedQueue<ChunkPacket>) queuesByPlayer.get(key);
-                        if (q_.isEmpty())
+                        for (Object key : queuesByPlayer.keySet())
                         {
-                            continue;
-                        }
-                        if (queuedCount > 0)
-                        {
-                            queuedCount--;
-                        }
+                            ConcurrentLinkedQueue<ChunkPacket> q_ = (ConcurrentLinkedQueue<ChunkPacket>) queuesByPlayer.get(key);
+                            if (q_.isEmpty())
+                            {
+                                continue;
+                            }
+                            if (queuedCount > 0)
+                            {
+                                queuedCount--;
+                            }
 
-                        s = q_.poll();
-                        sendChunk(s, s.getPlayer());
+                            s = q_.poll();
+                            sendChunk(s, s.getPlayer());
+                        }
                     }
                 }
             }, tickPeriod, tickPeriod);

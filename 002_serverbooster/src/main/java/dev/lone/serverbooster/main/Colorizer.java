@@ -43,9 +43,9 @@ public class Colorizer {
      * value rounded to 2 decimals is picked.
      */
     public static float parseFloatRange(String string) {
-        // Any '-' marks a range, so only non-negative bounds can be written.
-        if (string.contains("-")) {
-            String[] split = string.split("-");
+        // A '-' after a digit marks a range, so a leading minus sign stays with its number.
+        if (string.lastIndexOf("-") > 0) {
+            String[] split = string.split("(?<=\\d)-");
             // For example, "1.5-3" picks a value in [1.5, 3) and rounds it to 2 decimals.
             return roundFloat(randomFloat(Float.parseFloat(split[0]), Float.parseFloat(split[1])), 2);
         } else {
@@ -54,8 +54,8 @@ public class Colorizer {
     }
 
     public static int parseIntRange(String string) {
-        if (string.contains("-")) {
-            String[] split = string.split("-");
+        if (string.lastIndexOf("-") > 0) {
+            String[] split = string.split("(?<=\\d)-");
             return randomInt(Integer.parseInt(split[0]), Integer.parseInt(split[1]));
         } else {
             return Integer.parseInt(string);
@@ -186,6 +186,9 @@ public class Colorizer {
         }
 
         Color color = parseHexColor(string);
+        if (color == null) {
+            return null;
+        }
 
         return org.bukkit.Color.fromRGB(color.getRed(), color.getGreen(), color.getBlue());
     }

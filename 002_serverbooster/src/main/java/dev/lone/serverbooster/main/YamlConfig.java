@@ -315,7 +315,7 @@ public class YamlConfig {
         ArrayList<Material> result = new ArrayList<>();
 
         for (String line : config.getStringList(path)) {
-            Material material = Material.valueOf(line);
+            Material material = Material.getMaterial(line);
             if (material != null) {
                 result.add(Material.valueOf(line));
             } else {
