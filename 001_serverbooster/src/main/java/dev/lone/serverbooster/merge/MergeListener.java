@@ -8,8 +8,6 @@ import dev.lone.LoneLibs.Mat;
 import dev.lone.serverbooster.main.Sounds;
 import dev.lone.serverbooster.strings.BoosterListener;
 
-import java.util.List;
-
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -345,8 +343,6 @@ public class MergeListener implements Listener {
                 name = Main.langConfig.getString("block-minecraft-" + mat.toString().toLowerCase());
                 if (name == null)
                     name = Main.langConfig.getString("item-minecraft-" + mat.toString().toLowerCase());
-                if (name == null)
-                    name = ItemNameUtils.getColoredItemName(stack);
             } else {
                 name = ItemNameUtils.getColoredItemName(stack);
             }
@@ -356,12 +352,14 @@ public class MergeListener implements Listener {
                 name = Main.langConfig.getString("block-minecraft-" + mat.toString().toLowerCase());
                 if (name == null)
                     name = Main.langConfig.getString("item-minecraft-" + mat.toString().toLowerCase());
-                if (name == null)
-                    name = ItemNameUtils.getColoredItemName(stack);
             } else {
                 name = ItemNameUtils.getColoredItemName(stack);
             }
         }
+
+        // Neither language key found: the item's own name.
+        if (name == null)
+            name = ItemNameUtils.getColoredItemName(stack);
 
         // A format of "{amount}x {name}" with 200 gives "200x " followed by the name.
         return Main.holoConfig.getMessage("merge.hologram.format")
