@@ -9,7 +9,7 @@ import org.bukkit.configuration.file.FileConfiguration;
  * Settings are held in static fields filled by onLoad, so getters return defaults (mostly zero or
  * false) until load has run on the singleton.
  */
-public final class Config extends ConfigFile2
+public final class Config extends AbstractConfigFile
 {
     private static Config instance;
 

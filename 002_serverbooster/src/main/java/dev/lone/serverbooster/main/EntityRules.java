@@ -13,7 +13,7 @@ import org.bukkit.entity.EntityType;
  * The entity limiter's settings (config_entity_limiter.yml): enabled worlds, the log switch,
  * ignored entity types and a rule per entity type; a type without a rule follows the defaults.
  */
-public class EntityRules extends ConfigFile2
+public class EntityRules extends AbstractConfigFile
 {
     private final Set<String> worlds = new HashSet<>();
     private final Set<EntityType> ignoredTypes = new HashSet<>();

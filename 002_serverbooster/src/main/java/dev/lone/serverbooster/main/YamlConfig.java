@@ -163,7 +163,7 @@ public class YamlConfig {
      * Returns null, not an empty list, when the section is absent. Only the section's direct
      * children are listed.
      */
-    public List getKeys3(String section) {
+    public List getSectionKeys(String section) {
         if (!contains(section))
             return null;
 

@@ -21,7 +21,7 @@ import org.bukkit.potion.PotionEffectType;
  * Wraps one YAML file under plugins/ServerBooster, named after the given name plus ".yml", with
  * lookup helpers that report missing keys.
  */
-public class ConfigFile3 {
+public class SimpleConfigFile {
 
     public static String versionCode = "460158";
 
@@ -33,7 +33,7 @@ public class ConfigFile3 {
 
     private File file;
 
-    public ConfigFile3(String name) {
+    public SimpleConfigFile(String name) {
         this.name = name;
         // The file is read at construction, so a new instance always reflects what is on disk at
         // that moment.
@@ -99,7 +99,7 @@ public class ConfigFile3 {
         return list;
     }
 
-    public List getKeys2(String path) {
+    public List getSectionKeys(String path) {
 
         // Only direct child keys are returned; a missing section throws a NullPointerException
         // here.

@@ -13,13 +13,13 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
-public abstract class ConfigFile2
+public abstract class AbstractConfigFile
 {
     protected FileConfiguration config;
     protected File file;
     protected String fileName;
 
-    protected ConfigFile2(String fileName)
+    protected AbstractConfigFile(String fileName)
     {
         this.fileName = fileName;
     }
