@@ -336,10 +336,10 @@ public class ChunkViewChecker implements Listener
             return;
         }
         item.setCustomNameVisible(true);
-        // When Nms.a() returns an object, the name is sent as a component; otherwise it is set as
-        // a legacy string.
-        if(Nms.a() != null)
-            Nms.a().a(item, buildHologram(item.getItemStack(), amount));
+        // When Nms.getInstance() returns an object, the name is sent as a component; otherwise it is
+        // set as a legacy string.
+        if(Nms.getInstance() != null)
+            Nms.getInstance().setCustomName(item, buildHologram(item.getItemStack(), amount));
         else
             item.setCustomName(hologramText(item.getItemStack(), amount));
     }
@@ -371,7 +371,7 @@ public class ChunkViewChecker implements Listener
             }
             else
             {
-                Component name = Component.translatable(Nms.a().b(material));
+                Component name = Component.translatable(Nms.getInstance().getTranslationKey(material));
                 Component componentHologram = replaceName(BukkitComponentSerializer
                         .legacy().deserialize(hologramFormat), name);
                 componentCache.put(material, componentHologram);

@@ -52,7 +52,7 @@ public interface INms
     }
 
     /** The translation key of the material. */
-    default String b(Material material)
+    default String getTranslationKey(Material material)
     {
         return (material.isBlock() ? "block" : "item") + ".minecraft." + material.name().toLowerCase();
     }
@@ -61,7 +61,7 @@ public interface INms
      * Sets the entity's custom name from a component. Without server-side components (1.14, 1.15)
      * it is legacy text, translated names taken from the language file.
      */
-    default void a(Entity entity, Component component)
+    default void setCustomName(Entity entity, Component component)
     {
         ComponentFlattener names = ComponentFlattener.basic().toBuilder().mapper(TranslatableComponent.class, t -> {
             String name = Main.langConfig.getString(t.key().replace('.', '-'));

@@ -41,7 +41,7 @@ public final class Nms
     }
 
     /** The handler created by create(), or null before it ran. */
-    public static INms a()
+    public static INms getInstance()
     {
         return instance;
     }

@@ -171,7 +171,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String b(Material material)
+    public String getTranslationKey(Material material)
     {
         if (material.isBlock())
         {
@@ -184,7 +184,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void a(Entity entity, Component component)
+    public void setCustomName(Entity entity, Component component)
     {
         // Adventure's serializer converts the component into the server's native chat component,
         // so the name is set without going through legacy text.

@@ -193,7 +193,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String b(org.bukkit.Material material)
+    public String getTranslationKey(org.bukkit.Material material)
     {
         if(material.isBlock())
             return CraftMagicNumbers.getBlock(material).h();
@@ -202,7 +202,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void a(Entity entity, Component component)
+    public void setCustomName(Entity entity, Component component)
     {
         ((CraftEntity) entity).getHandle().setCustomName((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
     }

@@ -178,14 +178,14 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String b(Material material) {
+    public String getTranslationKey(Material material) {
         // Blocks and items resolve to different server objects, so each branch calls its own
         // accessor.
         return material.isBlock() ? CraftMagicNumbers.getBlock(material).h() : CraftMagicNumbers.getItem(material).a();
     }
 
     @Override
-    public void a(Entity entity, Component component) {
+    public void setCustomName(Entity entity, Component component) {
         ((CraftEntity) entity).getHandle().a((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
 
     }

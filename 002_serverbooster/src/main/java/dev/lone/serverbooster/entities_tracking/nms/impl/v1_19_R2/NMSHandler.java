@@ -223,7 +223,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String b(Material material)
+    public String getTranslationKey(Material material)
     {
         // Blocks and items are looked up separately through CraftMagicNumbers.
         return material.isBlock() ?
@@ -236,7 +236,7 @@ public class NMSHandler implements INms, Listener
      * handle.
      */
     @Override
-    public void a(Entity entity, Component component)
+    public void setCustomName(Entity entity, Component component)
     {
         ((CraftEntity)entity).getHandle().b((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
     }

@@ -190,7 +190,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String b(Material material)
+    public String getTranslationKey(Material material)
     {
         if (material.isBlock())
             return CraftMagicNumbers.getBlock(material).h();
@@ -199,7 +199,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void a(org.bukkit.entity.Entity bukkitEntity, Component component)
+    public void setCustomName(org.bukkit.entity.Entity bukkitEntity, Component component)
     {
         ((CraftEntity) bukkitEntity).getHandle()
                 .b((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));

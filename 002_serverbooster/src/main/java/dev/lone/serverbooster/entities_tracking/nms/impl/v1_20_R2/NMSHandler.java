@@ -176,7 +176,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String b(Material material)
+    public String getTranslationKey(Material material)
     {
         if (material.isBlock()) {
             return CraftMagicNumbers.getBlock(material).f();
@@ -185,7 +185,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void a(Entity entity, Component customName)
+    public void setCustomName(Entity entity, Component customName)
     {
         ((CraftEntity)entity).getHandle().b((IChatBaseComponent)MinecraftComponentSerializer.get().serialize(customName));
     }

@@ -174,7 +174,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public String b(Material material)
+    public String getTranslationKey(Material material)
     {
         if (material.isBlock())
         {
@@ -186,7 +186,7 @@ public class NMSHandler implements INms, Listener
     }
 
     @Override
-    public void a(Entity entity, Component component)
+    public void setCustomName(Entity entity, Component component)
     {
         ((CraftEntity) entity).getHandle().b((IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component));
     }
