@@ -32,10 +32,9 @@ public class Main extends JavaPlugin
     public static boolean is1_17OrNewer;
     public static boolean useDataValues;
     /** Whether dropped items may glow. */
-    public static boolean legacyVersion;
+    public static boolean glowSupported;
     public static boolean glowApiPresent;
-    /** Whether EpicBackpacks is present. */
-    public static boolean m;
+    public static boolean epicBackpacksPresent;
     private static boolean disabling;
     private EntityRules entityRules;
     private ChunkThrottler chunkThrottler;
@@ -51,9 +50,9 @@ public class Main extends JavaPlugin
         is1_17OrNewer = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1);
         useDataValues = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2);
         // Glowing entities exist on every supported version.
-        legacyVersion = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_14_R1);
+        glowSupported = MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_14_R1);
         glowApiPresent = Bukkit.getPluginManager().isPluginEnabled("GlowAPI");
-        m = Bukkit.getPluginManager().isPluginEnabled("EpicBackpacks");
+        epicBackpacksPresent = Bukkit.getPluginManager().isPluginEnabled("EpicBackpacks");
 
         holoConfig = new ConfigFile("config_merge", true);
         langConfig = new ConfigFile("lang", true);

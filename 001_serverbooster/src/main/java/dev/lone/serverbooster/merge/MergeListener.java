@@ -309,7 +309,7 @@ public class MergeListener implements Listener {
     }
 
     void applyGlow(Item item, Player by) {
-        if(!Main.legacyVersion) return;
+        if(!Main.glowSupported) return;
         if (!Main.holoConfig.getBoolean("merge.hologram.glow.enabled"))
             return;
         // Without GlowAPI, vanilla glowing is used and every player sees it.

@@ -188,8 +188,8 @@ public class ChunkViewChecker implements Listener
                 item.setTicksLived(1);
                 ItemStack i = item.getItemStack().clone();
                 i.setAmount(1);
-                // When Main.m is false or no backpack takes the item, it goes into the inventory.
-                if(!Main.m || !EpicBackpacks.autoPickupToAnyBackpack(e.getPlayer(), i))
+                // Without EpicBackpacks, or when no backpack takes the item, it goes into the inventory.
+                if(!Main.epicBackpacksPresent || !EpicBackpacks.autoPickupToAnyBackpack(e.getPlayer(), i))
                     e.getPlayer().getInventory().addItem(i);
                 Sounds.ITEM_PICKUP.play(e.getPlayer(), 0.2f, Colorizer.randomFloat(.7f, 1f) * 2F);
                 refreshHologram(item);
@@ -203,7 +203,7 @@ public class ChunkViewChecker implements Listener
             item.setItemStack(item.getItemStack());
             ItemStack i = item.getItemStack().clone();
             i.setAmount(i.getMaxStackSize() / 2);
-            if(!Main.m || !EpicBackpacks.autoPickupToAnyBackpack(e.getPlayer(), i))
+            if(!Main.epicBackpacksPresent || !EpicBackpacks.autoPickupToAnyBackpack(e.getPlayer(), i))
                 e.getPlayer().getInventory().addItem(i);
             Sounds.ITEM_PICKUP.play(e.getPlayer(), 0.2f, Colorizer.randomFloat(.7f, 1f) * 2F);
             refreshHologram(item);
@@ -351,7 +351,7 @@ public class ChunkViewChecker implements Listener
 
     void applyGlow(Item item, Player owner)
     {
-        if(!Main.legacyVersion || !Main.holoConfig.getBoolean("merge.hologram.glow.enabled"))
+        if(!Main.glowSupported || !Main.holoConfig.getBoolean("merge.hologram.glow.enabled"))
             return;
 
         GlowManager.getInstance().setGlowing(item, Bukkit.getOnlinePlayers(), Main.holoConfig.getChatColor("merge.hologram.glow.color"));
