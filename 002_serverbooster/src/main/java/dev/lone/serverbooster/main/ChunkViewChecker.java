@@ -301,7 +301,7 @@ public class ChunkViewChecker implements Listener
         item.remove();
     }
 
-    private Vector toVector2(Entity entity)
+    private Vector getEyeVector(Entity entity)
     {
         if(entity instanceof Player)
         {

@@ -72,7 +72,7 @@ public class ItemUtil {
         return false;
     }
 
-    public static int getEnchantLevel2(ItemStack item, Enchantment enchantment) {
+    public static int getEnchantLevel(ItemStack item, Enchantment enchantment) {
         return item.getItemMeta().getEnchantLevel(enchantment);
     }
 
@@ -238,7 +238,7 @@ public class ItemUtil {
         return item.getType().getMaxDurability() - meta.getDamage();
     }
 
-    public static int getMaxDurability2(ItemStack item) {
+    public static int getMaxDurability(ItemStack item) {
         return item.getType().getMaxDurability();
     }
 
@@ -284,7 +284,7 @@ public class ItemUtil {
 
     /**
      * Precondition: the meta must be Damageable, or the cast throws ClassCastException. The same
-     * holds for setDamage, getDamage2 and isBroken.
+     * holds for setDamage, getDamage and isBroken.
      */
     public static ItemStack restoreDurability(ItemStack item, double value) {
         Damageable meta = (Damageable) item.getItemMeta();
@@ -304,7 +304,7 @@ public class ItemUtil {
         item.setItemMeta((ItemMeta) meta);
     }
 
-    public static double getDamage2(ItemStack item) {
+    public static double getDamage(ItemStack item) {
         return ((Damageable) item.getItemMeta()).getDamage();
     }
 
@@ -343,7 +343,7 @@ public class ItemUtil {
         return player.getInventory().getItemInMainHand();
     }
 
-    public static String getDisplayName2(ItemStack item) {
+    public static String getDisplayName(ItemStack item) {
         if (item.hasItemMeta() && item.getItemMeta().hasDisplayName()) {
             return item.getItemMeta().getDisplayName();
         } else {
