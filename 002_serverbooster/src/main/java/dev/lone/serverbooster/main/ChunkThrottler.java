@@ -87,7 +87,6 @@ public class ChunkThrottler implements Listener
                 /*
                  put 1 players chunk at a time, then iterate up until we reach the number of players
                 */
-                    Object last_key = null;
                     if (queuesByPlayer.isEmpty())
                     {
                         // Returns from the whole run, not just this round, as soon as no player
@@ -99,8 +98,8 @@ public class ChunkThrottler implements Listener
                     {
                         for (Object key : queuesByPlayer.keySet())
                         {
-                            ConcurrentLinkedQueue<ChunkPacket> q_ = (ConcurrentLinkedQueue<ChunkPacket>) queuesByPlayer.get(key);
-                            if (q_.isEmpty())
+                            ConcurrentLinkedQueue<ChunkPacket> queue = (ConcurrentLinkedQueue<ChunkPacket>) queuesByPlayer.get(key);
+                            if (queue.isEmpty())
                             {
                                 continue;
                             }
@@ -109,7 +108,7 @@ public class ChunkThrottler implements Listener
                                 queuedCount--;
                             }
 
-                            s = q_.poll();
+                            s = queue.poll();
                             sendChunk(s, s.getPlayer());
                         }
                     }

@@ -11,8 +11,8 @@ public class ElytraOptimizer implements Listener
 {
     private final Plugin plugin;
     HashSet worlds;
-    private boolean reptideNerfEnabled;
-    private int reptideDelay;
+    private boolean riptideNerfEnabled;
+    private int riptideDelay;
     private boolean fireworkNerfEnabled;
     private int fireworkDelay;
 
@@ -26,9 +26,9 @@ public class ElytraOptimizer implements Listener
         // The listener is registered before the settings are read.
         ListenerRegistrar.registerListener(this, plugin);
         this.worlds = new HashSet(Main.settings.config.getStringList("optimize-elytra.worlds"));
-        reptideNerfEnabled =
+        riptideNerfEnabled =
                 Main.settings.config.getBoolean("optimize-elytra.reptide-trident-nerf.enabled");
-        reptideDelay =
+        riptideDelay =
                 Main.settings.config.getInt("optimize-elytra.reptide-trident-nerf.delay");
         fireworkNerfEnabled =
                 Main.settings.config.getBoolean("optimize-elytra.firework-nerf.enabled");
@@ -37,8 +37,8 @@ public class ElytraOptimizer implements Listener
 
         // Each nerf listener is registered only when enabled. It reads the worlds set from this
         // optimizer, so that set must be loaded before these lines.
-        if (reptideNerfEnabled)
-            new RiptideCooldownListener(this, reptideDelay).register(plugin);
+        if (riptideNerfEnabled)
+            new RiptideCooldownListener(this, riptideDelay).register(plugin);
         if (fireworkNerfEnabled)
             new FireworkNerfListener(this, fireworkDelay).register(plugin);
     }

@@ -23,10 +23,10 @@ class EntityMetadataListener extends PacketAdapter
 {
     final DroppedItemStackListener owner;
 
-    EntityMetadataListener(DroppedItemStackListener codeInit, Plugin plugin, ListenerPriority priority, PacketType... types)
+    EntityMetadataListener(DroppedItemStackListener owner, Plugin plugin, ListenerPriority priority, PacketType... types)
     {
         super(plugin, priority, types);
-        this.owner = codeInit;
+        this.owner = owner;
     }
 
     @Override

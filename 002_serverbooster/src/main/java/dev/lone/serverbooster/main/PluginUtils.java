@@ -8,7 +8,6 @@ import dev.lone.serverbooster.entities_tracking.nms.Nms;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
-import java.util.List;
 
 import org.apache.commons.lang.reflect.FieldUtils;
 import org.bukkit.Bukkit;
@@ -226,11 +225,11 @@ public class PluginUtils implements Listener {
         return value;
     }
 
-    void setField(Object object, String filedAsString, Object value) {
+    void setField(Object object, String fieldName, Object value) {
         try {
             // Write failures, such as a field missing on this server build, are dropped on purpose
             // so one field does not stop the rest.
-            FieldUtils.writeField(object, filedAsString, value);
+            FieldUtils.writeField(object, fieldName, value);
         } catch (IllegalAccessException e) {
         } catch (IllegalArgumentException e) {
         }
@@ -238,11 +237,11 @@ public class PluginUtils implements Listener {
 
     }
 
-    boolean getBooleanField(Object object, String filedAsString) {
+    boolean getBooleanField(Object object, String fieldName) {
         // Stays false when the field cannot be read.
         boolean s = false;
         try {
-            s = (boolean) FieldUtils.readField(object, filedAsString);
+            s = (boolean) FieldUtils.readField(object, fieldName);
         } catch (IllegalAccessException e) {
         } catch (IllegalArgumentException e) {
         }

@@ -127,8 +127,8 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             return 0;
         }
 
-        CraftWorld world1 = (CraftWorld) world;
-        ChunkProviderServer server = world1.getHandle().k();
+        CraftWorld craftWorld = (CraftWorld) world;
+        ChunkProviderServer server = craftWorld.getHandle().k();
         int count = 0;
         try
         {
@@ -139,12 +139,12 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
             // on every axis: range 32 around x=100 covers x 68 to 132.
             for (Player player : world.getPlayers())
             {
-                ignore.addAll(getNearbyEntities(world1, player.getLocation(), Config.getTrackingRange(),
+                ignore.addAll(getNearbyEntities(craftWorld, player.getLocation(), Config.getTrackingRange(),
                             Config.getTrackingRange(), Config.getTrackingRange()));
             }
 
             //Optimize all entities
-            for (Entity entity : world1.getEntities())
+            for (Entity entity : craftWorld.getEntities())
             {
                 net.minecraft.world.entity.Entity handle = ((CraftEntity) entity).getHandle();
                 if (!handle.valid)

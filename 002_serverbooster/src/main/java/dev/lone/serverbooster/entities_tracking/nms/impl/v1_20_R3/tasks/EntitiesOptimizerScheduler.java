@@ -89,10 +89,10 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         {
             // Raw list of handle entities; contains() below relies on equals, so it checks every
             // player's nearby list on each candidate.
-            List potentialObbstructions = new ArrayList<>();
+            List potentialObstructions = new ArrayList<>();
             for (Player player : bukkitWorld.getPlayers())
             {
-                potentialObbstructions.addAll(getEntitiesNear(craftWorld, player.getLocation(), Config.getTrackingRange(), Config.getTrackingRange(), Config.getTrackingRange()));
+                potentialObstructions.addAll(getEntitiesNear(craftWorld, player.getLocation(), Config.getTrackingRange(), Config.getTrackingRange(), Config.getTrackingRange()));
             }
 
             // Queue the entities that are away from players and not excluded
@@ -104,7 +104,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                 // Compares dimension keys, so entities that report a different dimension than this
                 // world's chunk source are left alone.
                 if (entity.dM() != chunkProviderServer.c()) continue; // different dimension
-                if (potentialObbstructions.contains(entity)) continue; // Skip entities close to a player
+                if (potentialObstructions.contains(entity)) continue; // Skip entities close to a player
                 if (PluginUtils.isExcludedType(e)) continue;
 
                 if (Config.isIgnoreDrops() && entity.ai() == EntityTypes.ae) continue;
