@@ -80,8 +80,7 @@ public class Colorizer {
      */
     public static int randomInt(int min, int max) {
         Random rand = new Random();
-        int int_random = rand.nextInt(max - min + 1) + min;
-        return int_random;
+        return rand.nextInt(max - min + 1) + min;
     }
 
     /**

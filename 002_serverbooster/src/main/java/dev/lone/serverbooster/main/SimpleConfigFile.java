@@ -5,7 +5,6 @@ import dev.lone.serverbooster.Main;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;

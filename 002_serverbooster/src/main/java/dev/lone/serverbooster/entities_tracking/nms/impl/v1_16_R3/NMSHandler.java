@@ -189,6 +189,6 @@ public class NMSHandler implements INms, Listener
         // Adventure's serializer converts the component into the server's native chat component,
         // so the name is set without going through legacy text.
         IChatBaseComponent chatBaseComponent = (IChatBaseComponent) MinecraftComponentSerializer.get().serialize(component);
-        ((net.minecraft.server.v1_16_R3.Entity) (((CraftEntity) entity).getHandle())).setCustomName(chatBaseComponent);
+        ((CraftEntity) entity).getHandle().setCustomName(chatBaseComponent);
     }
 }

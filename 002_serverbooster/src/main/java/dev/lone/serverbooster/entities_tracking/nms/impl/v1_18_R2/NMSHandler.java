@@ -12,7 +12,6 @@ import dev.lone.serverbooster.main.PluginUtils;
 import dev.lone.serverbooster.main.OptimizerMode;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.List;
 
 import lonelibs.net.kyori.adventure.platform.bukkit.MinecraftComponentSerializer;
 import lonelibs.net.kyori.adventure.text.Component;
@@ -58,7 +57,7 @@ public class NMSHandler implements INms, Listener
     }
     
     @Override public void initialize() {
-        for (String worldName : (List<String>) Config.getWorlds()) {
+        for (String worldName : Config.getWorlds()) {
             enableWorld(worldName);
         }
     }

@@ -29,7 +29,6 @@ import org.bukkit.craftbukkit.v1_19_R2.CraftWorld;
 import org.bukkit.craftbukkit.v1_19_R2.entity.CraftEntity;
 import org.bukkit.craftbukkit.v1_19_R2.util.CraftMagicNumbers;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
@@ -124,10 +123,10 @@ public class NMSHandler implements INms, Listener
                 // entity is swallowed so the loop goes on.
                 EntitiesOptimizerProcess.getInstance()
                             .setEntityTracking(world.getName(), null, entity.getEntityId(),
-                                        (net.minecraft.world.entity.Entity) ((CraftEntity) entity).getHandle());
+                                        ((CraftEntity) entity).getHandle());
                 EntitiesOptimizerProcess.getInstance()
                             .setEntityTicking(world.getName(), null, entity.getEntityId(),
-                                        (net.minecraft.world.entity.Entity) ((CraftEntity) entity).getHandle());
+                                        ((CraftEntity) entity).getHandle());
             }
             catch (NullPointerException | IllegalAccessException | InvocationTargetException ignored)
             {

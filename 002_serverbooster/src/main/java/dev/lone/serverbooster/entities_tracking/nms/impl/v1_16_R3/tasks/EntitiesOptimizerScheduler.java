@@ -253,12 +253,11 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         for (int i = minSlice; i <= maxSlice; ++i)
         {
             List<Entity> slice = chunk.entitySlices[i];
-            List same_members = slice;
             // The size is read once, so entities appended during the loop are not visited.
             int actual_size = slice.size();
             for (int i1 = 0; i1 < actual_size; ++i1)
             {
-                Entity currentEntity = (Entity) same_members.get(i1);
+                Entity currentEntity = slice.get(i1);
                 if (!currentEntity.shouldBeRemoved && currentEntity.getBoundingBox().c(boundingBox)
                         && currentEntity != source)
                 {

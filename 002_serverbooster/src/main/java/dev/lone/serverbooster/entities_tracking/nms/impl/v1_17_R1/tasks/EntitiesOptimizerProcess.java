@@ -167,7 +167,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         while (iterator.hasNext())
         {
             entityId = (Integer) iterator.next();
-            setEntityTicking(null, null, -1, (Entity) worldCache.getTickingEnableEntities().get(entityId));
+            setEntityTicking(null, null, -1, worldCache.getTickingEnableEntities().get(entityId));
         }
 
         if (Config.isLogToConsole() && worldCache.getTickingEnableEntities().size() > 0)
@@ -201,7 +201,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
             while (iterator.hasNext())
             {
                 Entry<Integer, net.minecraft.world.entity.Entity> entry = (Entry) iterator.next();
-                addEntityToTracker(null, cps, (Integer) entry.getKey(), (net.minecraft.world.entity.Entity) entry.getValue());
+                addEntityToTracker(null, cps, entry.getKey(), entry.getValue());
             }
         }
         catch (IllegalAccessException | InvocationTargetException e)

@@ -132,7 +132,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
 
     public void disableTicking(EntitiesWorldCache worldCache, WorldServer server) {
         int ticking = 0;
-        for (int entityId : (Set<Integer>) worldCache.getTickingDisableIds()) {
+        for (int entityId : worldCache.getTickingDisableIds()) {
             // Ids whose entity is gone or invalid are skipped and not counted, but they are still
             // dropped from the queue below.
             final Entity nmsEntity = (Entity) server.O.d().a(entityId);
@@ -154,9 +154,9 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
     }
     
     public void enableTicking(EntitiesWorldCache worldCache, WorldServer server) {
-        for (int entityId : (Set<Integer>) worldCache.getTickingEnableEntities().keySet()) {
+        for (int entityId : worldCache.getTickingEnableEntities().keySet()) {
             // restoreTicking reads only the entity, so world and server are passed as null.
-            restoreTicking(null, null, -1, (Entity) worldCache.getTickingEnableEntities().get(entityId));
+            restoreTicking(null, null, -1, worldCache.getTickingEnableEntities().get(entityId));
         }
         if (Config.isLogToConsole() && worldCache.getTickingEnableEntities().size() > 0) {
             PluginUtils.sendConsole(ChatColor.YELLOW + "Enabled Ticking " + worldCache.getTickingEnableEntities().size() + "/" + server.k().a.J.size() + " entities in " + worldCache.getWorldName());
@@ -182,7 +182,7 @@ public class EntitiesOptimizerProcess extends BukkitRunnable
         try {
             // A reflective failure ends the loop, and the queue is still cleared below, so the
             // remaining entries are not retried.
-            for (Map.Entry<Integer, Entity> e : (Set<Map.Entry<Integer, Entity>>) worldCache.getTrackingEnableEntities().entrySet()) {
+            for (Map.Entry<Integer, Entity> e : worldCache.getTrackingEnableEntities().entrySet()) {
                 restoreTracking(null, server, e.getKey().intValue(), e.getValue());
             }
         }

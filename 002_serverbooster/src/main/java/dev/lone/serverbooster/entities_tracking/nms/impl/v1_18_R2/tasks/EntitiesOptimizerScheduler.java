@@ -86,7 +86,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
         running = true;
         try
         {
-            for (String worldName : (List<String>) Config.getWorlds()) {
+            for (String worldName : Config.getWorlds()) {
                 optimizeWorld(worldName);
             }
         }

@@ -4,7 +4,6 @@ import dev.lone.serverbooster.main.Config;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
-import java.util.List;
 
 import net.minecraft.server.level.ChunkProviderServer;
 import net.minecraft.world.entity.Entity;
@@ -26,7 +25,7 @@ public class RestoreEntitiesTask extends BukkitRunnable
         if (EntitiesOptimizerScheduler.isRunning()) {
             return;
         }
-        for (String worldName : (List<String>) Config.getWorlds()) {
+        for (String worldName : Config.getWorlds()) {
             if (Bukkit.getWorld(worldName) == null) {
                 continue;
             }

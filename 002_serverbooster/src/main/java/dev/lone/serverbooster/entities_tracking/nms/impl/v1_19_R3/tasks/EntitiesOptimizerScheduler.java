@@ -223,7 +223,7 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
 
         List ret = new ArrayList(nmsList.size());
 
-        Iterator it = ((List) nmsList).iterator();
+        Iterator it = nmsList.iterator();
         // Keep only the entities accepted by the filter
         while (it.hasNext())
         {

@@ -132,9 +132,9 @@ public class EntitiesOptimizerScheduler extends BukkitRunnable
                     continue;
                 } else if (Config.isIgnoreVillagers() && entity.ag() == EntityTypes.bf) {
                     continue;
-                } else if (Config.isIgnoreCustomNamed() && ((Entity)entity).ad() != null) {
+                } else if (Config.isIgnoreCustomNamed() && entity.ad() != null) {
                     continue;
-                } else if (Config.isIgnoreInvulnerable() && ((Entity)entity).cq()) {
+                } else if (Config.isIgnoreInvulnerable() && entity.cq()) {
                     continue;
                 } else if (PluginUtils.isEntityTrackingAllowed(bukkitEntity)) {
                     continue;
