@@ -112,12 +112,12 @@ public class ItemUtils {
 
 		if (keepOldLore) {
 			// getLore gives null on an item without lore, so appending starts from an empty list.
-			List<String> appending2OldLore = meta.getLore();
-			if (appending2OldLore == null) {
-				appending2OldLore = new ArrayList<>();
+			List<String> oldLore = meta.getLore();
+			if (oldLore == null) {
+				oldLore = new ArrayList<>();
 			}
-			appending2OldLore.addAll(add);
-			loreToSet = appending2OldLore;
+			oldLore.addAll(add);
+			loreToSet = oldLore;
 		}
 
 		meta.setLore(loreToSet);
@@ -395,16 +395,16 @@ public class ItemUtils {
 		// location.
 		Map<Integer, ItemStack> rest = p.getInventory().addItem(stack);
 		rest.forEach((s, itemStack) -> {
-			Item _item = p.getWorld().dropItem(p.getLocation(), itemStack);
+			Item dropped = p.getWorld().dropItem(p.getLocation(), itemStack);
 			try {
 				// Server APIs without setOwner throw NoSuchMethodError. Swallowing it still lets
 				// the drop go ahead.
-				_item.setOwner(p.getUniqueId());
+				dropped.setOwner(p.getUniqueId());
 			} catch (NoSuchMethodError e) {
 
 			}
 			// Zero delay lets the player pick the drop up at once.
-			_item.setPickupDelay(0);
+			dropped.setPickupDelay(0);
 		});
 
 	}

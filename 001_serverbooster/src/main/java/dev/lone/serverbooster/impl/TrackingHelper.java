@@ -47,15 +47,15 @@ public final class TrackingHelper
         {
             for(Iterator i = entities.iterator(); i.hasNext();)
             {
-                Entity tokentity = (Entity)i.next();
+                Entity entity = (Entity)i.next();
 
                 // Entities already in the tracker are skipped so addEntity is never run twice for
                 // the same id.
-                if(provider.playerChunkMap.trackedEntities.containsKey(tokentity.getId()))
+                if(provider.playerChunkMap.trackedEntities.containsKey(entity.getId()))
                 {
                     continue;
                 }
-                addEntityMethod.invoke(provider.playerChunkMap, new Object[] {tokentity});
+                addEntityMethod.invoke(provider.playerChunkMap, new Object[] {entity});
             }
 
             // The total comes from a Bukkit world lookup by name, which returns null for an
@@ -77,10 +77,10 @@ public final class TrackingHelper
         {
             for(Iterator i = entities.iterator(); i.hasNext();)
             {
-                Entity tokentity = (Entity)i.next();
+                Entity entity = (Entity)i.next();
                 // Every entity in the set is passed to removeEntity, with no check that it is
                 // currently tracked.
-                removeEntityMethod.invoke(provider.playerChunkMap, new Object[] {tokentity});
+                removeEntityMethod.invoke(provider.playerChunkMap, new Object[] {entity});
             }
         }
         catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e)

@@ -113,16 +113,16 @@ public class EntityOptimizeTask extends BukkitRunnable {
 		
 		        // Each ignore rule is a separate opt-in; any single match keeps the entity
 		        // untouched.
-		        boolean procceed = true;
+		        boolean proceed = true;
 		        if(Config.isIgnoreDrops() && mcEntity.getEntityType() == EntityTypes.ITEM)
-		            procceed = false;
+		            proceed = false;
 		        if(Config.isIgnoreItemFrames() && mcEntity.getEntityType() == EntityTypes.ITEM_FRAME)
-		            procceed = false;
+		            proceed = false;
 		        if(Config.isIgnoreCustomNamed() && mcEntity.getCustomName() != null)
-		            procceed = false;
+		            proceed = false;
 		        if(Config.isIgnoreInvulnerable() && mcEntity.isInvulnerable())
-		            procceed = false;
-		        if(procceed)
+		            proceed = false;
+		        if(proceed)
 		        {
 		            if (Config.isLogDetailed()) {
 		                PluginUtils.plugin.getLogger().info("Scheduled optimization: " + mcEntity.getBukkitEntity().getType().name());
