@@ -6,7 +6,7 @@ public enum TrackingMode {
 
     public static TrackingMode[] copyValues() {
         // values() already returns a fresh array, so this clone adds a second copy.
-        return (TrackingMode[])values().clone();
+        return values().clone();
     }
 
     public static TrackingMode fromName(String name) {

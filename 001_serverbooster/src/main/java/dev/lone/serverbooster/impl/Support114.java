@@ -11,7 +11,6 @@ import dev.lone.serverbooster.impl.worlddata.WorldData;
 import dev.lone.serverbooster.entities_tracking.nms.INms;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.List;
 
 import net.minecraft.server.v1_14_R1.ChunkProviderServer;
 import net.minecraft.server.v1_14_R1.MinecraftServer;
@@ -54,7 +53,7 @@ public class Support114 implements INms, Listener
     public void initialize()
     {
         // Only configured worlds get a WorldData; names of worlds that are not loaded are skipped.
-        for (String s : (List<String>) Config.getWorlds())
+        for (String s : Config.getWorlds())
         {
             if (Bukkit.getWorld(s) == null)
             {
@@ -173,6 +172,6 @@ public class Support114 implements INms, Listener
     public double getTps()
     {
         // Index 0 of recentTps holds the shortest averaging window.
-        return (double)MinecraftServer.getServer().recentTps[0];
+        return MinecraftServer.getServer().recentTps[0];
     }
 }
