@@ -28,9 +28,9 @@ public class ListenerRegistry
             Bukkit.getPluginManager().registerEvents(listener, plugin);
         }
 
-        public static void unregisterListener(Listener plugin)
+        public static void unregisterListener(Listener listener)
         {
-            HandlerList.unregisterAll(plugin);
+            HandlerList.unregisterAll(listener);
         }
 
 }

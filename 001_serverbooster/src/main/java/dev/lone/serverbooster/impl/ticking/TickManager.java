@@ -288,12 +288,12 @@ public class TickManager extends BukkitRunnable
         data.getAiToRestore().clear();
     }
 
-    public void disableTracking(WorldData data, ChunkProviderServer trackedEntities)
+    public void disableTracking(WorldData data, ChunkProviderServer chunkProvider)
     {
         for (Object o : data.getTrackingToDisable())
         {
             int i = (Integer) o;
-            trackedEntities.playerChunkMap.trackedEntities.remove(i);
+            chunkProvider.playerChunkMap.trackedEntities.remove(i);
         }
 
         if(Config.isLogToConsole() && data.getTrackingToDisable().size() > 0)
@@ -304,7 +304,7 @@ public class TickManager extends BukkitRunnable
         data.getTrackingToDisable().clear();
     }
 
-    public void enableTracking(WorldData data, ChunkProviderServer trackedEntities)
+    public void enableTracking(WorldData data, ChunkProviderServer chunkProvider)
     {
 
         try
@@ -314,7 +314,7 @@ public class TickManager extends BukkitRunnable
                 Map.Entry e = (Map.Entry)o;
                 // An exception stops this loop early, but the queue is still cleared below,
                 // dropping the remaining entries.
-                addTrackedEntity(null, trackedEntities, ((Integer)e.getKey()), (Entity)e.getValue());
+                addTrackedEntity(null, chunkProvider, ((Integer)e.getKey()), (Entity)e.getValue());
             }
         }
         catch (IllegalAccessException | InvocationTargetException e)
