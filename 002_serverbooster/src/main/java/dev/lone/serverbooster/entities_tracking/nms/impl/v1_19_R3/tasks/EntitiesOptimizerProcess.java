@@ -159,9 +159,9 @@ public class EntitiesOptimizerProcess extends BaseProcess
         worldCache.getTickingEnableEntities().clear();
     }
 
-    public void disableTracking(EntitiesWorldCache worldCache, ChunkProviderServer cachedPlayerChunkMap)
+    public void disableTracking(EntitiesWorldCache worldCache, ChunkProviderServer chunkProvider)
     {
-        NMSEntityTracker.untrackEntities(cachedPlayerChunkMap, worldCache.getTrackingDisableEntities());
+        NMSEntityTracker.untrackEntities(chunkProvider, worldCache.getTrackingDisableEntities());
 
         if (Config.isLogToConsole() && worldCache.getTrackingDisableIds().size() > 0)
         {
@@ -211,22 +211,22 @@ public class EntitiesOptimizerProcess extends BaseProcess
             ((EntityInsentient) nmsEntity).aware = true;
     }
 
-    public void trackEntity(@Nullable String worldName, @Nullable ChunkProviderServer cachedPlayerChunkMap, int entityID,
+    public void trackEntity(@Nullable String worldName, @Nullable ChunkProviderServer chunkProvider, int entityID,
             net.minecraft.world.entity.Entity nmsEntity) throws IllegalAccessException, InvocationTargetException
     {
         // With no chunk provider given, the world name must match a cache; otherwise nothing is
         // done.
-        if (cachedPlayerChunkMap == null)
+        if (chunkProvider == null)
         {
             EntitiesWorldCache worldCache = data.get(worldName);
             if (worldCache == null)
                 return;
-            cachedPlayerChunkMap = ((WorldServer) worldCache.getWorldServer()).k();
+            chunkProvider = ((WorldServer) worldCache.getWorldServer()).k();
         }
         // An entity id already in the tracker map is left alone, which keeps tracking from being
         // added twice.
-        if (cachedPlayerChunkMap.a.L.containsKey(entityID) || !nmsEntity.valid)
+        if (chunkProvider.a.L.containsKey(entityID) || !nmsEntity.valid)
             return;
-        addEntityMethod.invoke(cachedPlayerChunkMap.a, nmsEntity);
+        addEntityMethod.invoke(chunkProvider.a, nmsEntity);
     }
 }
